@@ -1,0 +1,2 @@
+/* Renderer stand-in (see README): JNI natives of the engine. */
+#include <jni.h>
