@@ -178,7 +178,7 @@ public class AppsActivity extends Activity implements View.OnTouchListener
 
     private void displayGrid(int width, int height, Intent intent)
     {
-        View contentView = LayoutInflater.from(this.getBaseContext()).inflate(R.layout.apps_view, null);
+        View contentView = LayoutInflater.from(this).inflate(R.layout.apps_view, null);
         View appsLayout = contentView.findViewById(R.id.apps_view);
         mAppsView = (AppsView) appsLayout;
         // onCreateOptionsMenu set this flag if the menu key came before the grid existed; the menu
@@ -799,8 +799,8 @@ public class AppsActivity extends Activity implements View.OnTouchListener
                 }
             } else if (reason != null && "recentapps".equals(reason)) {
                 // Reset the launch mode when the recent apps are shown.
-                Context c = null;
-                // Passes a null Context.
+                android.net.Uri c = null;
+                // Passes a null Uri.
                 AppsViewLaunchMode.setLaunchMode(0, c);
             }
         }

@@ -8,11 +8,11 @@ import android.provider.BaseColumns;
 import com.motorola.blur.home.util.Logger;
 
 /**
- * Opens the "contactshero" database, which holds the single contactorder table.
+ * Opens the "contactshero3d" database, which holds the single contactorder table.
  */
 public class ContactsHeroDatabase extends SQLiteOpenHelper {
     public static final int DB_VERSION = 1;
-    public static final String DB_NAME = "contactshero";
+    public static final String DB_NAME = "contactshero3d";
     public static final String TAG = "ContactsHeroDatabase";
 
     public ContactsHeroDatabase(Context context) {

@@ -1643,7 +1643,7 @@ public class HomeActivity extends Activity implements View.OnClickListener,
      * dismissDialog throws for a dialog that was never shown, hence the catches. The
      * pending-result flag is cleared in every case.
      */
-    void closeSystemDialogs() {
+    public void closeSystemDialogs() {
         getWindow().closeAllPanels();
 
         try {
@@ -2308,7 +2308,7 @@ public class HomeActivity extends Activity implements View.OnClickListener,
         try {
             final Object service = getSystemService("statusbar");
             if (service != null) {
-                final Method expand = service.getClass().getMethod("expand");
+                final Method expand = service.getClass().getMethod("expandNotificationsPanel");
                 if (expand != null) {
                     expand.invoke(service);
                 }
@@ -2808,7 +2808,7 @@ public class HomeActivity extends Activity implements View.OnClickListener,
                 break;
             case 2: {
                 final Intent pickIntent = new Intent(Intent.ACTION_PICK_ACTIVITY);
-                pickIntent.putExtra(Intent.EXTRA_INTENT, new Intent(Intent.ACTION_CREATE_LIVE_FOLDER));
+                pickIntent.putExtra(Intent.EXTRA_INTENT, new Intent(android.provider.LiveFolders.ACTION_CREATE_LIVE_FOLDER));
                 pickIntent.putExtra(Intent.EXTRA_TITLE, getText(R.string.title_select_live_folder));
 
                 // desktop container

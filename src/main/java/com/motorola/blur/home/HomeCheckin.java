@@ -835,7 +835,7 @@ public class HomeCheckin {
       if (checkin != null) {
         Event e = checkin.new Event(EVENT_ME_WIDGET_RESIZE);
         LauncherAppWidgetHostView v = (LauncherAppWidgetHostView)view;
-        CellLayout.LayoutParams lp = (CellLayout.LayoutParams)view.getLayoutParams();
+        WorkspacePanelView.LayoutParams lp = (WorkspacePanelView.LayoutParams)view.getLayoutParams();
         e.add(NAME, v.getAppWidgetInfo().label);
         e.add("old_size", ""+spanX+"x"+spanY);
         e.add("new_size", ""+lp.cellHSpan+"x"+lp.cellVSpan);
@@ -855,7 +855,7 @@ public class HomeCheckin {
       HomeCheckin checkin = HomeCheckin.peekInstance();
       if (checkin != null) {
         Event e = checkin.new Event(EVENT_ME_MOVE_ITEM);
-        boolean isWidget = info instanceof LauncherAppWidgetInfo;
+        boolean isWidget = info instanceof HomeAppWidgetInfo;
         if (isWidget) {
           e.add("item", "widget");
         }
@@ -956,9 +956,9 @@ public class HomeCheckin {
       if (checkin != null) {
         Event e = null;
         boolean isWidget = false;
-        if (info instanceof LauncherAppWidgetInfo) {
+        if (info instanceof HomeAppWidgetInfo) {
           isWidget = true;
-          LauncherAppWidgetInfo lawi = (LauncherAppWidgetInfo)info;
+          HomeAppWidgetInfo lawi = (HomeAppWidgetInfo)info;
           e = checkin.new Event(EVENT_ME_REMOVE_WIDGET);
           e.add(NAME, lawi.hostView.getAppWidgetInfo().label);
         }

@@ -251,9 +251,9 @@ public class HomeConsts {
         // values above, this gives x = 50000 - 46000 = 4000, y = 0 + 0 = 0 and z = 40000 - 39200 =
         // 800. These are computed once at class load, so reassigning LIGHT_POSITION later leaves
         // them unchanged.
-        LIGHT_ANIM_X_POS = LIGHT_POSITION.x - 46000.0f;
-        LIGHT_ANIM_Y_POS = LIGHT_POSITION.y + 0;
-        LIGHT_ANIM_Z_POS = LIGHT_POSITION.z - 39200.0f;
+        LIGHT_ANIM_X_POS = LIGHT_POSITION.getX() - 46000.0f;
+        LIGHT_ANIM_Y_POS = LIGHT_POSITION.getY() + 0;
+        LIGHT_ANIM_Z_POS = LIGHT_POSITION.getZ() - 39200.0f;
         LIGHT_ANIM_DURATION = 3000;
         LIGHT_OF_ANIM_DURATION = 500;
     }

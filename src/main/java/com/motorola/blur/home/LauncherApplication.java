@@ -13,8 +13,9 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.motorola.blur.home.apps.AppsModel;
+import com.motorola.blur.apps.AppsModel;
 import com.motorola.blur.home.product.config.ProductConfigManager;
+import com.motorola.blur.home.provider.LauncherSettings;
 import com.motorola.blur.home.widgets.contacts.config.FavoritesConfigService;
 
 import java.lang.ref.WeakReference;
@@ -25,10 +26,10 @@ import java.lang.ref.WeakReference;
  */
 public class LauncherApplication extends Application {
 
-    public LauncherModel mModel;
+    public WorkspaceModel mModel;
     public IconCache mIconCache;
     private ProductConfigManager mConfigManager;
-    WeakReference<LauncherProvider> mLauncherProvider;
+    WeakReference<WorkspaceProvider> mLauncherProvider;
 
     private AppsModel mAppsModel;
 
@@ -45,7 +46,7 @@ public class LauncherApplication extends Application {
 
         mConfigManager = new ProductConfigManager(this);
         mIconCache = new IconCache(this);
-        mModel = new LauncherModel(this, mIconCache);
+        mModel = new WorkspaceModel(this, mIconCache);
 
         // Register intent receivers
         IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
@@ -103,8 +104,8 @@ public class LauncherApplication extends Application {
         HomeCheckin.stopCheckin();
     }
 
-    LauncherModel setLauncher(Launcher launcher) {
-        mModel.initialize(launcher);
+    WorkspaceModel setLauncher(HomeActivity launcher) {
+        mModel.setCallbacks(launcher);
         return mModel;
     }
 
@@ -112,16 +113,16 @@ public class LauncherApplication extends Application {
         return mIconCache;
     }
 
-    LauncherModel getModel() {
+    WorkspaceModel getModel() {
         return mModel;
     }
 
-    void setLauncherProvider(LauncherProvider provider) {
+    void setLauncherProvider(WorkspaceProvider provider) {
         // Held weakly, so the application does not keep the provider alive.
-        mLauncherProvider = new WeakReference<LauncherProvider>(provider);
+        mLauncherProvider = new WeakReference<WorkspaceProvider>(provider);
     }
 
-    LauncherProvider getLauncherProvider() {
+    WorkspaceProvider getLauncherProvider() {
         // Call only after setLauncherProvider. May return null once the provider has been
         // collected.
         return mLauncherProvider.get();

@@ -256,7 +256,7 @@ public class PanelSwitcher3D extends Monopolizer {
             GotoAnimation panelAnimState = (GotoAnimation)panelView.get3dAnimation();
             mPanelAnimationIndices[screen] = mAnimationSet.addAnimation(panelAnimState);
         }
-        Launcher launcher = mWorkspaceView.getLauncher();
+        HomeActivity launcher = mWorkspaceView.getLauncher();
         GotoAnimation cameraAnimation = launcher.getCameraGotoAnimation();
         cameraAnimation.setInterpolator(mAnimationInterpolator);
         mCameraGotoAnimationIndex = mAnimationSet.addAnimation(launcher.getCameraGotoAnimation());

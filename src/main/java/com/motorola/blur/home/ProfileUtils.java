@@ -116,7 +116,16 @@ public class ProfileUtils {
      * @return
      */
     static int getProfileCount(Context context) {
-    	return 1;
+    	final Cursor c = context.getContentResolver().query(AppSettings.CONTENT_URI,
+    			new String[] { AppSettings._ID }, SELECT_ANY_PROFILE, null, null);
+    	if (c == null) {
+    		return 0;
+    	}
+    	try {
+    		return c.getCount();
+    	} finally {
+    		c.close();
+    	}
     }
     
     /**
@@ -150,8 +159,12 @@ public class ProfileUtils {
      * @return full JSON object for profile
      */
     static String getProfileJson(Context context, int profileIndex) {
+        String json = AppSettings.getAppSettings(context.getContentResolver(),
+                appSettingsProfileKey(profileIndex));
+        if (json != null) {
+            return json;
+        }
         final String jsonArray = getDesktopItens(context);
-        String json = null;
         
         try {
             final JSONArray profiles = new JSONArray(jsonArray);

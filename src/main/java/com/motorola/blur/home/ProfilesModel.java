@@ -112,7 +112,7 @@ public class ProfilesModel {
 
     private ProfilesModel(Context context) {
         Profile[] profiles;
-        int factoryProfiles = 0;
+        int factoryProfiles = ProfileUtils.getProfileCount(context);
         if (factoryProfiles == 0) {
             Log.w(TAG, "Couldn't find any profiles in app_setting: faking it.");
             profiles = new Profile[] {

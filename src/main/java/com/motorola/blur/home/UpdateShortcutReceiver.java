@@ -11,7 +11,7 @@ public class UpdateShortcutReceiver extends BroadcastReceiver {
         // Any other action is ignored. With the constant first, a null action simply fails the
         // check.
         if ("com.android.launcher.action.UPDATE_SHORTCUT".equals(data.getAction())) {
-            LauncherModel.updateMultItemFromDatabase(context, data);
+            WorkspaceModel.updateMultItemFromDatabase(context, data);
         }
     }
 }

@@ -933,8 +933,17 @@ public class WorkspaceView extends ViewGroup implements DragScroller, View.OnTou
         }
     }
 
-    OnLongClickListener getOnLongClickListener() {
+    public OnLongClickListener getOnLongClickListener() {
         return this.mLongClickListener;
+    }
+
+    /**
+     * The wallpaper width as a multiple of the screen's long side, by HomeActivity's landscape
+     * rule: at least WALLPAPER_MIN_SCALE_LANDSCAPE, and WALLPAPER_SCREENS_SPAN short sides.
+     */
+    public static float wallpaperTravelToScreenWidthRatio(int width, int height) {
+        return Math.max(HomeActivity.WALLPAPER_MIN_SCALE_LANDSCAPE,
+                (float) (height * HomeActivity.WALLPAPER_SCREENS_SPAN) / width);
     }
 
     /**

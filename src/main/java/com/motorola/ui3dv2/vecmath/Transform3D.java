@@ -33,6 +33,7 @@ public class Transform3D {
     private float[] aMatrix = new float[16];
     private Vector3f origTranslation = new Vector3f();
     private Vector3f origScale = new Vector3f();
+    private Matrix3f origRotation = new Matrix3f();
 
     private static final String TAG="Transform3D";
     private static final boolean LOCAL_LOGD = false;
@@ -286,9 +287,9 @@ public class Transform3D {
 
     public Transform3D invertLocal() {
         mRotation.invertLocal();
-        // The new translation is the old one rotated by the inverted rotation and then negated.
-        // The rotation must be inverted first.
-        mRotation.multiplyLocal(mTranslation).multiplyLocal(-1.0f);
+        // The new translation is the old one rotated by the inverted rotation, divided by the
+        // (uniform) scale and negated. The rotation must be inverted first.
+        mRotation.multiplyLocal(mTranslation).multiplyLocal(-1.0f / mScale.mVec[0]);
 
         // A zero scale component gives an infinite reciprocal here; float division does not throw.
         float sx = 1.0f / mScale.mVec[0];
@@ -376,8 +377,9 @@ public class Transform3D {
             origScale.set(mScale);
 
             mScale.multiplyLocal(t1.mScale);
-            mRotation.multiply(t1.mRotation, mRotation);
+            // The translation needs the old rotation, and multiply must not write its own operand.
             mRotation.multiply(t1.mTranslation, mTranslation).multiplyLocal(origScale).addLocal(origTranslation);
+            mRotation.set(mRotation.multiply(t1.mRotation, origRotation));
 
             mHasScale |= t1.mHasScale;
         }

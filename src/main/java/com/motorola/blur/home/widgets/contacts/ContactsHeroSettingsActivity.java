@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
 
 import com.motorola.blur.home.ContactProvider;
 import com.motorola.blur.home.R;
@@ -126,8 +127,12 @@ public class ContactsHeroSettingsActivity extends PreferenceActivity {
     }
 
     private void updatePreferences() {
+        mMostLikelyShowPreference = PreferenceManager.getDefaultSharedPreferences(this)
+                .getBoolean(PREFERENCE_MOSTLIKELY, false);
     }
 
     private void savePreferences() {
+        PreferenceManager.getDefaultSharedPreferences(this).edit()
+                .putBoolean(PREFERENCE_MOSTLIKELY, mMostLikelyShowPreference).commit();
     }
 }

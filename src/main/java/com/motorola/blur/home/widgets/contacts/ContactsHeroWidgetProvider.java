@@ -313,7 +313,7 @@ public class ContactsHeroWidgetProvider extends AppWidgetProvider {
                     // PendingIntents match on action and data, not extras. Each contact's distinct
                     // data URI keeps the slots' intents apart despite the shared request code 0.
                     PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
-                            quickContactIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                            quickContactIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     views.setOnClickPendingIntent(WIDGET_THUMB_IDS[i], pendingIntent);
 
                     views.setImageViewResource(WIDGET_BACKGROUND_IDS[i],
@@ -382,7 +382,7 @@ public class ContactsHeroWidgetProvider extends AppWidgetProvider {
         final Intent favsEditIntent = FavoritesEditorActivity.getLaunchIntent(context, appWidgetId);
         // With FLAG_UPDATE_CURRENT, an existing matching PendingIntent keeps its identity but
         // takes this intent's extras.
-        return PendingIntent.getActivity(context, 0, favsEditIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getActivity(context, 0, favsEditIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
 }

@@ -10,6 +10,7 @@ import android.content.CursorLoader;
 import android.content.Intent;
 import android.content.Loader;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
@@ -25,10 +26,9 @@ import android.widget.ImageView;
 import android.widget.QuickContactBadge;
 import android.widget.TextView;
 
-import com.motorola.blur.home.LauncherApplication;
 import com.motorola.blur.home.R;
 import com.motorola.blur.home.Utilities;
-import com.motorola.blur.home.Workspace;
+import com.motorola.blur.home.WorkspaceView;
 import com.motorola.blur.home.util.Logger;
 import com.motorola.blur.home.widgets.contacts.util.BatchLoadedCache;
 import com.motorola.blur.home.widgets.contacts.util.MyLooper;
@@ -379,12 +379,11 @@ public class FavoritesGridActivity extends Activity implements LoaderManager.Loa
 	    // The navigation bar height is added so the wallpaper is sized to the full panel.
 	    int fakedDisplayHeight = display.getHeight() + navBarHeight;        
 
-        LauncherApplication app = (LauncherApplication) getApplication();
-        boolean largeScreen = app.isScreenLarge();
+        boolean largeScreen = getResources().getConfiguration().isLayoutSizeAtLeast(Configuration.SCREENLAYOUT_SIZE_LARGE);
         int maxDim = Math.max(display.getWidth(), fakedDisplayHeight);
         int minDim = Math.min(display.getWidth(), fakedDisplayHeight);
         if (largeScreen) {
-            float ratio = Workspace.wallpaperTravelToScreenWidthRatio(maxDim, minDim);
+            float ratio = WorkspaceView.wallpaperTravelToScreenWidthRatio(maxDim, minDim);
             width = (int)(maxDim * ratio);
             height = maxDim;
         } else {

@@ -1,0 +1,441 @@
+package com.motorola.blur.home;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.SearchManager;
+import android.app.StatusBarManager;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.database.ContentObserver;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.LiveFolders;
+import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.Window;
+import android.widget.TextView;
+
+import com.motorola.blur.apps.AppsActivity;
+import com.motorola.blur.home.provider.LauncherSettings.Favorites;
+import com.motorola.ui3dv2.Node;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * The home screen's jobs, each from the start as the host gives it (HomeRig), acting as the user.
+ * The seeded workspace holds Apps, Settings and Camera in cells (0,0), (1,0) and (2,0) of the
+ * default panel 2, and Phone, Contacts and Messaging in hotseat slots 1 to 3.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeJobsTest {
+    private HomeRig home;
+
+    @After
+    public void tearDown() {
+        if (home != null) {
+            home.close();
+        }
+    }
+
+    private static boolean shown(View item, int screen) {
+        final Node shape = WorkspacePanelView.get2dLayoutParams(item).shape;
+        final WorkspacePanelView panel = (WorkspacePanelView) item.getParent().getParent();
+        return shape.getParent() == panel.getCellLayout3d() && shape.isVisible()
+                && ((ItemInfo) item.getTag()).screen == screen;
+    }
+
+    @Test
+    public void theSeededWorkspaceShowsOnItsPanelsHotseatAndFolders() {
+        home = new HomeRig();
+        for (String title : new String[] { "Apps", "Settings", "Camera" }) {
+            assertTrue(title, shown(home.item(2, title), 2));
+        }
+        assertEquals("Phone", Hotseat3D.mItems.get(1).getShortcut().title.toString());
+        assertEquals("Contacts", Hotseat3D.mItems.get(2).getShortcut().title.toString());
+        assertEquals("Messaging", Hotseat3D.mItems.get(3).getShortcut().title.toString());
+        assertTrue(Hotseat3D.mItems.get(3).getParent() == home.activity.mHotseat);
+
+        // A folder stored later is bound by the reload that the change starts.
+        final UserFolderInfo folder = new UserFolderInfo();
+        folder.title = "Games";
+        WorkspaceModel.addItemToDatabase(home.activity, folder, -100L, 1, 3, 3, false);
+        final ShortcutInfo chess = new ShortcutInfo();
+        chess.itemType = 1;
+        chess.title = "Chess";
+        chess.intent = new Intent(Intent.ACTION_VIEW).setClassName("com.example", "Chess");
+        WorkspaceModel.addItemToDatabase(home.activity, chess, folder.id, 0, 0, 0, true);
+        home.until(() -> home.item(1, "Games") != null && !home.activity.isWorkspaceLocked());
+        home.frames(30);
+        final View icon = home.item(1, "Games");
+        assertTrue(icon instanceof FolderIcon);
+        assertTrue(shown(icon, 1));
+        assertEquals("Chess", ((UserFolderInfo) icon.getTag()).contents.get(0).title.toString());
+    }
+
+    @Test
+    public void tappingAnItemLaunchesItsIntentAndTheAllAppsSlotOpensTheTray() {
+        home = new HomeRig();
+        final View settings = home.item(2, "Settings");
+        home.tap(home.pixelOf(settings));
+        final Intent launched = shadowOf(home.activity).getNextStartedActivity();
+        assertEquals(((ShortcutInfo) settings.getTag()).intent.getComponent(),
+                launched.getComponent());
+
+        home.tap(home.hotseatPixel(0));
+        assertEquals("com.motorola.blur.apps.ACTION_APPS",
+                shadowOf(home.activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void dragMovesAnItemBumpsTheOneInTheWayAndTheRowsFollow() {
+        home = new HomeRig();
+        // Robolectric's window has no status bar, so the trash's drop zone reaches the top
+        // row: the moves end in the row below.
+        drag("Camera", 2, 0, 2, 1);
+        assertArrayEquals(new long[] { -100, 2, 2, 1 }, home.row("Camera"));
+
+        drag("Apps", 0, 0, 2, 1);
+        assertArrayEquals(new long[] { -100, 2, 2, 1 }, home.row("Apps"));
+        final ItemInfo camera = (ItemInfo) home.item(2, "Camera").getTag();
+        assertFalse(camera.cellX == 2 && camera.cellY == 1);
+        assertArrayEquals(new long[] { -100, 2, camera.cellX, camera.cellY },
+                home.row("Camera"));
+    }
+
+    private void drag(String title, int fromX, int fromY, int toX, int toY) {
+        final float[] from = home.pixelOf(home.item(2, title));
+        final float[] by = home.cells(fromX, fromY, toX, toY);
+        home.drag(from, new float[] { from[0] + by[0], from[1] + by[1] });
+    }
+
+    @Test
+    public void droppingAnItemOnTheTrashDeletesIt() {
+        home = new HomeRig();
+        final float[] from = home.pixelOf(home.item(2, "Camera"));
+        home.drag(from, new float[] { from[0], 2 });
+        home.until(() -> home.item(2, "Camera") == null);
+        assertNull(home.row("Camera"));
+        assertNotNull(home.row("Settings"));
+    }
+
+    @Test
+    public void droppingOnAHotseatSlotReplacesItAfterTheConfirmation() {
+        home = new HomeRig();
+        home.drag(home.pixelOf(home.item(2, "Settings")), home.hotseatPixel(2));
+        final AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(confirm.isShowing());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        home.frames(30);
+        assertEquals("Settings", Hotseat3D.mItems.get(2).getShortcut().title.toString());
+        assertEquals(-200, home.row("Settings")[0]);
+        assertEquals(2, home.row("Settings")[2]);
+        assertNull(home.row("Contacts"));
+    }
+
+    @Test
+    public void longPressOnAHotseatSlotPicksTheAppThatTakesIt() {
+        home = new HomeRig();
+        final float[] slot = home.hotseatPixel(1);
+        home.down(slot);
+        home.hold(1000);
+        home.touch(MotionEvent.ACTION_UP, slot);
+        final Intent pick = shadowOf(home.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK_ACTIVITY, pick.getAction());
+
+        final ComponentName apps = new ComponentName(home.activity, AppsActivity.class);
+        shadowOf(home.activity).receiveResult(pick, Activity.RESULT_OK,
+                new Intent(Intent.ACTION_MAIN).setComponent(apps));
+        home.frames(30);
+        assertEquals(apps, Hotseat3D.mItems.get(1).getShortcut().intent.getComponent());
+        assertEquals(-200, home.row(Hotseat3D.mItems.get(1).getShortcut().title.toString())[0]);
+        assertNull(home.row("Phone"));
+    }
+
+    @Test
+    public void aFlingScrollsToTheNextPanelAndHomeGoesBackThenOpensTheSwitcher() {
+        home = new HomeRig();
+        home.down(new float[] { 280, 300 });
+        home.slide(new float[] { 280, 300 }, new float[] { 40, 300 }, 4);
+        home.frames(60);
+        assertEquals(3, home.workspace.getCurrentScreen());
+
+        home.controller.newIntent(new Intent(Intent.ACTION_MAIN));
+        home.frames(60);
+        assertEquals(2, home.workspace.getCurrentScreen());
+        assertFalse(home.workspace.getPanelSwitcher().isActive());
+
+        home.controller.newIntent(new Intent(Intent.ACTION_MAIN));
+        home.hold(100);
+        home.frames(60);
+        assertTrue(home.workspace.getPanelSwitcher().isActive());
+        home.key(KeyEvent.KEYCODE_DPAD_LEFT);
+        home.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        home.frames(60);
+        assertEquals(1, home.workspace.getCurrentScreen());
+        assertFalse(home.workspace.getPanelSwitcher().isActive());
+    }
+
+    /** Records the searches that the home screen starts. */
+    @Implements(SearchManager.class)
+    public static class Searches {
+        static final List<String> sQueries = new ArrayList<String>();
+
+        @Implementation
+        protected void startSearch(String initialQuery, boolean selectInitialQuery,
+                ComponentName launchActivity, Bundle appSearchData, boolean globalSearch) {
+            sQueries.add(initialQuery);
+        }
+    }
+
+    /** Records that the notifications panel was expanded. */
+    @Implements(StatusBarManager.class)
+    public static class StatusBar {
+        static int sExpanded;
+
+        @Implementation
+        protected void expandNotificationsPanel() {
+            sExpanded++;
+        }
+    }
+
+    @Test
+    @Config(shadows = Searches.class)
+    public void typingOnTheHomeScreenStartsASearchWithTheTypedText() {
+        home = new HomeRig();
+        Searches.sQueries.clear();
+        home.key(KeyEvent.KEYCODE_P);
+        home.key(KeyEvent.KEYCODE_I);
+        assertTrue(Searches.sQueries.contains("p"));
+    }
+
+    private Intent menu(int id) {
+        assertTrue(home.activity.getWindow().performPanelIdentifierAction(
+                Window.FEATURE_OPTIONS_PANEL, id, 0));
+        home.frames(5);
+        return shadowOf(home.activity).getNextStartedActivity();
+    }
+
+    @Test
+    @Config(shadows = { Searches.class, StatusBar.class })
+    public void eachOptionsMenuItemStartsWhatItsCodeStarts() {
+        home = new HomeRig();
+        assertNull(menu(2));
+        final AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(add.isShowing());
+        assertEquals(4, add.getListView().getAdapter().getCount());
+        add.cancel();
+        home.frames(5);
+
+        final Intent wallpaper = menu(3);
+        assertEquals(Intent.ACTION_CHOOSER, wallpaper.getAction());
+        assertEquals(Intent.ACTION_SET_WALLPAPER,
+                ((Intent) wallpaper.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        StatusBar.sExpanded = 0;
+        assertNull(menu(5));
+        assertEquals(1, StatusBar.sExpanded);
+        assertEquals(Settings.ACTION_SETTINGS, menu(6).getAction());
+        assertEquals("com.android.settings/.ManageApplications",
+                menu(8).getComponent().flattenToShortString());
+        Searches.sQueries.clear();
+        assertNull(menu(4));
+        assertEquals(1, Searches.sQueries.size());
+    }
+
+    @Test
+    public void aDragThatEndsOnItsOwnCellIsRefusedAndRewritesNothing() {
+        home = new HomeRig();
+        drag("Settings", 1, 0, 1, 1);
+        final long[] before = home.row("Settings");
+        final int[] changes = new int[1];
+        home.activity.getContentResolver().registerContentObserver(Favorites.CONTENT_URI, true,
+                new ContentObserver(null) {
+                    @Override
+                    public void onChange(boolean selfChange) {
+                        changes[0]++;
+                    }
+                });
+        final float[] at = home.pixelOf(home.item(2, "Settings"));
+        home.down(at);
+        home.hold(1000);
+        home.frames(30);
+        final float[] away = { at[0] + 30, at[1] + 20 };
+        home.glide(at, away, 5);
+        home.slide(away, at, 5);
+        home.frames(60);
+        assertArrayEquals(before, home.row("Settings"));
+        assertEquals(0, changes[0]);
+    }
+
+    @Test
+    public void anItemDroppedOnAFolderJoinsItAndTheOpenedFolderLaunchesIt() {
+        home = new HomeRig();
+        final UserFolderInfo folder = new UserFolderInfo();
+        folder.title = "Games";
+        WorkspaceModel.addItemToDatabase(home.activity, folder, -100L, 2, 1, 1, true);
+        home.until(() -> home.item(2, "Games") != null && !home.activity.isWorkspaceLocked());
+        home.frames(30);
+
+        drag("Settings", 1, 0, 1, 1);
+        final long folderId = ((ItemInfo) home.item(2, "Games").getTag()).id;
+        assertEquals(folderId, home.row("Settings")[0]);
+        assertNull(home.item(2, "Settings"));
+
+        home.tap(home.pixelOf(home.item(2, "Games")));
+        home.frames(30);
+        final Folder open = home.workspace.getOpenFolder();
+        assertTrue(open instanceof UserFolder);
+        final View entry = open.mContent.getChildAt(0);
+        assertEquals("Settings", ((TextView) entry).getText().toString());
+        home.tap(home.pixelOf(WorkspacePanelView.get2dLayoutParams(open).shape.getViewShape(),
+                entry.getLeft() + entry.getWidth() / 2f - open.getWidth() / 2f,
+                open.getHeight() / 2f - entry.getTop() - entry.getHeight() / 2f));
+        assertEquals(new ComponentName("com.android.settings", "com.android.settings.Settings"),
+                shadowOf(home.activity).getNextStartedActivity().getComponent());
+    }
+
+    @Test
+    public void theWidgetPickerBindsTheChosenProviderAndTheWidgetIsPlaced() {
+        final AppWidgetProviderInfo clock = new AppWidgetProviderInfo();
+        clock.provider = new ComponentName("com.example.clock", "com.example.clock.Clock");
+        clock.providerInfo = new ActivityInfo();
+        clock.providerInfo.packageName = clock.provider.getPackageName();
+        clock.providerInfo.name = clock.provider.getClassName();
+        clock.providerInfo.nonLocalizedLabel = "Clock";
+        clock.providerInfo.applicationInfo = new ApplicationInfo();
+        clock.providerInfo.applicationInfo.packageName = clock.provider.getPackageName();
+        clock.minWidth = 1;
+        clock.minHeight = 1;
+        final AppWidgetManager widgets = AppWidgetManager.getInstance(
+                RuntimeEnvironment.getApplication());
+        shadowOf(widgets).addInstalledProvider(clock);
+        shadowOf(widgets).setAllowedToBindAppWidgets(true);
+        home = new HomeRig();
+
+        assertNull(menu(2));
+        final AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(add).clickOnItem(0);
+        home.frames(5);
+        final Intent pick = shadowOf(home.activity).getNextStartedActivity();
+        assertEquals(AppWidgetPickActivity.class.getName(), pick.getComponent().getClassName());
+
+        final AppWidgetPickActivity picker = Robolectric.buildActivity(
+                AppWidgetPickActivity.class, pick).setup().get();
+        assertEquals("Clock", picker.getListAdapter().getItem(0).toString());
+        shadowOf(picker.getListView()).performItemClick(0);
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        final Intent result = shadowOf(picker).getResultIntent();
+        final int id = result.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
+        assertEquals(clock.provider, widgets.getAppWidgetInfo(id).provider);
+
+        shadowOf(home.activity).receiveResult(pick, Activity.RESULT_OK, result);
+        home.frames(30);
+        final Cursor c = home.activity.getContentResolver().query(Favorites.CONTENT_URI,
+                new String[] { "container", "screen" }, "appWidgetId=?",
+                new String[] { String.valueOf(id) }, null);
+        assertTrue(c.moveToFirst());
+        assertEquals(-100, c.getLong(0));
+        assertEquals(2, c.getLong(1));
+        c.close();
+    }
+
+    /** A live folder's provider: its rows name an entry and the intent that opens it. */
+    public static class Bookmarks extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args,
+                String sortOrder) {
+            final MatrixCursor rows = new MatrixCursor(new String[] { "_id", "name", "intent" });
+            rows.addRow(new Object[] { 1, "News", new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("http://news.example.com")).toUri(0) });
+            return rows;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void anAddedLiveFolderOpensOnItsProvidersRowsAndARowLaunches() {
+        Robolectric.setupContentProvider(Bookmarks.class, "com.example.bookmarks");
+        home = new HomeRig();
+        assertNull(menu(2));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        home.frames(5);
+        final Intent pick = shadowOf(home.activity).getNextStartedActivity();
+        final Intent creator = new Intent(LiveFolders.ACTION_CREATE_LIVE_FOLDER)
+                .setClassName("com.example.bookmarks", "com.example.bookmarks.Folder");
+        shadowOf(home.activity).receiveResult(pick, Activity.RESULT_OK, creator);
+        home.frames(5);
+        assertEquals(creator.getComponent(),
+                shadowOf(home.activity).getNextStartedActivity().getComponent());
+        shadowOf(home.activity).receiveResult(creator, Activity.RESULT_OK, new Intent()
+                .setData(Uri.parse("content://com.example.bookmarks/live"))
+                .putExtra(LiveFolders.EXTRA_LIVE_FOLDER_NAME, "Bookmarks"));
+        home.frames(30);
+
+        final View icon = home.item(2, "Bookmarks");
+        assertTrue(icon instanceof LiveFolderIcon);
+        home.tap(home.pixelOf(icon));
+        home.frames(30);
+        final Folder open = home.workspace.getOpenFolder();
+        assertTrue(open instanceof LiveFolder);
+        final View entry = open.mContent.getChildAt(0);
+        assertEquals("News", ((TextView) entry).getText().toString());
+        home.tap(home.pixelOf(WorkspacePanelView.get2dLayoutParams(open).shape.getViewShape(),
+                entry.getLeft() + entry.getWidth() / 2f - open.getWidth() / 2f,
+                open.getHeight() / 2f - entry.getTop() - entry.getHeight() / 2f));
+        assertEquals(Uri.parse("http://news.example.com"),
+                shadowOf(home.activity).getNextStartedActivity().getData());
+    }
+}
