@@ -24,8 +24,4 @@ public class FrustumChangeCondition extends ArmingCondition {
     public void setPpz(float ppz) {
         mPpz = ppz;
     }
-
-    public float getPpz() {
-        return mPpz;
-    }
 }

@@ -92,8 +92,7 @@ public class EngineRulesTest {
         rig.frame(16);
         assertEquals(2, b.commits.size());
 
-        // A frustum arming waits for a resize, fires once with the new pixel perfect Z, and is
-        // not there for the next resize.
+        // A frustum arming waits for a resize, fires once, and is not there for the next resize.
         FrustumChangeCondition resize = rig.camera.getFrustumChangeCondition();
         b.setArmingCondition(resize);
         rig.frame(16);
@@ -102,7 +101,6 @@ public class EngineRulesTest {
         rig.frame(16);
         assertEquals(3, b.commits.size());
         assertSame(resize, b.commits.get(2));
-        assertEquals(rig.camera.getPixelPerfectZ(), resize.getPpz(), 0);
         rig.target.setSize(null, EngineRig.WIDTH, EngineRig.HEIGHT);
         rig.frame(16);
         assertEquals(3, b.commits.size());

@@ -7,13 +7,17 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 /**
  * An open folder: a view covering a whole panel that lists the folder's entries in its
- * R.id.folder_content list. Tapping an entry launches it.
+ * R.id.folder_content list under its R.id.folder_title. Tapping an entry launches it; tapping
+ * the title closes the folder and offers to rename it.
  */
-public class Folder extends LinearLayout implements AdapterView.OnItemClickListener {
+public class Folder extends LinearLayout implements AdapterView.OnItemClickListener,
+        View.OnClickListener {
     protected AbsListView mContent;
+    private TextView mTitle;
     protected HomeActivity mLauncher;
     protected FolderInfo mInfo;
 
@@ -27,6 +31,13 @@ public class Folder extends LinearLayout implements AdapterView.OnItemClickListe
         super.onFinishInflate();
         mContent = (AbsListView) findViewById(R.id.folder_content);
         mContent.setOnItemClickListener(this);
+        mTitle = (TextView) findViewById(R.id.folder_title);
+        mTitle.setOnClickListener(this);
+    }
+
+    public void onClick(View v) {
+        mLauncher.closeFolder(this);
+        mLauncher.showRenameDialog(mInfo);
     }
 
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -40,6 +51,7 @@ public class Folder extends LinearLayout implements AdapterView.OnItemClickListe
 
     void bind(FolderInfo info) {
         mInfo = info;
+        mTitle.setText(info.title);
     }
 
     void onOpen() {

@@ -774,7 +774,7 @@ public class WorkspaceView extends ViewGroup implements DragScroller, View.OnTou
         FolderInfo info = folder.getInfo();
         info.opened = false;
         WorkspacePanelView parent = (WorkspacePanelView) getChildAt(info.screen);
-        parent.removeView(folder);
+        parent.remove2dViewAndViewShape(folder);
         if (folder instanceof DropTarget) {
             this.mDragController.removeDropTarget((DropTarget) folder);
         }

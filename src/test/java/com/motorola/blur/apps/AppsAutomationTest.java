@@ -11,6 +11,7 @@ import com.motorola.blur.home.automation.AutomationEnviroment;
 import com.motorola.ui3dv2.utils.QuadShape;
 import com.motorola.ui3dv2.vecmath.Vector3f;
 import com.motorola.widget3d.SceneManager;
+import com.motorola.ui3dv2.android.FramePump;
 
 import java.util.ArrayList;
 import java.util.concurrent.FutureTask;
@@ -47,11 +48,7 @@ public class AppsAutomationTest {
         final FutureTask<ArrayList<WidgetDebugNode>> dump = new FutureTask<>(
                 ((AdapterView3DAutomation) tray.grid)::dumpCompositeView);
         new Thread(dump).start();
-        for (int i = 0; !dump.isDone(); i++) {
-            assertTrue("no dump", i < 200);
-            tray.frames(1);
-            Thread.sleep(5);
-        }
+        FramePump.until(dump::isDone, () -> tray.frames(1));
         final ArrayList<WidgetDebugNode> nodes = dump.get();
         assertEquals(tray.grid.getChildCount(), nodes.size());
 

@@ -77,16 +77,8 @@ class AppsRig {
         target = SceneManager.getInstance().getRenderTarget();
         final DisplayMetrics dm = activity.getResources().getDisplayMetrics();
         FramePump.start(target, dm.widthPixels, dm.heightPixels);
-        for (int i = 0; activity.mAppsView == null || activity.mAppsView.mAppInfoList.isEmpty();
-                i++) {
-            assertTrue("the tray never bound the apps", i < 500);
-            frames(1);
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        FramePump.until(() -> activity.mAppsView != null && !activity.mAppsView.mAppInfoList.isEmpty(),
+                () -> frames(1));
         view = activity.mAppsView;
         grid = (AdapterView3D) view.findViewById(R.id.apps_main_grid);
         frames(30);

@@ -8,6 +8,7 @@ import android.view.View;
 import com.motorola.automation.WidgetDebugNode;
 import com.motorola.blur.home.automation.AutomationEnviroment;
 import com.motorola.blur.home.automation.WorkspaceViewAutomation;
+import com.motorola.ui3dv2.android.FramePump;
 
 import java.util.ArrayList;
 import java.util.concurrent.FutureTask;
@@ -52,11 +53,7 @@ public class AutomationTest {
         final FutureTask<ArrayList<WidgetDebugNode>> dump = new FutureTask<>(
                 ((WorkspaceViewAutomation) home.workspace)::dumpCompositeView);
         new Thread(dump).start();
-        for (int i = 0; !dump.isDone(); i++) {
-            assertTrue("no dump", i < 200);
-            home.frames(1);
-            Thread.sleep(5);
-        }
+        FramePump.until(dump::isDone, () -> home.frames(1));
         WidgetDebugNode node = null;
         for (WidgetDebugNode n : dump.get()) {
             if (n.getHashCode().equals(Integer.toHexString(settings.hashCode()))) {

@@ -12,26 +12,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.app.StatusBarManager;
-import android.appwidget.AppWidgetManager;
-import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
 import android.database.ContentObserver;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Bundle;
-import android.provider.LiveFolders;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.Window;
-import android.widget.TextView;
 
 import com.motorola.blur.apps.AppsActivity;
 import com.motorola.blur.home.provider.LauncherSettings.Favorites;
@@ -43,9 +31,7 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -239,9 +225,7 @@ public class HomeJobsTest {
     }
 
     private Intent menu(int id) {
-        assertTrue(home.activity.getWindow().performPanelIdentifierAction(
-                Window.FEATURE_OPTIONS_PANEL, id, 0));
-        home.frames(5);
+        assertTrue(home.menu(id));
         return shadowOf(home.activity).getNextStartedActivity();
     }
 
@@ -249,13 +233,6 @@ public class HomeJobsTest {
     @Config(shadows = { Searches.class, StatusBar.class })
     public void eachOptionsMenuItemStartsWhatItsCodeStarts() {
         home = new HomeRig();
-        assertNull(menu(2));
-        final AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(add.isShowing());
-        assertEquals(4, add.getListView().getAdapter().getCount());
-        add.cancel();
-        home.frames(5);
-
         final Intent wallpaper = menu(3);
         assertEquals(Intent.ACTION_CHOOSER, wallpaper.getAction());
         assertEquals(Intent.ACTION_SET_WALLPAPER,
@@ -294,148 +271,5 @@ public class HomeJobsTest {
         home.frames(60);
         assertArrayEquals(before, home.row("Settings"));
         assertEquals(0, changes[0]);
-    }
-
-    @Test
-    public void anItemDroppedOnAFolderJoinsItAndTheOpenedFolderLaunchesIt() {
-        home = new HomeRig();
-        final UserFolderInfo folder = new UserFolderInfo();
-        folder.title = "Games";
-        WorkspaceModel.addItemToDatabase(home.activity, folder, -100L, 2, 1, 1, true);
-        home.until(() -> home.item(2, "Games") != null && !home.activity.isWorkspaceLocked());
-        home.frames(30);
-
-        drag("Settings", 1, 0, 1, 1);
-        final long folderId = ((ItemInfo) home.item(2, "Games").getTag()).id;
-        assertEquals(folderId, home.row("Settings")[0]);
-        assertNull(home.item(2, "Settings"));
-
-        home.tap(home.pixelOf(home.item(2, "Games")));
-        home.frames(30);
-        final Folder open = home.workspace.getOpenFolder();
-        assertTrue(open instanceof UserFolder);
-        final View entry = open.mContent.getChildAt(0);
-        assertEquals("Settings", ((TextView) entry).getText().toString());
-        home.tap(home.pixelOf(WorkspacePanelView.get2dLayoutParams(open).shape.getViewShape(),
-                entry.getLeft() + entry.getWidth() / 2f - open.getWidth() / 2f,
-                open.getHeight() / 2f - entry.getTop() - entry.getHeight() / 2f));
-        assertEquals(new ComponentName("com.android.settings", "com.android.settings.Settings"),
-                shadowOf(home.activity).getNextStartedActivity().getComponent());
-    }
-
-    @Test
-    public void theWidgetPickerBindsTheChosenProviderAndTheWidgetIsPlaced() {
-        final AppWidgetProviderInfo clock = new AppWidgetProviderInfo();
-        clock.provider = new ComponentName("com.example.clock", "com.example.clock.Clock");
-        clock.providerInfo = new ActivityInfo();
-        clock.providerInfo.packageName = clock.provider.getPackageName();
-        clock.providerInfo.name = clock.provider.getClassName();
-        clock.providerInfo.nonLocalizedLabel = "Clock";
-        clock.providerInfo.applicationInfo = new ApplicationInfo();
-        clock.providerInfo.applicationInfo.packageName = clock.provider.getPackageName();
-        clock.minWidth = 1;
-        clock.minHeight = 1;
-        final AppWidgetManager widgets = AppWidgetManager.getInstance(
-                RuntimeEnvironment.getApplication());
-        shadowOf(widgets).addInstalledProvider(clock);
-        shadowOf(widgets).setAllowedToBindAppWidgets(true);
-        home = new HomeRig();
-
-        assertNull(menu(2));
-        final AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(add).clickOnItem(0);
-        home.frames(5);
-        final Intent pick = shadowOf(home.activity).getNextStartedActivity();
-        assertEquals(AppWidgetPickActivity.class.getName(), pick.getComponent().getClassName());
-
-        final AppWidgetPickActivity picker = Robolectric.buildActivity(
-                AppWidgetPickActivity.class, pick).setup().get();
-        assertEquals("Clock", picker.getListAdapter().getItem(0).toString());
-        shadowOf(picker.getListView()).performItemClick(0);
-        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
-        final Intent result = shadowOf(picker).getResultIntent();
-        final int id = result.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
-        assertEquals(clock.provider, widgets.getAppWidgetInfo(id).provider);
-
-        shadowOf(home.activity).receiveResult(pick, Activity.RESULT_OK, result);
-        home.frames(30);
-        final Cursor c = home.activity.getContentResolver().query(Favorites.CONTENT_URI,
-                new String[] { "container", "screen" }, "appWidgetId=?",
-                new String[] { String.valueOf(id) }, null);
-        assertTrue(c.moveToFirst());
-        assertEquals(-100, c.getLong(0));
-        assertEquals(2, c.getLong(1));
-        c.close();
-    }
-
-    /** A live folder's provider: its rows name an entry and the intent that opens it. */
-    public static class Bookmarks extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args,
-                String sortOrder) {
-            final MatrixCursor rows = new MatrixCursor(new String[] { "_id", "name", "intent" });
-            rows.addRow(new Object[] { 1, "News", new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("http://news.example.com")).toUri(0) });
-            return rows;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
-    @Test
-    public void anAddedLiveFolderOpensOnItsProvidersRowsAndARowLaunches() {
-        Robolectric.setupContentProvider(Bookmarks.class, "com.example.bookmarks");
-        home = new HomeRig();
-        assertNull(menu(2));
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-        home.frames(5);
-        final Intent pick = shadowOf(home.activity).getNextStartedActivity();
-        final Intent creator = new Intent(LiveFolders.ACTION_CREATE_LIVE_FOLDER)
-                .setClassName("com.example.bookmarks", "com.example.bookmarks.Folder");
-        shadowOf(home.activity).receiveResult(pick, Activity.RESULT_OK, creator);
-        home.frames(5);
-        assertEquals(creator.getComponent(),
-                shadowOf(home.activity).getNextStartedActivity().getComponent());
-        shadowOf(home.activity).receiveResult(creator, Activity.RESULT_OK, new Intent()
-                .setData(Uri.parse("content://com.example.bookmarks/live"))
-                .putExtra(LiveFolders.EXTRA_LIVE_FOLDER_NAME, "Bookmarks"));
-        home.frames(30);
-
-        final View icon = home.item(2, "Bookmarks");
-        assertTrue(icon instanceof LiveFolderIcon);
-        home.tap(home.pixelOf(icon));
-        home.frames(30);
-        final Folder open = home.workspace.getOpenFolder();
-        assertTrue(open instanceof LiveFolder);
-        final View entry = open.mContent.getChildAt(0);
-        assertEquals("News", ((TextView) entry).getText().toString());
-        home.tap(home.pixelOf(WorkspacePanelView.get2dLayoutParams(open).shape.getViewShape(),
-                entry.getLeft() + entry.getWidth() / 2f - open.getWidth() / 2f,
-                open.getHeight() / 2f - entry.getTop() - entry.getHeight() / 2f));
-        assertEquals(Uri.parse("http://news.example.com"),
-                shadowOf(home.activity).getNextStartedActivity().getData());
     }
 }

@@ -6,12 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 
 import com.motorola.blur.home.provider.DeviceSetup;
 import com.motorola.blur.home.provider.LauncherSettings.Favorites;
@@ -67,15 +69,7 @@ class HomeRig {
 
     /** Runs frames until the condition holds: the model loads on its own thread. */
     void until(BooleanSupplier condition) {
-        for (int i = 0; !condition.getAsBoolean(); i++) {
-            assertTrue("timed out", i < 500);
-            frames(1);
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        FramePump.until(condition, () -> frames(1));
     }
 
     void close() {
@@ -130,6 +124,14 @@ class HomeRig {
         final Vector3f pixel = new Vector3f();
         assertTrue(shape.project(activity.getCamera(), new Vector3f(x, y, 0), pixel));
         return new float[] { pixel.getX(), pixel.getY() };
+    }
+
+    /** Where the centre of a view inside the open folder shows. */
+    float[] pixelIn(Folder open, View v) {
+        final Rect r = new Rect(0, 0, v.getWidth(), v.getHeight());
+        open.offsetDescendantRectToMyCoords(v, r);
+        return pixelOf(WorkspacePanelView.get2dLayoutParams(open).shape.getViewShape(),
+                r.exactCenterX() - open.getWidth() / 2f, open.getHeight() / 2f - r.exactCenterY());
     }
 
     float[] hotseatPixel(int slot) {
@@ -189,6 +191,14 @@ class HomeRig {
         frames(30);
         slide(from, to, 10);
         frames(60);
+    }
+
+    /** Chooses the options menu's item id; false when the item is disabled. */
+    boolean menu(int id) {
+        final boolean done = activity.getWindow().performPanelIdentifierAction(
+                Window.FEATURE_OPTIONS_PANEL, id, 0);
+        frames(5);
+        return done;
     }
 
     void key(int keyCode) {

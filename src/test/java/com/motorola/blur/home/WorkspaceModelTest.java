@@ -14,11 +14,13 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.motorola.blur.home.provider.LauncherSettings.Favorites;
+import com.motorola.ui3dv2.android.FramePump;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,16 +58,7 @@ public class WorkspaceModelTest {
 
 	/** Idles the main looper until the condition holds (real time: work runs on other threads). */
 	private void waitFor(java.util.function.BooleanSupplier condition) {
-		final long end = System.currentTimeMillis() + 5000;
-		while (!condition.getAsBoolean()) {
-			shadowOf(Looper.getMainLooper()).idle();
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
+		FramePump.until(condition, () -> shadowOf(Looper.getMainLooper()).idle());
 	}
 
 	private ShortcutInfo storeShortcut(String title, Intent intent, int screen, int x, int y) {

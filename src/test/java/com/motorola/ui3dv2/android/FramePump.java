@@ -9,6 +9,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * Plays the display's part for an ActivityRenderTarget under Robolectric, where its GL thread
@@ -45,6 +46,24 @@ public final class FramePump {
             ShadowSystemClock.advanceBy(Duration.ofMillis(FRAME_MS));
             rt.mRenderer.onDrawFrame(null, null);
             shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /**
+     * Runs frame, and lets the other threads work, until the condition holds: the models load
+     * and the automation asks on their own threads. Fails when it never holds.
+     */
+    public static void until(BooleanSupplier condition, Runnable frame) {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            if (i == 500) {
+                throw new AssertionError("timed out");
+            }
+            frame.run();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
     }
 

@@ -13,7 +13,7 @@ import android.text.TextUtils;
 import android.util.SparseIntArray;
 
 import com.motorola.blur.home.LauncherApplication;
-import com.motorola.blur.home.provider.LauncherSettings;
+import com.motorola.blur.home.LauncherSettings;
 import com.motorola.blur.home.product.config.ProductConfigManager;
 import com.motorola.blur.home.util.Logger;
 
