@@ -70,6 +70,13 @@ public class ShortcutInfo extends ItemInfo implements Parcelable {
 		super.onAddToDatabase(values);
 		values.put("title", title != null ? title.toString() : null);
 		values.put("intent", intent != null ? intent.toUri(0) : null);
+		onAddIconToDatabase(values);
+	}
+
+	/**
+	 * Writes the icon columns: a bitmap of its own, or another package's resource.
+	 */
+	void onAddIconToDatabase(ContentValues values) {
 		if (customIcon) {
 			values.put("iconType", 1);
 			writeBitmap(values, mIcon);

@@ -577,14 +577,7 @@ public class WorkspaceModel extends BroadcastReceiver {
 			values.put("title", name);
 		}
 		setShortcutIcon(context, info, data.getExtras());
-		if (info.customIcon) {
-			values.put("iconType", 1);
-			ItemInfo.writeBitmap(values, info.getIcon(null));
-		} else if (info.iconResource != null) {
-			values.put("iconType", 0);
-			values.put("iconPackage", info.iconResource.packageName);
-			values.put("iconResource", info.iconResource.resourceName);
-		}
+		info.onAddIconToDatabase(values);
 		if (values.size() == 0) {
 			Logger.w(TAG, "Nothing to update in shortcut");
 			return;
