@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A grid of 50 items (an AdapterView3D with GridLayout3D) over the 3D surface, built as the tray
+ * A grid of 200 items (an AdapterView3D with GridLayout3D) over the 3D surface, built as the tray
  * builds it: once the surface has its size.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -57,7 +57,7 @@ public class AdapterView3DTest {
     private final List<String> drawn = new ArrayList<String>();
 
     private class Items extends BaseAdapter implements Adapter3D {
-        int count = 50;
+        int count = 200;
 
         public int getCount() {
             return count;

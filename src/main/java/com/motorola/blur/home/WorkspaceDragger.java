@@ -816,6 +816,8 @@ public class WorkspaceDragger implements DragResizer, DragListener {
         float cellRight = cellLeft + dim.calcCellWidth(itemInfo.spanX);
         float cellBottom = cellTop + dim.calcCellHeight(itemInfo.spanY);
         mDragRect.set(origTouchX, origTouchY, cellLeft, cellTop, cellRight, cellBottom);
+        // On the screen the cells start after the panel's start paddings (LayoutParams.setup).
+        mDragRect.offset(dim.getLeftPadding(), dim.getTopPadding());
     }
 
     @Override

@@ -43,7 +43,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -59,7 +58,6 @@ import java.util.TreeMap;
  * provider stand-in in place of the system's.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w480dp-h854dp")
 public class ContactsWidgetTest {
     private Application app;
     private HomeRig home;

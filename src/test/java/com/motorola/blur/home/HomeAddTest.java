@@ -125,6 +125,25 @@ public class HomeAddTest {
     }
 
     @Test
+    public void aLongPressOnEachVacantCellAsDrawnOpensAddForThatCell() {
+        home = new HomeRig();
+        final float[] apps = home.pixelOf(home.item(2, "Apps"));
+        for (int cell = 3; cell < 16; cell++) {
+            final float[] by = home.cells(0, 0, cell % 4, cell / 4);
+            final float[] at = { apps[0] + by[0], apps[1] + by[1] };
+            home.down(at);
+            home.hold(1000);
+            home.lift(at);
+            final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue("cell " + cell, dialog.isShowing());
+            final WorkspacePanelView.CellInfo target = home.activity.mAddItemCellInfo;
+            assertEquals("cell " + cell, cell, target.cellY * 4 + target.cellX);
+            dialog.cancel();
+            home.frames(10);
+        }
+    }
+
+    @Test
     public void aPickedShortcutOrApplicationIsStoredAndShownInAVacantCell() {
         home = new HomeRig();
         final Intent pick = add(1);
@@ -353,7 +372,7 @@ public class HomeAddTest {
         home.frames(30);
         final View icon = home.item(2, "Folder");
         assertTrue(icon instanceof FolderIcon);
-        assertEquals(-100, home.row("Folder")[0]);
+        assertArrayEquals(new long[] { -100, 2, 1, 1 }, home.row("Folder"));
 
         home.drag(settings, home.pixelOf(icon));
         assertEquals(((ItemInfo) home.item(2, "Folder").getTag()).id, home.row("Settings")[0]);

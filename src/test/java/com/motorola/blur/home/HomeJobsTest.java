@@ -23,7 +23,9 @@ import android.view.View;
 
 import com.motorola.blur.apps.AppsActivity;
 import com.motorola.blur.home.provider.LauncherSettings.Favorites;
+import com.motorola.ui3dv2.Group;
 import com.motorola.ui3dv2.Node;
+import com.motorola.ui3dv2.Shape3D;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -105,15 +107,16 @@ public class HomeJobsTest {
     @Test
     public void dragMovesAnItemBumpsTheOneInTheWayAndTheRowsFollow() {
         home = new HomeRig();
-        // Robolectric's window has no status bar, so the trash's drop zone reaches the top
-        // row: the moves end in the row below.
         drag("Camera", 2, 0, 2, 1);
         assertArrayEquals(new long[] { -100, 2, 2, 1 }, home.row("Camera"));
+        // up into the top row, which lies under the trash's drop zone
+        drag("Camera", 2, 1, 3, 0);
+        assertArrayEquals(new long[] { -100, 2, 3, 0 }, home.row("Camera"));
 
-        drag("Apps", 0, 0, 2, 1);
-        assertArrayEquals(new long[] { -100, 2, 2, 1 }, home.row("Apps"));
+        drag("Apps", 0, 0, 3, 0);
+        assertArrayEquals(new long[] { -100, 2, 3, 0 }, home.row("Apps"));
         final ItemInfo camera = (ItemInfo) home.item(2, "Camera").getTag();
-        assertFalse(camera.cellX == 2 && camera.cellY == 1);
+        assertFalse(camera.cellX == 3 && camera.cellY == 0);
         assertArrayEquals(new long[] { -100, 2, camera.cellX, camera.cellY },
                 home.row("Camera"));
     }
@@ -186,6 +189,35 @@ public class HomeJobsTest {
         assertTrue(home.workspace.getPanelSwitcher().isActive());
         home.key(KeyEvent.KEYCODE_DPAD_LEFT);
         home.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        home.frames(60);
+        assertEquals(1, home.workspace.getCurrentScreen());
+        assertFalse(home.workspace.getPanelSwitcher().isActive());
+    }
+
+    @Test
+    public void aTapOnAPanelsPictureInTheSwitcherMovesToThatPanel() {
+        home = new HomeRig();
+        home.controller.newIntent(new Intent(Intent.ACTION_MAIN));
+        home.hold(100);
+        home.frames(60);
+        assertTrue(home.workspace.getPanelSwitcher().isActive());
+        // the pictures' groups hang beside the panels' cell groups, in panel order
+        final Group panels = (Group) ((WorkspacePanelView) home.workspace.getChildAt(1))
+                .getCellGroup().getParent();
+        final List<Shape3D> pictures = new ArrayList<Shape3D>();
+        for (int i = 0; i < panels.getNumChildren(); i++) {
+            final Node group = panels.getChild(i);
+            if ("panelswitcher-group".equals(group.getName())) {
+                for (int j = 0; j < ((Group) group).getNumChildren(); j++) {
+                    final Node shape = ((Group) group).getChild(j);
+                    if ("panelswitcher-foreground".equals(shape.getName())) {
+                        pictures.add((Shape3D) shape);
+                    }
+                }
+            }
+        }
+        assertEquals(5, pictures.size());
+        home.tap(home.pixelOf(pictures.get(1)));
         home.frames(60);
         assertEquals(1, home.workspace.getCurrentScreen());
         assertFalse(home.workspace.getPanelSwitcher().isActive());

@@ -157,6 +157,16 @@ class HomeRig {
         frames(1);
     }
 
+    /**
+     * The finger lifts: the up goes to the home screen's window, which had the down, as Android
+     * sends it, even where a dialog opened over that point meanwhile.
+     */
+    void lift(float[] at) {
+        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(mDownTime,
+                SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, at[0], at[1], 0));
+        frames(1);
+    }
+
     /** The finger stays down for ms. */
     void hold(long ms) {
         ShadowSystemClock.advanceBy(Duration.ofMillis(ms));
@@ -189,7 +199,7 @@ class HomeRig {
         down(from);
         hold(1000);
         frames(30);
-        slide(from, to, 10);
+        slide(from, to, 30);
         frames(60);
     }
 
