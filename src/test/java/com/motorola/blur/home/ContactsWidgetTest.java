@@ -163,6 +163,15 @@ public class ContactsWidgetTest {
         }
     }
 
+    /** As a user would, waits until the widget's provider is no longer updating. */
+    private static void settle(HomeRig home) {
+        ContactsRig.until("the provider done updating", () -> {
+            pump(home, 1);
+            return !ContactProvider.getInstance().isUpdating();
+        });
+        pump(home, 20);
+    }
+
     /** A vertical swipe of dy pixels from "from", in ten moves. */
     private static void swipe(HomeRig home, float[] from, float dy) {
         home.down(from);
@@ -249,6 +258,7 @@ public class ContactsWidgetTest {
         homeWithWidget();
         swipe(home, home.pixelOf(shape(home, "contact id=" + ann)), 200);
         pump(home, 60);
+        settle(home);
 
         // 13: the settings icon opens the display choice; Ann is no longer shown.
         home.tap(home.pixelOf(shape(home, "ContactsHero3D.mSettingsIconShape")));
@@ -267,6 +277,7 @@ public class ContactsWidgetTest {
         shadowOf(home.activity).receiveResult(request.intent, shadowOf(choice.get()).getResultCode(),
                 shadowOf(choice.get()).getResultIntent());
         pump(home, 60);
+        settle(home);
         assertEquals("Bob Cid", tiles(home));
 
         // 14: the favourites icon opens the phone's favourites, where Dee is starred.
@@ -276,6 +287,7 @@ public class ContactsWidgetTest {
         ContactsRig.star(dee, true);
         shadowOf(home.activity).receiveResult(request.intent, Activity.RESULT_OK, null);
         pump(home, 60);
+        settle(home);
         assertEquals("Bob Cid Dee", tiles(home));
 
         // 12: the add tile opens the contact picker; Bob and Dee are chosen.
@@ -285,6 +297,7 @@ public class ContactsWidgetTest {
         shadowOf(home.activity).receiveResult(request.intent, Activity.RESULT_OK,
                 new Intent().putExtra("INTENTEXTRA_LONGARRAY_SELECTEDIDENTITIES", new long[] { bob, dee }));
         pump(home, 60);
+        settle(home);
         assertEquals("Bob Dee", tiles(home));
         assertFalse(ContactsRig.isStarred(cid));
     }

@@ -19,7 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The debug settings screen as the home screen's explicit intent opens it. */
+/**
+ * The debug settings screen, started by its explicit intent (this version's options menu adds no
+ * item for it, though onOptionsItemSelected keeps its case).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DebugPreferencesTest {
     @Before

@@ -14,7 +14,8 @@ import android.app.SearchManager;
 import android.app.StatusBarManager;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.database.ContentObserver;
+import android.content.ContentValues;
+import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -22,7 +23,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.motorola.blur.apps.AppsActivity;
-import com.motorola.blur.home.provider.LauncherSettings.Favorites;
+import com.motorola.blur.home.provider.LauncherSettings;
 import com.motorola.ui3dv2.Group;
 import com.motorola.ui3dv2.Node;
 import com.motorola.ui3dv2.Shape3D;
@@ -33,6 +34,7 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -280,19 +282,29 @@ public class HomeJobsTest {
         assertEquals(1, Searches.sQueries.size());
     }
 
+    /** The home screen's own provider, counting the writes that reach it. */
+    public static class CountedWrites extends WorkspaceProvider {
+        static int sWrites;
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            sWrites++;
+            return super.insert(uri, values);
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            sWrites++;
+            return super.update(uri, values, selection, args);
+        }
+    }
+
     @Test
     public void aDragThatEndsOnItsOwnCellIsRefusedAndRewritesNothing() {
+        Robolectric.setupContentProvider(CountedWrites.class, LauncherSettings.AUTHORITY);
         home = new HomeRig();
-        drag("Settings", 1, 0, 1, 1);
         final long[] before = home.row("Settings");
-        final int[] changes = new int[1];
-        home.activity.getContentResolver().registerContentObserver(Favorites.CONTENT_URI, true,
-                new ContentObserver(null) {
-                    @Override
-                    public void onChange(boolean selfChange) {
-                        changes[0]++;
-                    }
-                });
+        CountedWrites.sWrites = 0;
         final float[] at = home.pixelOf(home.item(2, "Settings"));
         home.down(at);
         home.hold(1000);
@@ -302,6 +314,6 @@ public class HomeJobsTest {
         home.slide(away, at, 5);
         home.frames(60);
         assertArrayEquals(before, home.row("Settings"));
-        assertEquals(0, changes[0]);
+        assertEquals(0, CountedWrites.sWrites);
     }
 }

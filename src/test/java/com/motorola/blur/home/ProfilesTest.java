@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -15,6 +16,8 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.ViewGroup;
@@ -32,13 +35,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.setup.SetupProvider;
 
 /**
- * The profile switcher as the home screen's explicit intent opens it, over the running home
- * screen, with the profiles in the setup provider's stand-in; and where the profiles come from.
+ * The profile switcher, started by its explicit intent over the running home screen (this
+ * version's options menu adds no item for it, though onOptionsItemSelected keeps its case), with
+ * the profiles in the setup provider's stand-in; and where the profiles come from.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfilesTest {
@@ -61,7 +66,7 @@ public class ProfilesTest {
         }
     }
 
-    /** The home screen runs, then opens the switcher by its explicit intent. */
+    /** The home screen runs, then the switcher is started by its explicit intent. */
     private void start() {
         home = new HomeRig();
         switcher = Robolectric.buildActivity(ProfileSwitcherActivity.class).setup().get();
@@ -80,16 +85,10 @@ public class ProfilesTest {
                 ProfileUtils.appSettingsProfileKey(profile))).getString("displayName");
     }
 
-    @Test
-    public void switchingSavesTheWorkspaceAndShowsTheOtherProfilesItems() {
-        start();
-        assertEquals("Home Work Weekend", label(0) + " " + label(1) + " " + label(2));
-        AppSettings.setAppSettings(cr, ProfileUtils.appSettingsWorkspaceKey(1), "[{\"container\":-100,"
-                + " \"screen\":2, \"cellX\":3, \"cellY\":3, \"title\":\"Browser\","
-                + " \"intent\":\"com.android.browser/com.android.browser.BrowserActivity\"}]");
-        assertNotNull(home.item(2, "Settings"));
-
-        ((ViewGroup) switcher.findViewById(R.id.profile_switcher_rows)).getChildAt(2).performClick();
+    /** A tap on the profile's row; the home screen saves, reloads and ends the switch. */
+    private void switchTo(int profile) {
+        ((ViewGroup) switcher.findViewById(R.id.profile_switcher_rows)).getChildAt(2 * profile)
+                .performClick();
         assertTrue(shadowOf(switcher.getApplication()).getBroadcastIntents().stream().anyMatch(
                 i -> "com.motorola.blur.home.action.ABOUT_TO_SWITCH".equals(i.getAction())));
         for (int i = 0; !switcher.isFinishing(); i++) {
@@ -97,12 +96,40 @@ public class ProfilesTest {
             home.frames(1);
             sleep();
         }
+        assertEquals(profile, ProfileUtils.getCurrentProfile(switcher));
+    }
 
-        assertEquals(1, ProfileUtils.getCurrentProfile(switcher));
+    @Test
+    public void switchingSavesTheWorkspaceLeftAndSwitchingBackShowsItAgain() {
+        home = new HomeRig();
+        // the user adds a shortcut: menu, Add, Shortcuts, then the pickers' results
+        assertTrue(home.menu(2));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        home.frames(5);
+        final Intent creator = new Intent(Intent.ACTION_CREATE_SHORTCUT)
+                .setClassName("com.example.chess", "com.example.chess.Shortcut");
+        shadowOf(home.activity).receiveResult(shadowOf(home.activity).getNextStartedActivity(),
+                Activity.RESULT_OK, creator);
+        home.frames(30);
+        shadowOf(home.activity).receiveResult(shadowOf(home.activity).getNextStartedActivity(),
+                Activity.RESULT_OK, new Intent().putExtra(Intent.EXTRA_SHORTCUT_INTENT,
+                        new Intent(Intent.ACTION_VIEW, Uri.parse("chess://board")))
+                        .putExtra(Intent.EXTRA_SHORTCUT_NAME, "Chess"));
+        home.frames(30);
+        assertNotNull(home.item(2, "Chess"));
+        switcher = Robolectric.buildActivity(ProfileSwitcherActivity.class).setup().get();
+        assertEquals("Home Work Weekend", label(0) + " " + label(1) + " " + label(2));
+
+        switchTo(1);
         assertTrue(AppSettings.getAppSettings(cr, ProfileUtils.appSettingsWorkspaceKey(0))
-                .contains("\"Settings\""));
+                .contains("\"Chess\""));
+        assertNull(home.item(2, "Chess"));
         assertNull(home.item(2, "Settings"));
-        assertNotNull(home.item(2, "Browser"));
+
+        switcher = Robolectric.buildActivity(ProfileSwitcherActivity.class).setup().get();
+        switchTo(0);
+        home.until(() -> home.item(2, "Chess") != null);
+        assertNotNull(home.item(2, "Settings"));
     }
 
     @Test
