@@ -165,6 +165,7 @@ public class ContactsWidgetTest {
 
     /** As a user would, waits until the widget's provider is no longer updating. */
     private static void settle(HomeRig home) {
+        pump(home, 60);
         ContactsRig.until("the provider done updating", () -> {
             pump(home, 1);
             return !ContactProvider.getInstance().isUpdating();
@@ -257,7 +258,6 @@ public class ContactsWidgetTest {
         long dee = ContactsRig.add("Dee", false, 0);
         homeWithWidget();
         swipe(home, home.pixelOf(shape(home, "contact id=" + ann)), 200);
-        pump(home, 60);
         settle(home);
 
         // 13: the settings icon opens the display choice; Ann is no longer shown.
@@ -276,7 +276,6 @@ public class ContactsWidgetTest {
         choice.pause().stop().destroy();
         shadowOf(home.activity).receiveResult(request.intent, shadowOf(choice.get()).getResultCode(),
                 shadowOf(choice.get()).getResultIntent());
-        pump(home, 60);
         settle(home);
         assertEquals("Bob Cid", tiles(home));
 
@@ -286,7 +285,6 @@ public class ContactsWidgetTest {
         assertEquals(HomeActivity.REQUEST_CONTACTSHERO_FAVORITES, request.requestCode);
         ContactsRig.star(dee, true);
         shadowOf(home.activity).receiveResult(request.intent, Activity.RESULT_OK, null);
-        pump(home, 60);
         settle(home);
         assertEquals("Bob Cid Dee", tiles(home));
 
@@ -296,7 +294,6 @@ public class ContactsWidgetTest {
         assertEquals(HomeActivity.REQUEST_CONTACTSHERO_PICK_MULTIPLE_CONTACTS, request.requestCode);
         shadowOf(home.activity).receiveResult(request.intent, Activity.RESULT_OK,
                 new Intent().putExtra("INTENTEXTRA_LONGARRAY_SELECTEDIDENTITIES", new long[] { bob, dee }));
-        pump(home, 60);
         settle(home);
         assertEquals("Bob Dee", tiles(home));
         assertFalse(ContactsRig.isStarred(cid));

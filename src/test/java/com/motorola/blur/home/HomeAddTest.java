@@ -33,7 +33,6 @@ import android.widget.TextView;
 import com.motorola.blur.apps.AppsActivity;
 import com.motorola.blur.home.AppWidgetResizeManager.ResizeLayoutInfo;
 import com.motorola.blur.home.provider.LauncherSettings.Favorites;
-import com.motorola.ui3dv2.Group;
 import com.motorola.ui3dv2.Node;
 import com.motorola.ui3dv2.Shape3D;
 
@@ -65,8 +64,6 @@ import org.robolectric.util.reflector.Reflector;
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeAddTest {
-    private static final int MENU_ADD = 2;
-
     private HomeRig home;
 
     @After
@@ -74,20 +71,6 @@ public class HomeAddTest {
         if (home != null) {
             home.close();
         }
-    }
-
-    /** Menu, Add, then the dialog's entry at position: what it starts. */
-    private Intent add(int position) {
-        assertTrue(home.menu(MENU_ADD));
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(position);
-        home.frames(5);
-        return shadowOf(home.activity).getNextStartedActivity();
-    }
-
-    /** The host hands the started activity's result back. */
-    private void result(Intent started, Intent data) {
-        shadowOf(home.activity).receiveResult(started, Activity.RESULT_OK, data);
-        home.frames(30);
     }
 
     private void store(ItemInfo item, long container, int cellX, int cellY) {
@@ -105,7 +88,7 @@ public class HomeAddTest {
     @Test
     public void addOffersTheDesktopsEntriesAndIsDisabledWithNoVacantCell() {
         home = new HomeRig();
-        assertTrue(home.menu(MENU_ADD));
+        assertTrue(home.menu(HomeRig.MENU_ADD));
         final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         final ListAdapter entries = dialog.getListView().getAdapter();
@@ -121,7 +104,7 @@ public class HomeAddTest {
             store(shortcut("Filler " + cell, new Intent("fill")), -100L, cell % 4, cell / 4);
         }
         home.until(() -> home.item(2, "Filler 15") != null && !home.activity.isWorkspaceLocked());
-        assertFalse(home.menu(MENU_ADD));
+        assertFalse(home.menu(HomeRig.MENU_ADD));
     }
 
     @Test
@@ -146,16 +129,16 @@ public class HomeAddTest {
     @Test
     public void aPickedShortcutOrApplicationIsStoredAndShownInAVacantCell() {
         home = new HomeRig();
-        final Intent pick = add(1);
+        final Intent pick = home.add(1);
         assertEquals(Intent.ACTION_CREATE_SHORTCUT,
                 ((Intent) pick.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
         final Intent creator = new Intent(Intent.ACTION_CREATE_SHORTCUT)
                 .setClassName("com.example.news", "com.example.news.Shortcut");
-        result(pick, creator);
+        home.result(pick, creator);
         assertEquals(creator.getComponent(),
                 shadowOf(home.activity).getNextStartedActivity().getComponent());
         final Uri news = Uri.parse("http://news.example.com");
-        result(creator, new Intent()
+        home.result(creator, new Intent()
                 .putExtra(Intent.EXTRA_SHORTCUT_INTENT, new Intent(Intent.ACTION_VIEW, news))
                 .putExtra(Intent.EXTRA_SHORTCUT_NAME, "News"));
         home.until(() -> home.item(2, "News") != null);
@@ -166,11 +149,11 @@ public class HomeAddTest {
         assertTrue("not a seeded cell", row[3] > 0 || row[2] == 3);
 
         // The picker's "Applications" entry opens the application picker.
-        result(add(1), new Intent().putExtra(Intent.EXTRA_SHORTCUT_NAME, "Applications"));
+        home.result(home.add(1), new Intent().putExtra(Intent.EXTRA_SHORTCUT_NAME, "Applications"));
         final Intent pickApp = shadowOf(home.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK_ACTIVITY, pickApp.getAction());
         final ComponentName apps = new ComponentName(home.activity, AppsActivity.class);
-        result(pickApp, new Intent(Intent.ACTION_MAIN).setComponent(apps));
+        home.result(pickApp, new Intent(Intent.ACTION_MAIN).setComponent(apps));
         home.until(() -> home.item(2, "Home") != null);
         assertEquals(apps, ((ShortcutInfo) home.item(2, "Home").getTag()).intent.getComponent());
         final long[] app = home.row("Home");
@@ -252,7 +235,7 @@ public class HomeAddTest {
         final HomeAppWidgetHost host = home.activity.getAppWidgetHost();
 
         shadowOf(host).setAppWidgetIdToAllocate(7);
-        final Intent pick = add(0);
+        final Intent pick = home.add(0);
         assertEquals(AppWidgetPickActivity.class.getName(), pick.getComponent().getClassName());
         AppWidgetPickActivity picker = Robolectric.buildActivity(AppWidgetPickActivity.class, pick)
                 .setup().get();
@@ -262,22 +245,22 @@ public class HomeAddTest {
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         final AppWidgetManager widgets = AppWidgetManager.getInstance(home.activity);
         assertEquals(clock.provider, widgets.getAppWidgetInfo(7).provider);
-        result(pick, shadowOf(picker).getResultIntent());
+        home.result(pick, shadowOf(picker).getResultIntent());
         home.until(() -> widget(7) != null);
         assertArrayEquals(new long[] { 4, -100, 2 }, widgetRow(7));
         assertSame(widget(7), host.mWidgets.get(7));
 
         // A provider that names a configure activity is placed once that activity is done.
         shadowOf(host).setAppWidgetIdToAllocate(8);
-        final Intent pickAgain = add(0);
+        final Intent pickAgain = home.add(0);
         picker = Robolectric.buildActivity(AppWidgetPickActivity.class, pickAgain).setup().get();
         shadowOf(picker.getListView()).performItemClick(1);
-        result(pickAgain, shadowOf(picker).getResultIntent());
+        home.result(pickAgain, shadowOf(picker).getResultIntent());
         final Intent configure = shadowOf(home.activity).getNextStartedActivity();
         assertEquals(weather.configure, configure.getComponent());
         assertEquals(8, configure.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
         assertNull(widgetRow(8));
-        result(configure, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 8));
+        home.result(configure, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 8));
         home.until(() -> widget(8) != null);
         assertArrayEquals(new long[] { 4, -100, 2 }, widgetRow(8));
     }
@@ -299,20 +282,6 @@ public class HomeAddTest {
         assertNull(home.activity.getAppWidgetHost().mWidgets.get(5));
     }
 
-    /** The node named name in the graph under node, or null. */
-    private static Node named(Node node, String name) {
-        if (name.equals(node.getName())) {
-            return node;
-        }
-        for (int i = 0; node instanceof Group && i < ((Group) node).getNumChildren(); i++) {
-            final Node found = named(((Group) node).getChild(i), name);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void aMovedWidgetOffersItsResizeFrameAndTheNewSpanIsStored() {
         final AppWidgetProviderInfo clock = provider("Clock", null);
@@ -332,7 +301,7 @@ public class HomeAddTest {
             home.drag(at, new float[] { at[0] + by[0], at[1] + by[1] });
 
             // The frame stays up a while after the drop: its bottom right handle is dragged on.
-            final float[] handle = home.pixelOf((Shape3D) named(
+            final float[] handle = home.pixelOf((Shape3D) HomeRig.named(
                     home.activity.mDragController.getDragNode(), "ResizeHandleBR"));
             final float[] cell = home.cells(1, 2, 2, 3);
             home.down(handle);
@@ -367,7 +336,7 @@ public class HomeAddTest {
         final Intent pick = shadowOf(home.activity).getNextStartedActivity();
         assertEquals(LiveFolders.ACTION_CREATE_LIVE_FOLDER,
                 ((Intent) pick.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
-        result(pick, new Intent().putExtra(Intent.EXTRA_SHORTCUT_NAME, "New folder"));
+        home.result(pick, new Intent().putExtra(Intent.EXTRA_SHORTCUT_NAME, "New folder"));
         home.until(() -> home.item(2, "Folder") != null && !home.activity.isWorkspaceLocked());
         home.frames(30);
         final View icon = home.item(2, "Folder");
@@ -560,13 +529,13 @@ public class HomeAddTest {
     public void anAddedLiveFolderOpensOnItsProvidersRowsAndARowLaunches() {
         Robolectric.setupContentProvider(Bookmarks.class, "com.example.bookmarks");
         home = new HomeRig();
-        final Intent pick = add(2);
+        final Intent pick = home.add(2);
         final Intent creator = new Intent(LiveFolders.ACTION_CREATE_LIVE_FOLDER)
                 .setClassName("com.example.bookmarks", "com.example.bookmarks.Folder");
-        result(pick, creator);
+        home.result(pick, creator);
         assertEquals(creator.getComponent(),
                 shadowOf(home.activity).getNextStartedActivity().getComponent());
-        result(creator, new Intent()
+        home.result(creator, new Intent()
                 .setData(Uri.parse("content://com.example.bookmarks/live"))
                 .putExtra(LiveFolders.EXTRA_LIVE_FOLDER_NAME, "Bookmarks"));
 

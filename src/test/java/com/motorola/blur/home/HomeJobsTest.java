@@ -206,20 +206,14 @@ public class HomeJobsTest {
         // the pictures' groups hang beside the panels' cell groups, in panel order
         final Group panels = (Group) ((WorkspacePanelView) home.workspace.getChildAt(1))
                 .getCellGroup().getParent();
-        final List<Shape3D> pictures = new ArrayList<Shape3D>();
+        final List<Node> pictures = new ArrayList<Node>();
         for (int i = 0; i < panels.getNumChildren(); i++) {
-            final Node group = panels.getChild(i);
-            if ("panelswitcher-group".equals(group.getName())) {
-                for (int j = 0; j < ((Group) group).getNumChildren(); j++) {
-                    final Node shape = ((Group) group).getChild(j);
-                    if ("panelswitcher-foreground".equals(shape.getName())) {
-                        pictures.add((Shape3D) shape);
-                    }
-                }
+            if ("panelswitcher-group".equals(panels.getChild(i).getName())) {
+                pictures.add(HomeRig.named(panels.getChild(i), "panelswitcher-foreground"));
             }
         }
         assertEquals(5, pictures.size());
-        home.tap(home.pixelOf(pictures.get(1)));
+        home.tap(home.pixelOf((Shape3D) pictures.get(1)));
         home.frames(60);
         assertEquals(1, home.workspace.getCurrentScreen());
         assertFalse(home.workspace.getPanelSwitcher().isActive());

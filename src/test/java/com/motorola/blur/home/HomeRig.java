@@ -3,6 +3,8 @@ package com.motorola.blur.home;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -17,6 +19,8 @@ import android.view.Window;
 
 import com.motorola.blur.home.provider.DeviceSetup;
 import com.motorola.blur.home.provider.LauncherSettings.Favorites;
+import com.motorola.ui3dv2.Group;
+import com.motorola.ui3dv2.Node;
 import com.motorola.ui3dv2.Shape3D;
 import com.motorola.ui3dv2.android.ActivityRenderTarget;
 import com.motorola.ui3dv2.android.FramePump;
@@ -24,6 +28,7 @@ import com.motorola.ui3dv2.vecmath.Vector3f;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowUiAutomation;
 
@@ -39,6 +44,9 @@ import stubs.setup.SetupProvider;
  * close() ends the activity as the host does, which the next start in the process needs.
  */
 class HomeRig {
+    /** The options menu's Add item. */
+    static final int MENU_ADD = 2;
+
     final ActivityController<HomeActivity> controller;
     final HomeActivity activity;
     final ActivityRenderTarget target;
@@ -211,10 +219,38 @@ class HomeRig {
         return done;
     }
 
+    /** Menu, Add, then the dialog's entry at position: what it starts. */
+    Intent add(int position) {
+        assertTrue(menu(MENU_ADD));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(position);
+        frames(5);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** The host hands the started activity's result back. */
+    void result(Intent started, Intent data) {
+        shadowOf(activity).receiveResult(started, Activity.RESULT_OK, data);
+        frames(30);
+    }
+
     void key(int keyCode) {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
         frames(5);
+    }
+
+    /** The node named name in the graph under node, or null. */
+    static Node named(Node node, String name) {
+        if (name.equals(node.getName())) {
+            return node;
+        }
+        for (int i = 0; node instanceof Group && i < ((Group) node).getNumChildren(); i++) {
+            final Node found = named(((Group) node).getChild(i), name);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The favorites row of the item titled title: container, screen, cellX, cellY; or null. */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -35,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.setup.SetupProvider;
@@ -103,19 +101,13 @@ public class ProfilesTest {
     public void switchingSavesTheWorkspaceLeftAndSwitchingBackShowsItAgain() {
         home = new HomeRig();
         // the user adds a shortcut: menu, Add, Shortcuts, then the pickers' results
-        assertTrue(home.menu(2));
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        home.frames(5);
         final Intent creator = new Intent(Intent.ACTION_CREATE_SHORTCUT)
                 .setClassName("com.example.chess", "com.example.chess.Shortcut");
-        shadowOf(home.activity).receiveResult(shadowOf(home.activity).getNextStartedActivity(),
-                Activity.RESULT_OK, creator);
-        home.frames(30);
-        shadowOf(home.activity).receiveResult(shadowOf(home.activity).getNextStartedActivity(),
-                Activity.RESULT_OK, new Intent().putExtra(Intent.EXTRA_SHORTCUT_INTENT,
+        home.result(home.add(1), creator);
+        home.result(shadowOf(home.activity).getNextStartedActivity(), new Intent()
+                .putExtra(Intent.EXTRA_SHORTCUT_INTENT,
                         new Intent(Intent.ACTION_VIEW, Uri.parse("chess://board")))
-                        .putExtra(Intent.EXTRA_SHORTCUT_NAME, "Chess"));
-        home.frames(30);
+                .putExtra(Intent.EXTRA_SHORTCUT_NAME, "Chess"));
         assertNotNull(home.item(2, "Chess"));
         switcher = Robolectric.buildActivity(ProfileSwitcherActivity.class).setup().get();
         assertEquals("Home Work Weekend", label(0) + " " + label(1) + " " + label(2));
