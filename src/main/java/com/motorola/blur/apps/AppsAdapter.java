@@ -143,7 +143,7 @@ class AppsAdapter extends BaseAdapter implements Adapter3D {
         // Always false while the task list is shown.
         if (!mIsShowingTasks) {
             int index = mCurrentList.indexOf(appInfo);
-            contains = mValidIndexes.contains(index);
+            contains = (mValidIndexes == null) ? index >= 0 : mValidIndexes.contains(index);
         }
         return contains;
     }
