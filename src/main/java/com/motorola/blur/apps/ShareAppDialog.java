@@ -196,7 +196,7 @@ public class ShareAppDialog extends BaseAdapter implements AppsView.AppsDialog,
                 PackageManager pm = activity.getPackageManager();
                 android.content.pm.ApplicationInfo info = pm.getApplicationInfo(pkg, 0);
                 if (info.descriptionRes != 0) {
-                    desc = res.getString(info.descriptionRes);
+                    desc = pm.getResourcesForApplication(info).getString(info.descriptionRes);
                 }
             } catch (Exception e) {
                 Logger.w(TAG, e, "No description for ", pkg);
