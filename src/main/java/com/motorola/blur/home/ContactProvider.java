@@ -1983,7 +1983,7 @@ public class ContactProvider {
         }
 
         /**
-         * Stores any photo id other than -1 into mPhotoId and reports it as changed.
+         * Stores a photo id that differs from mPhotoId into mPhotoId and reports it as changed.
          */
         private boolean photoChanged(ContentResolver cr) {
                     Cursor cursor = null;
@@ -1991,9 +1991,10 @@ public class ContactProvider {
                     try {
                         cursor = queryPhotoIdForContactById(cr, mContactId);
                         if (cursor != null && cursor.moveToFirst()) {
-                            long photoId = cursor.getLong(PHOTO_ID_COLUMN_PHOTO_ID);
-                            if (photoId != -1) {
-                                // Any photo id counts as a changed photo.
+                            long photoId = cursor.isNull(PHOTO_ID_COLUMN_PHOTO_ID)
+                                    ? -1 : cursor.getLong(PHOTO_ID_COLUMN_PHOTO_ID);
+                            if (photoId != mPhotoId) {
+                                // A different photo id counts as a changed photo.
                                 if (DEBUG) Logger.d(TAG, "photoChanged id=" + mContactId + " changed=" + changed);
                                 mPhotoId = photoId;
                                 changed = true;
