@@ -332,6 +332,7 @@ public class ContactsHero3D extends Monopolizer implements OverlayProvider {
                 // The listener is cleared before the set is dropped, so no later animation
                 // callback reaches a destroyed hero.
                 mAnimationSet.setAnimationListener(null);
+                mWorld.removeBehavior(mAnimationSet);
                 mAnimationSet = null;
             }
             if (mWidgetHider != null) {
@@ -2901,9 +2902,12 @@ public class ContactsHero3D extends Monopolizer implements OverlayProvider {
             // beneath.
             mOverlays[i].setBlend(new BlendState(BlendState.BlendFactor.GL_SRC_ALPHA, BlendState.BlendFactor.GL_ONE_MINUS_SRC_ALPHA));
             mOverlays[i].setShader(Look11ShaderState.getShaderState (Look11ShaderState.ShaderId.NINEPATCH_DEFAULT, world), 36);
-            // Pushes the overlay OVERLAY_Z_OFFSET along Z from the group origin, so it sits apart
-            // from the contact quads.
-            mOverlays[i].setLocalTranslation(new Vector3f(0.0f, 0.0f, OVERLAY_Z_OFFSET));
+            // Pushes the overlay OVERLAY_Z_OFFSET along Z from the contact's collapsed position,
+            // so it sits apart from the contact quads.
+            Vector3f overlayPosition = new Vector3f();
+            overlayPosition.set(mCollapsedLayout.getPosition(i, 0));
+            overlayPosition.addLocal(0.0f, 0.0f, OVERLAY_Z_OFFSET);
+            mOverlays[i].setLocalTranslation(overlayPosition);
             GraphUtils.addChild(world, mGroup, mOverlays[i]);
         }
     }
