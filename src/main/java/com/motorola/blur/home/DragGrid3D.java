@@ -356,13 +356,14 @@ public class DragGrid3D extends Group implements DragDelegate,
 			switch (mState) {
 			case STATE_NORMAL:
 			case STATE_DRAG_ENDED:
-			// An end that comes before the start was committed goes straight back to NORMAL.
-			case STATE_DRAG_STARTING:
 				newState = StateType.STATE_NORMAL;
 				break;
 			case STATE_DRAG_ENDING:
 				// already in progress, ignore request - ENDING will flow to ENDED
 				break;
+			// An end that comes before the start was committed ends after the queued start
+			// commit has run.
+			case STATE_DRAG_STARTING:
 			case STATE_DRAG_STARTED:
 			case STATE_MOVE_STARTING:
 			case STATE_MOVE_STARTED:

@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.ContentValues;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -28,6 +29,7 @@ import com.motorola.ui3dv2.Group;
 import com.motorola.ui3dv2.Node;
 import com.motorola.ui3dv2.Shape3D;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,6 +42,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * The home screen's jobs, each from the start as the host gives it (HomeRig), acting as the user.
@@ -137,6 +140,20 @@ public class HomeJobsTest {
         home.until(() -> home.item(2, "Camera") == null);
         assertNull(home.row("Camera"));
         assertNotNull(home.row("Settings"));
+    }
+
+    @Test
+    public void homeLeftBetweenALongPressAndTheNextFramePutsTheItemBack() {
+        home = new HomeRig();
+        final float[] from = home.pixelOf(home.item(2, "Camera"));
+        home.down(from);
+        // the long press starts the drag, and home leaves the foreground before a frame begins it
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1000));
+        shadowOf(Looper.getMainLooper()).idle();
+        home.controller.pause();
+        home.controller.resume();
+        home.frames(90);
+        assertArrayEquals(from, home.pixelOf(home.item(2, "Camera")), 1);
     }
 
     @Test
