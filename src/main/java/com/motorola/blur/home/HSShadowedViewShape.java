@@ -90,8 +90,8 @@ public class HSShadowedViewShape extends Group implements ViewRenderListener, Ov
         super(2);
         mViewShape = viewShape;
         mOffscreenview = viewShape.getOffscreenView();
-        init(shadowTexture, shadowMask, highlightTexture);
         mIsMotoWidget = true;
+        init(shadowTexture, shadowMask, highlightTexture);
     }
 
     public HSShadowedViewShape(WidgetDecompViewShape viewShape, Texture2DState shadowTexture,
