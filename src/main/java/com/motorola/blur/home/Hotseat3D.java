@@ -1983,7 +1983,7 @@ public class Hotseat3D extends PixelPerfectGroup implements PushButtonAnimationC
                     // dialog. Otherwise the dialog is shown with the target item, and the hotseat
                     // is passed so the replace can be done from there.
                     if (!HotSeatAlertDialog.isChecked(mContext)) {
-                        HomeActivity.getHotSeatAlertDialog().show(this, item, (ShortcutInfo) dragInfo, source);
+                        HomeActivity.getHotSeatAlertDialog().show(this, item, getValidShortcutForItem(newItemInfo), source);
                     } else {
                         replaceItem(item, newItemInfo);
                     }
