@@ -112,6 +112,11 @@ public class LauncherAppWidgetHostView extends AppWidgetHostView {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         mGestureDetector.onTouchEvent(event);
+        int action = event.getActionMasked();
+        if ((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
+                && mPendingCheckForLongPress != null) {
+            removeCallbacks(mPendingCheckForLongPress);
+        }
         // Claiming ACTION_DOWN keeps the later events of the gesture coming here, so the detector
         // sees the whole gesture and can report a fling.
         return super.onTouchEvent(event) || event.getActionMasked() == MotionEvent.ACTION_DOWN;
