@@ -31,7 +31,12 @@ public class MonopolyArbitrator {
     }
 
     public void unregisterMonopolizer(Monopolizer monopolizer) {
-        mMonopolizers.remove(monopolizer);
+        synchronized(mMonopolizers) {
+            mMonopolizers.remove(monopolizer);
+            if (mActiveMonopolizer == monopolizer) {
+                mActiveMonopolizer = null;
+            }
+        }
     }
 
     public void removeAll() {
