@@ -78,7 +78,9 @@ public class ProfileSwitcherActivity extends Activity {
     model.setOnChangeListener(new ProfilesModel.OnChangeListener() {
       public void onChange(int index) {
         // Updates only the label text of the changed row, in place, without rebuilding the rows.
-        mLabels[index].setText(mModel.getProfiles()[index].getName());
+        if (index < mLabels.length) {
+          mLabels[index].setText(mModel.getProfiles()[index].getName());
+        }
       }
     });
     // Looked up after setModel(), because setModel() is what calls setContentView().
@@ -173,6 +175,7 @@ public class ProfileSwitcherActivity extends Activity {
     // Rebuilds the whole screen so the rows match the new configuration. Selection comes again
     // from mSelectedProfile.
     setModel(mModel);
+    mSwitcherView = findViewById(R.id.profile_switcher_view);
   }
 
   @Override

@@ -16,6 +16,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.Menu;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.setup.SetupProvider;
@@ -122,6 +124,19 @@ public class ProfilesTest {
         switchTo(0);
         home.until(() -> home.item(2, "Chess") != null);
         assertNotNull(home.item(2, "Settings"));
+    }
+
+    @Test
+    public void aProfileChosenAfterTheScreenTurnedIsSwitchedTo() {
+        home = new HomeRig();
+        final ActivityController<ProfileSwitcherActivity> screen =
+                Robolectric.buildActivity(ProfileSwitcherActivity.class).setup();
+        switcher = screen.get();
+        final Configuration turned = new Configuration(switcher.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        // the switcher handles the turn itself and lays its rows out again
+        screen.configurationChange(turned);
+        switchTo(1);
     }
 
     @Test
