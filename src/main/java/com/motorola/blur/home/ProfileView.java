@@ -287,6 +287,7 @@ public class ProfileView extends ViewGroup {
         // startAnim treats isExposed == false as "run the expose animation".
         isExposed = false;
         startAnim();
+        isExposed = true;
     }
 
     public void hide() {
@@ -309,6 +310,7 @@ public class ProfileView extends ViewGroup {
             relayoutPanels();
         }
         startAnim();
+        isExposed = false;
     }
     
     public void startAnim() {
@@ -395,7 +397,7 @@ public class ProfileView extends ViewGroup {
                 if (mCallback != null) {
                     mCallback.onPreviewHideAnimationEnd();
                 }
-            } else {
+            } else if (isExposing) {
                 isExposing = false;
                 if (mCallback != null) {
                     mCallback.onPreviewExposeAnimationEnd();
