@@ -185,6 +185,7 @@ public class TrashCan extends FrameLayout implements DropTarget, DragListener {
         mTrashMode = false;
         setVisibility(GONE);
         mInProximity = false;
+        mDragInfo = null;
     } 
 
     @Override
