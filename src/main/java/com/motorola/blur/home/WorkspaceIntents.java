@@ -82,9 +82,9 @@ public class WorkspaceIntents {
             Intent intent = mExtras.getParcelable(Intent.EXTRA_SHORTCUT_INTENT);
             if (intent == null) return null;
             
-            sArg1[0] = intent.toUri(0);
+            final String[] args = new String[] { intent.toUri(0) };
             return mContext.getContentResolver().query(LauncherSettings.Favorites.CONTENT_URI,
-                    sIntentProjection, sWhereIntent, sArg1, null);
+                    sIntentProjection, sWhereIntent, args, null);
         }
     }
 
@@ -208,7 +208,7 @@ public class WorkspaceIntents {
 
                 final Intent data = mExtras.getParcelable(Intent.EXTRA_SHORTCUT_INTENT);
 
-                if (data.getAction() == null) {
+                if (data != null && data.getAction() == null) {
                     data.setAction(Intent.ACTION_VIEW);
                 }
 
@@ -226,10 +226,10 @@ public class WorkspaceIntents {
             final boolean[][] occupied = new boolean[counts[0]][counts[1]];
             final ContentResolver resolver = mContext.getContentResolver();
 
-            sArg1[0] = String.valueOf(screen);
+            final String[] args = new String[] { String.valueOf(screen) };
             
             final Cursor c = resolver.query(LauncherSettings.Favorites.CONTENT_URI,
-                    sLocationProjection, sWhereScreen, sArg1, null);
+                    sLocationProjection, sWhereScreen, args, null);
             try {
                 while(c.moveToNext()) {
                     int cx = c.getInt(LOC_PROJ_CELLX);
