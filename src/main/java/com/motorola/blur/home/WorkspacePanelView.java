@@ -153,10 +153,12 @@ public class WorkspacePanelView extends ViewGroup{
     }
 
     boolean[][] getOccupied() {
-        // The array is sized once, from the counts at the first call, and is not resized if the
-        // counts later change.
-        if (mOccupied == null) {
-            mOccupied = new boolean[getDimensions().getCountX()][getDimensions().getCountY()];
+        // The array is sized from the current counts and rebuilt whenever the counts change.
+        final int countX = getDimensions().getCountX();
+        final int countY = getDimensions().getCountY();
+        if (mOccupied == null || mOccupied.length != countX
+                || (countX > 0 && mOccupied[0].length != countY)) {
+            mOccupied = new boolean[countX][countY];
         }
         return mOccupied;
     }
