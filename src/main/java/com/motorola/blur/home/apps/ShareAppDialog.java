@@ -172,7 +172,7 @@ public class ShareAppDialog extends BaseAdapter implements AllAppsPage.AppsDialo
                 int descriptionRes = this.mAllAppsPage.getContext().getPackageManager().getApplicationInfo(packageName, 0).descriptionRes;
                 // 0 means the app declares no description resource.
                 if (descriptionRes != 0) {
-                    description = resources.getString(descriptionRes);
+                    description = this.mPm.getResourcesForApplication(packageName).getString(descriptionRes);
                 }
             } catch (Exception e) {
                 Logger.w(TAG, e, "No description for ", packageName);
