@@ -160,7 +160,7 @@ public class DragNodeAnimation extends NodeAnimation {
             float scale) {
         // Only the node currently being dragged is handled. Any other node, including null, is
         // ignored here.
-        if (mDragNode == dragNode) {
+        if (isDragging(dragNode)) {
             // Ensure the node is in the corrected parent and has the correct
             // transforms from having been dragged
             if (mDragNode.getParent() == mTarget) {
