@@ -170,6 +170,7 @@ public abstract class NodeAnimation extends GotoAnimation {
                         trackMotionBy(dx, dy, velocityX, velocityY);
                     }
                 });
+                return;
             }
         }
         // Deltas accumulate across calls until either axis reaches TRACKING_THRESHOLD. For
@@ -198,7 +199,8 @@ public abstract class NodeAnimation extends GotoAnimation {
                 mTempTranslation.setY(mBoundingRectF.top);
             } else if (mTempTranslation.getY() < mBoundingRectF.bottom) {
                 mTempTranslation.setY(mBoundingRectF.bottom);
-            } else if (mTempTranslation.getX() > mBoundingRectF.right) {
+            }
+            if (mTempTranslation.getX() > mBoundingRectF.right) {
                 mTempTranslation.setX(mBoundingRectF.right);
             } else if (mTempTranslation.getX() < mBoundingRectF.left) {
                 mTempTranslation.setX(mBoundingRectF.left);
