@@ -1183,6 +1183,9 @@ public final class DeviceSetup {
 				} catch (IOException e) {
 					// Return the default type after logging the error
 					Logger.e(TAG, e);
+				} catch (NumberFormatException e) {
+					// Return the default type after logging the error
+					Logger.e(TAG, e);
 				} finally {
 					// Closing runs even after a read failure. A close failure is only logged and
 					// does not change the result.
