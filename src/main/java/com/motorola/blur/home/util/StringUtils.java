@@ -291,7 +291,7 @@ public class StringUtils {
             for(final CharSequence e : strCollection) {
                 sb.append(d).append(e);
             }
-            result = sb.substring(1);
+            result = sb.substring(d.length());
         }
 
         return result;
