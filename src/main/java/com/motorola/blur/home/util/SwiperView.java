@@ -192,7 +192,7 @@ public class SwiperView extends ViewGroup {
                         childLeft,
                         childTop,
                         childRight,
-                        child.getMeasuredHeight());
+                        childTop + child.getMeasuredHeight());
                 child.setClickable(true);
 
                 childLeft = childRight + mGapWidth;
