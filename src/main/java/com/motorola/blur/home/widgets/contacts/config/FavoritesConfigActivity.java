@@ -40,9 +40,9 @@ public class FavoritesConfigActivity extends Activity implements View.OnClickLis
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-        // This only finishes. The result stays the RESULT_CANCELED set in onCreate, since no other
-        // result is set.
+        // Confirming replaces the RESULT_CANCELED set in onCreate with RESULT_OK, then finishes.
         case R.id.addfavorite:
+            setResult(Activity.RESULT_OK);
             finish();
             break;
         default:
