@@ -199,7 +199,7 @@ public class FavoritesConfigProvider extends ContentProvider {
         @Override
         public void onUpgrade(final SQLiteDatabase db, int oldVersion, final int newVersion) {
 
-            // The upgrade step runs in a transaction. On SQLException it is rolled back and
+            // The upgrade step runs in a nested transaction. On SQLException it is abandoned and
             // oldVersion stays below 2, so the rebuild below drops and recreates the tables
             // instead.
             if (oldVersion < 2) {
@@ -212,6 +212,9 @@ public class FavoritesConfigProvider extends ContentProvider {
                     oldVersion = 2;
                 } catch (final SQLException ex) {
                     Logger.e(TAG, ex, " upgrade error");
+                    // Keep the enclosing upgrade transaction committable; the rebuild below
+                    // replaces whatever the failed step left behind.
+                    db.setTransactionSuccessful();
                 } finally {
                     db.endTransaction();
                 }
