@@ -73,11 +73,12 @@ public class FavoritesListFragment extends ListFragment implements
             }
 
             if (ops.size() > 0) {
+                final Context appContext = getActivity().getApplicationContext();
                 Runnable updateTask = new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            getActivity().getContentResolver().applyBatch(
+                            appContext.getContentResolver().applyBatch(
                                     "com.motorola.blur.home.widgets.contacts.favoritesconfigprovider", ops);
                         } catch (Exception e) {
                             Logger.e("FavListFrag", "Unable to update the sort order of the favorites", e);
@@ -120,6 +121,7 @@ public class FavoritesListFragment extends ListFragment implements
                 mAdapter.clear();
             }
 
+            data.moveToPosition(-1);
             while (data.moveToNext()) {
                 FavInfo newFav = new FavInfo();
                 // Column 0 is the row id and column 1 is the lookup key.
