@@ -149,6 +149,7 @@ public class BehaviorManager implements ArmingControl {
     public void uninitializeBehavior(Behavior c) {
         if (c != null) {
             synchronized (mListMgr) {
+                mListMgr[mNext].mPendingInit.remove(c);
                 mListMgr[mNext].mPendingUninit.add(c);
             }
         }
@@ -213,6 +214,7 @@ public class BehaviorManager implements ArmingControl {
 
     void removeBehaviors(Collection<Behavior> c) {
         synchronized (mListMgr) {
+            mListMgr[mNext].mPendingInit.removeAll(c);
             mListMgr[mNext].mPendingUninit.addAll(c);
         }
     }
@@ -287,6 +289,8 @@ public class BehaviorManager implements ArmingControl {
         mListMgr[1].mCommitList.clear();
         mListMgr[0].mComputeList.clear();
         mListMgr[1].mComputeList.clear();
+        mListMgr[0].mNewFrame.clear();
+        mListMgr[1].mNewFrame.clear();
         mListMgr[0].mPendingInit.clear();
         mListMgr[1].mPendingUninit.clear();
     }
