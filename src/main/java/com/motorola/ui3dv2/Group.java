@@ -210,7 +210,10 @@ public class Group extends Node {
         super.read(in, world);
         int numChildren = in.readInt();
         for (int i = 0; i < numChildren; i++) {
-            mChildren.add((Node)world.read(in));
+            Node child = (Node)world.read(in);
+            mChildren.add(child);
+            child.setParent(this);
+            child.setParentIsVisible(mIsVisible & mAllParentsVisible);
         }
     }
     
