@@ -488,6 +488,7 @@ public abstract class Node {
      * @param world world that owns this node (can be null if isLive is false)
      */
     protected void setLive(boolean isLive, GL10 gl, World3D world) {
+        World3D previousWorld = mCurrentWorld;
         mIsLive = isLive;
         // The world is stored as given, so getWorld3D returns null after leaving the tree if null
         // was passed.
@@ -499,7 +500,10 @@ public abstract class Node {
             if (isLive == true) {
                 world.getBehaviorManager().addBehaviors( mBehaviors );
             } else {
-                world.getBehaviorManager().removeBehaviors( mBehaviors );
+                World3D owner = (previousWorld != null) ? previousWorld : world;
+                if (owner != null) {
+                    owner.getBehaviorManager().removeBehaviors( mBehaviors );
+                }
             }
         }
 

@@ -436,7 +436,7 @@ public class WidgetDecompViewShape extends Group
                 // Trigger an initial texture creation.
                 mOffscreenView.postInvalidate();
             }
-        } else {
+        } else if (world != null) {
             world.removeBehavior(mImageUpdate);
             world.getRenderManager().removeRenderListener(mImageUpdate);
             if (World3D.ENABLE_ZERO_COPY_IMAGE) {

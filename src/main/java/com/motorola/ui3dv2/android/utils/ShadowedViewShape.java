@@ -123,7 +123,7 @@ public class ShadowedViewShape extends Group implements ViewRenderListener {
         if (isLive) {
             // The behavior is registered only while live, so shadow resizes are applied only then.
             world.addBehavior(mShadowUpdate);
-        } else {
+        } else if (world != null) {
             world.removeBehavior(mShadowUpdate);
         }
 

@@ -106,7 +106,7 @@ public class ViewShape extends QuadShape implements ViewRenderListener, Shape3D.
                 // live.
                 mOffscreenView.postInvalidate();
             }
-        } else {
+        } else if (wld != null) {
             wld.removeBehavior(mImageUpdate);
             wld.getRenderManager().removeRenderListener(mImageUpdate);
 
