@@ -63,6 +63,7 @@ public class PickManager {
      */
     float[] uvt = new float[3];
     float[] xyz = new float[3];
+    float[] hitXyz = new float[3];
     float[] closestUvt = new float[3];
     Ray mScratchRay = new Ray ();
     
@@ -237,7 +238,7 @@ public class PickManager {
             for (int i = 0; i < possibleHitCnt; i++ ) {
                 Shape3D shape = mSloppyList.get(i);
                 
-                if ( shape.hitTest( camera, rayPos, rayDir, uvt, xyz ) ) {
+                if ( shape.hitTest( camera, rayPos, rayDir, uvt, hitXyz ) ) {
                     // The smallest uvt[2] wins; on a tie the earlier shape in the list is kept.
                     if ((closest == null) || (uvt[2] < closestValue) ) {
                         closest = shape;
@@ -245,6 +246,7 @@ public class PickManager {
 
                         // uvt is overwritten by later tests, so the winning values are copied out.
                         System.arraycopy( uvt, 0, closestUvt, 0, 3 );
+                        System.arraycopy( hitXyz, 0, xyz, 0, 3 );
                     }
                 }
             }
