@@ -119,6 +119,9 @@ public class RenderState extends State {
 		mGreenColorMask = stream.readBoolean();
 		mBlueColorMask = stream.readBoolean();
 		mAlphaColorMask = stream.readBoolean();
+		((R_RenderState) mRenderObject).setCullFace( mCullFaceEnabled, mCullMode );
+		((R_RenderState) mRenderObject).setDepthTest( mDepthTestEnabled, mDepthTestMode );
+		((R_RenderState) mRenderObject).setColorMask( mRedColorMask, mGreenColorMask, mBlueColorMask, mAlphaColorMask );
 	}
 
 }
