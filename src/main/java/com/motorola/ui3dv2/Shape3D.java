@@ -450,6 +450,9 @@ public class Shape3D extends Node {
         // Releases the previous buffers' reference first, so the count stays correct when buffers
         // are swapped.
         if (mGeometryBuffers != null) {
+            if (mIsLive) {
+                mGeometryBuffers.setLive(false, null, mCurrentWorld);
+            }
             mGeometryBuffers.removeReferringShape3D(this);
         }
 
@@ -774,7 +777,7 @@ public class Shape3D extends Node {
         // If the local bounds are missing or not a sphere, null is returned and the flag stays
         // set, so the check repeats on every call.
         if (mBoundingSphereDirty) {
-            Bounds localBounds = mGeometryBuffers.getBounds();
+            Bounds localBounds = (mGeometryBuffers == null) ? null : mGeometryBuffers.getBounds();
             if ((localBounds == null) || !(localBounds instanceof Sphere)) {
                 return null;
             }
@@ -944,9 +947,7 @@ public class Shape3D extends Node {
         // Nothing is dispatched unless the shape has listeners and is touchable.
         // setTouchable(true) alone delivers no events.
         if (mTouchListeners != null && mIsTouchable) {
-            final int cnt = mTouchListeners.size();
-            for (int i = 0; i < cnt; i++) {
-                final Shape3D.OnTouchListener l = mTouchListeners.get(i);
+            for (final Shape3D.OnTouchListener l : mTouchListeners) {
                 l.onTouch(this, ev);
             }
         }
