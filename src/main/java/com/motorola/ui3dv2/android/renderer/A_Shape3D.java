@@ -92,7 +92,7 @@ public class A_Shape3D implements R_Shape3D {
 	}
 
 	public void setState(R_State state, int stateIndex, int passIndex) {
-		mStates[stateIndex][passIndex] = (A_State)state;
+		mStates[passIndex][stateIndex] = (A_State)state;
 	}
 
 	public void setLive(boolean mode, GL10 gl) {
