@@ -77,6 +77,8 @@ public class A_Texture2DState extends A_State implements R_Texture2DState {
             gl.glTexParameterx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
             gl.glTexParameterx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_CLAMP_TO_EDGE);
             mTextureImage.draw(gl);
+        } else if (mTextures == null) {
+            // No image has been set yet, so there is no texture to bind.
         } else if(mTextureImage.hasChanged()){
             gl.glBindTexture(GL10.GL_TEXTURE_2D, mTextures[0]);
             gl.glTexParameterx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, mMagFilter);
