@@ -77,6 +77,9 @@ public class Es2BitmapZeroCopyTextureImage extends Es2TextureImage implements Te
      */
     public Bitmap lockBitmap(Rect rect) {
         acquireLock();
+        if (mRecycled) {
+            releaseLock();
+        }
         checkRecycled("Can't lock a recycled image");
         
        try {
@@ -156,6 +159,9 @@ public class Es2BitmapZeroCopyTextureImage extends Es2TextureImage implements Te
     protected void bindImage(World3D world) {
         try {
             acquireLock();
+            if (mRecycled) {
+                releaseLock();
+            }
             checkRecycled("Cant bind a recycled image");
 
             // A bind while a bitmap is still locked is refused. That exception is caught by the
