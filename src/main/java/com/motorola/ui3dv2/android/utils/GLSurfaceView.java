@@ -310,6 +310,7 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 
         private void loop() throws InterruptedException {
             boolean haveContext = false;
+            boolean created = false;
             while (true) {
                 Runnable event = null;
                 boolean sizeChanged = false;
@@ -349,7 +350,6 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
                     event.run();
                     continue;
                 }
-                boolean created = false;
                 if (!haveContext) {
                     mEgl.start();
                     haveContext = true;
@@ -369,6 +369,7 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
                 }
                 if (created) {
                     mRenderer.onSurfaceCreated(mEgl.mGl, mEgl.mConfig);
+                    created = false;
                 }
                 if (sizeChanged) {
                     mRenderer.onSurfaceChanged(mEgl.mGl, w, h);
