@@ -177,7 +177,9 @@ public abstract class ImageUpdateAbstract extends BehaviorImpl implements Render
 
             // only one image can be destroyed at this point. Others will be destroyed on the next 'commit' method
             if (mImage != null) {
-                ((Es2BitmapZeroCopyTextureImage) mImage).recycle();
+                if (World3D.ENABLE_ZERO_COPY_IMAGE) {
+                    ((Es2BitmapZeroCopyTextureImage) mImage).recycle();
+                }
                 mImage = null;
             }
         }
