@@ -219,7 +219,7 @@ public class GotoAnimation extends TransformAnimation {
 			} else {
 				mRotating = false;
 			}
-			if(mStartScale!=mCurrentScale){
+			if(scale!=mCurrentScale){
 				mScaling = true;
 				mStartScale = scale;
 			} else {
