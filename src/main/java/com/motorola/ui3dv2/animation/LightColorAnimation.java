@@ -48,8 +48,8 @@ public class LightColorAnimation extends AnimationBehavior{
 	 */
 	public synchronized void animateTo(float endRed, float endGreen, float endBlue, long duration){
 		mStartRed = mCurrentRed;
-		mStartGreen = mCurrentBlue;
-		mStartBlue = mCurrentGreen;
+		mStartGreen = mCurrentGreen;
+		mStartBlue = mCurrentBlue;
 		
 		mEndRed = endRed;
 		mEndGreen = endGreen;
@@ -67,8 +67,8 @@ public class LightColorAnimation extends AnimationBehavior{
 	@Override
 	public void commit(ArmingCondition armingCondition) {
 		mCurrentRed = mStartRed+(mEndRed-mStartRed)*mInterpolatedTime;
-		mCurrentBlue = mStartGreen+(mEndGreen-mStartGreen)*mInterpolatedTime;
-		mCurrentGreen = mStartBlue+(mEndBlue-mStartBlue)*mInterpolatedTime;
+		mCurrentGreen = mStartGreen+(mEndGreen-mStartGreen)*mInterpolatedTime;
+		mCurrentBlue = mStartBlue+(mEndBlue-mStartBlue)*mInterpolatedTime;
 		
 		mTarget.setColor(mCurrentRed, mCurrentGreen, mCurrentBlue);
 		
