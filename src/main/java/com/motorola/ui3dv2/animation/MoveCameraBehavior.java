@@ -25,6 +25,8 @@ public class MoveCameraBehavior extends BehaviorImpl {
     private final Vector3f mStart = new Vector3f();
     private final Vector3f mCurrent = new Vector3f();
     private final Vector3f mEnd = new Vector3f();
+    /** False until the first moveTo, so the first target always counts as a change. */
+    private boolean mHasTarget = false;
     
     private final Group mCameraGroup;
     private final Transform3D mCameraGroupTransform = new Transform3D();
@@ -47,7 +49,8 @@ public class MoveCameraBehavior extends BehaviorImpl {
      * from the previous start.
      */
     public synchronized void moveTo(Vector3f end, long duration) {
-        if (!end.epsilonEquals(mEnd)) {
+        if (!mHasTarget || !end.epsilonEquals(mEnd)) {
+            mHasTarget = true;
             mStartTime = SystemClock.uptimeMillis();
             mDuration = duration;
             
