@@ -16,6 +16,7 @@ import javax.microedition.khronos.opengles.GL10;
 public class Es2Texture2DState extends Es2State implements R_Texture2DState {
 
     private Es2TextureImage mImage = null;
+    private World3D mUniverse = null;
 
     private native long initNative();
     private native void setTextureImpl(long ptr, long imagePtr);
@@ -84,6 +85,7 @@ public class Es2Texture2DState extends Es2State implements R_Texture2DState {
         // Checked here because super.setLive flips mIsLive. The image is then told only on real
         // transitions, which keeps its live count balanced.
         if (mIsLive != live) {
+            mUniverse = universe;
             super.setLive(live, gl, universe);
             // Runs after the state's own native setLive.
             if (mImage != null) mImage.setLive(live, universe);
@@ -93,13 +95,16 @@ public class Es2Texture2DState extends Es2State implements R_Texture2DState {
     @Override
     public void setTextureImage(TextureImage image) {
         // image must be a non-null Es2TextureImage; the cast and pointer read fail otherwise.
+        if (mIsLive && mImage != null) mImage.setLive(false, mUniverse);
         mImage = (Es2TextureImage)image;
         setTextureImpl(mNativePtr, mImage.mNativePtr);
+        if (mIsLive) mImage.setLive(true, mUniverse);
     }
 
     @Override
     public void setFbo(R_FboRenderTarget fbo) {
         ((Es2FboRenderTarget)fbo).setTextureState(this);
+        if (mIsLive && mImage != null) mImage.setLive(false, mUniverse);
         // The texture now comes from the FBO. Clearing mImage stops later setLive calls from
         // touching the previous image.
         mImage = null;
