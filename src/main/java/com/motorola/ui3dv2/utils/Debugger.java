@@ -159,23 +159,26 @@ public class Debugger {
                             // 30 ms sleep comes after pausing and before initWrite.
                             mWorld.getRenderManager().setPaused(true);
                             try {
-                                Thread.sleep (30);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
+                                try {
+                                    Thread.sleep (30);
+                                } catch (InterruptedException e) {
+                                    e.printStackTrace();
+                                }
+                                mWorld.initWrite();
+                                // Response layout is the WORLD ordinal, then the graph count, then
+                                // each graph as written by World3D.write.
+                                out.writeInt (Response.WORLD.ordinal());
+                                List<Node> worldGraphs = mWorld.getGraphs();
+                                int graphCount = worldGraphs.size();
+                                out.writeInt (graphCount);
+                                for (Node graph : worldGraphs) {
+                                    mWorld.write(out, graph);
+                                }
+                                out.flush();
+                            } finally {
+                                mWorld.finishWrite();
+                                mWorld.getRenderManager().setPaused(false);
                             }
-                            mWorld.initWrite();
-                            // Response layout is the WORLD ordinal, then the graph count, then
-                            // each graph as written by World3D.write.
-                            out.writeInt (Response.WORLD.ordinal());
-                            List<Node> worldGraphs = mWorld.getGraphs();
-                            int graphCount = worldGraphs.size();
-                            out.writeInt (graphCount);
-                            for (Node graph : worldGraphs) {
-                                mWorld.write(out, graph);
-                            }
-                            out.flush();
-                            mWorld.finishWrite();
-                            mWorld.getRenderManager().setPaused(false);
                             break;
                             
                         default:
@@ -186,9 +189,10 @@ public class Debugger {
                     mDone = true;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    mDone = true;
                 }
             }
-            // Reached only after mDone is set, either by end of stream or by close().
+            // Reached only after mDone is set, either by end of stream, an I/O error or close().
             try {
                 in.close();
                 out.close();
