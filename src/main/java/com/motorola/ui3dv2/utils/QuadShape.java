@@ -41,7 +41,7 @@ public class QuadShape extends Shape3D {
         quadGeom = new QuadGeometry(width, height, 0.0f, 0.0f, 1.0f, 1.0f, -1, -1, -1, -1);
         setGeometryBuffers(quadGeom, passMask);
         if (image != null) {
-            setTexture(new Texture2DState(image), 36);
+            setTexture(new Texture2DState(image), passMask);
         }
     }
 
