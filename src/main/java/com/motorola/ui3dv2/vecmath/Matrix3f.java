@@ -171,6 +171,7 @@ public class Matrix3f {
         assert (result != this);
         
         invertM3(result.mMatrix, mMatrix);
+        result.checkIfIdentity();
         return result;
     }
     private native void invertM3(float[] result, float[] lhs);
@@ -217,6 +218,7 @@ public class Matrix3f {
     			+ mMatrix[7] * rhs.mMatrix[8];
             result.mMatrix[8] = mMatrix[2] * rhs.mMatrix[6] + mMatrix[5] * rhs.mMatrix[7]
     			+ mMatrix[8] * rhs.mMatrix[8];
+            result.checkIfIdentity();
             
         }
         
