@@ -157,10 +157,10 @@ public class Quaternion {
 	    	bank = (float) Math.atan2(2*mX*mW-2*mY*mZ , -sqx + sqy - sqz + sqw);
 	    }
 	    
-	    // Output order is bank, attitude, heading, reported as roll, pitch, yaw; the identity
-	    // gives [0, 0, 0].
-	    result[0] = (float)Math.toDegrees(bank);
-	    result[1] = (float)Math.toDegrees(attitude);
+	    // attitude is the Z angle (roll in setFromEuler) and bank the X angle (pitch); the
+	    // identity gives [0, 0, 0].
+	    result[0] = (float)Math.toDegrees(attitude);
+	    result[1] = (float)Math.toDegrees(bank);
 	    result[2] = (float)Math.toDegrees(heading);
 	    
 	    return result;
