@@ -86,6 +86,8 @@ public class Transform3D {
             mScale.set(src.mScale);
             mTranslation.set(src.mTranslation);
             mIsIdentity = src.isIdentity();
+            mHasScale = src.mHasScale;
+            mUniformScale = src.mUniformScale;
         }
     }
 
@@ -100,7 +102,8 @@ public class Transform3D {
             setTranslation(translation);
         if (rotation != null)
             setRotation(rotation);
-        mScale.set(scale, scale, scale);
+        if (scale != 1.0f)
+            setScale(scale);
     }
 
     public Transform3D(Vector3f translation, Quaternion rotation){
@@ -307,7 +310,10 @@ public class Transform3D {
         result.mRotation.set(mRotation);
         mRotation.invert(result.mRotation);
 
-        result.mRotation.multiply(mTranslation, result.mTranslation).multiplyLocal(-1.0f);
+        result.mRotation.multiply(mTranslation, result.mTranslation).multiplyLocal(-1.0f / mScale.mVec[0]);
+        result.mIsIdentity = mIsIdentity;
+        result.mHasScale = mHasScale;
+        result.mUniformScale = mUniformScale;
 
         result.mScale.set(1.0f/mScale.mVec[0],
                                 1.0f/mScale.mVec[1],
@@ -417,5 +423,6 @@ public class Transform3D {
         mTranslation.read(in, ioManager);
         mRotation.read(in, ioManager);
         mScale.read(in, ioManager);
+        setScale(mScale.mVec[0], mScale.mVec[1], mScale.mVec[2]);
     }
 }
