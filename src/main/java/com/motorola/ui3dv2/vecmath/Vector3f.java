@@ -210,14 +210,14 @@ public class Vector3f {
         result.mVec[0] = mVec[0] * value;
         result.mVec[1] = mVec[1] * value;
         result.mVec[2] = mVec[2] * value;
-        return this;
+        return result;
     }
 
     public Vector3f multiply(Vector3f value, Vector3f result) {
         result.mVec[0] = mVec[0] * value.mVec[0];
         result.mVec[1] = mVec[1] * value.mVec[1];
         result.mVec[2] = mVec[2] * value.mVec[2];
-        return this;
+        return result;
     }
 
     /**
