@@ -43,6 +43,9 @@ public class SceneManager {
     /** The bitmap each view texture shows (guarded by mBitmapPool). */
     private final HashMap<Es2BitmapTextureImage, BitmapPool.BitmapData> mBitmaps =
             new HashMap<Es2BitmapTextureImage, BitmapPool.BitmapData>();
+    /** The bitmap each view texture still shows until its new one is posted (guarded by mBitmapPool). */
+    private final HashMap<Es2BitmapTextureImage, BitmapPool.BitmapData> mRetired =
+            new HashMap<Es2BitmapTextureImage, BitmapPool.BitmapData>();
     private final HashMap<Canvas, Es2BitmapTextureImage> mLockedCanvases =
             new HashMap<Canvas, Es2BitmapTextureImage>();
     private final BitmapPool mBitmapPool = new BitmapPool(1024, 16 * 1024);
@@ -225,7 +228,11 @@ public class SceneManager {
                 }
                 mBitmaps.put(texture, fresh);
                 if (data != null) {
-                    releaseAfterPost(data);
+                    if (mRetired.get(texture) == null) {
+                        mRetired.put(texture, data);
+                    } else {
+                        mBitmapPool.put(data);
+                    }
                 }
                 data = fresh;
             }
@@ -254,12 +261,17 @@ public class SceneManager {
         commit(new Runnable() {
             public void run() {
                 Bitmap bitmap;
+                BitmapPool.BitmapData old;
                 synchronized (mBitmapPool) {
                     BitmapPool.BitmapData data = mBitmaps.get(texture);
                     bitmap = data != null ? data.bitmap : null;
+                    old = bitmap != null ? mRetired.remove(texture) : null;
                 }
                 if (bitmap != null) {
                     texture.setBitmapByRef(bitmap, null);
+                }
+                if (old != null) {
+                    releaseAfterPost(old);
                 }
             }
         });
@@ -306,6 +318,7 @@ public class SceneManager {
         }
         synchronized (mBitmapPool) {
             mBitmaps.clear();
+            mRetired.clear();
             mBitmapPool.clear();
         }
         if (sInstance == this) {
