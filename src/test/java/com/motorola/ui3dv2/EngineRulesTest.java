@@ -125,4 +125,18 @@ public class EngineRulesTest {
         assertSamePoint(world.transform(new Vector3f(4, -5, 6)),
                 parent.transform(local.transform(new Vector3f(4, -5, 6))));
     }
+
+    @Test
+    public void newTransformsMadeByCombiningCopyingOrInvertingKeepEveryPart() {
+        final Transform3D parent = new Transform3D(new Vector3f(10, -20, 30), new Quaternion(30, 45, 60), 2.0f);
+        final Transform3D child = new Transform3D(new Vector3f(0, 0, 0), new Quaternion(0, 90, 0), 1.0f);
+        final Transform3D grandchild = new Transform3D(1, 2, 3);
+        // the world transform of a grandchild, as the scene graph makes it
+        assertSamePoint(parent.transform(child.transform(grandchild.transform(new Vector3f(4, -5, 6)))),
+                parent.mult(child, null).mult(grandchild, null).transform(new Vector3f(4, -5, 6)));
+
+        assertSamePoint(new Vector3f(4, -5, 6),
+                parent.invert(null).mult(parent, null).transform(new Vector3f(4, -5, 6)));
+        assertEquals(2.0f, new Transform3D(parent).calculateMaxScale(), 0);
+    }
 }
