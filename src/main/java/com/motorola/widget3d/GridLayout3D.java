@@ -1289,8 +1289,7 @@ public class GridLayout3D extends Layout3D {
         if (row > 0) {
             int panel = getPanel(itemIndex);
             int col = getCol(itemIndex);
-            int index = getItemIndex(panel, row - 1, col);
-            itemIndex = index;
+            itemIndex = getItemIndex(panel, row - 1, col);
         }
 
         return itemIndex;

@@ -601,8 +601,7 @@ public class BasicGraphTests {
      * Returns an empty PixelPerfectGroup with no children or behaviours.
      */
     public static Node threadTest(World3D world, Camera camera) {
-        Group ppPlane = new PixelPerfectGroup(camera);
-        return ppPlane;
+        return new PixelPerfectGroup(camera);
     }
 
     /**

@@ -263,8 +263,7 @@ public class Utils {
     public static File createSDcardFile(String filename) {
 
         // Only builds a path under external storage; no file is created.
-        File file = new File(Environment.getExternalStorageDirectory(), filename);
-        return file;
+        return new File(Environment.getExternalStorageDirectory(), filename);
     }
 
 }
