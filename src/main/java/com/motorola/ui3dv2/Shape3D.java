@@ -94,9 +94,7 @@ public class Shape3D extends Node {
      *            in the pass
      */
     public void setTexture(TextureState textureState) {
-        // 36 is the mask addRenderState() falls back to as AUTO_MASK. In binary 100100 it selects
-        // pass slots 2 and 5.
-        setTexture(textureState, 36);
+        setTexture(textureState, RenderManager.AUTO_MASK);
     }
 
     /**
@@ -129,7 +127,7 @@ public class Shape3D extends Node {
      *            in the pass
      */
     public void setTexture1(TextureState textureState) {
-        setTexture1(textureState, 36);
+        setTexture1(textureState, RenderManager.AUTO_MASK);
     }
 
     /**
@@ -162,7 +160,7 @@ public class Shape3D extends Node {
      *            in the pass
      */
     public void setTexture2(TextureState textureState) {
-        setTexture2(textureState, 36);
+        setTexture2(textureState, RenderManager.AUTO_MASK);
     }
 
     /**
@@ -195,7 +193,7 @@ public class Shape3D extends Node {
      *            in the pass
      */
     public void setTexture3(TextureState textureState) {
-        setTexture3(textureState, 36);
+        setTexture3(textureState, RenderManager.AUTO_MASK);
     }
 
     /**
@@ -242,7 +240,7 @@ public class Shape3D extends Node {
      *            the pass
      */
     public void setShader(ShaderState material) {
-        setShader(material, 36);
+        setShader(material, RenderManager.AUTO_MASK);
     }
 
     /**
@@ -279,7 +277,7 @@ public class Shape3D extends Node {
      *            the pass
      */
     public void setBlend(BlendState blend) {
-        setBlend(blend, 36);
+        setBlend(blend, RenderManager.AUTO_MASK);
     }
 
     /**
@@ -316,7 +314,7 @@ public class Shape3D extends Node {
      *            the pass
      */
     public void setLights(LightState light) {
-        setLights(light, 36);
+        setLights(light, RenderManager.AUTO_MASK);
     }
 
     /**
@@ -353,7 +351,7 @@ public class Shape3D extends Node {
      *            MaterialState in the pass
      */
     public void setMaterial(MaterialState material) {
-        setMaterial(material, 36);
+        setMaterial(material, RenderManager.AUTO_MASK);
     }
 
     /**
@@ -390,7 +388,7 @@ public class Shape3D extends Node {
      *            state in the pass
      */
     public void setRenderState(RenderState renderState) {
-        setRenderState(renderState, 36);
+        setRenderState(renderState, RenderManager.AUTO_MASK);
     }
 
     /**
@@ -428,7 +426,7 @@ public class Shape3D extends Node {
      *            texels and index arrays.
      */
     public void setGeometryBuffers(GeometryBuffers buffers) {
-        setGeometryBuffers(buffers, 36);
+        setGeometryBuffers(buffers, RenderManager.AUTO_MASK);
     }
 
     /**
@@ -532,7 +530,7 @@ public class Shape3D extends Node {
         // eight bits.
         if (passMask == 0 || passMask < -1 || passMask > 256) {
             Log.e("State.addRenderState", "Invalid pass mask, setting to AUTO_MASK");
-            passMask = 36;
+            passMask = RenderManager.AUTO_MASK;
         }
 
         int bit = 1;

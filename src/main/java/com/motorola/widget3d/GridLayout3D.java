@@ -17,6 +17,7 @@ import com.motorola.ui3dv2.BlendState;
 import com.motorola.ui3dv2.Group;
 import com.motorola.ui3dv2.MaterialState;
 import com.motorola.ui3dv2.Node;
+import com.motorola.ui3dv2.RenderManager;
 import com.motorola.ui3dv2.Shape3D;
 import com.motorola.ui3dv2.Texture2DState;
 import com.motorola.ui3dv2.android.renderer.Es2BitmapTextureImage;
@@ -466,7 +467,7 @@ public class GridLayout3D extends Layout3D {
                         mPIPlusTextureStateOff = createTextureState(R.drawable.grid_pi_plus_off);
                     }
 
-                    mShapes.get(panelCount - 1).setTexture(mPIPlusTextureStateOff, 36);
+                    mShapes.get(panelCount - 1).setTexture(mPIPlusTextureStateOff, RenderManager.AUTO_MASK);
                 }
             } else {
                 int size = mShapes.size();
@@ -538,11 +539,11 @@ public class GridLayout3D extends Layout3D {
 
         private QuadShape createPanelIndicator() {
             QuadShape shape = new QuadShape(mPIWidth, mPIHeight);
-            shape.setTexture(mPITextureStateOff, 36);
+            shape.setTexture(mPITextureStateOff, RenderManager.AUTO_MASK);
             shape.setBlend(new BlendState(BlendState.BlendFactor.GL_SRC_ALPHA,
                     BlendState.BlendFactor.GL_ONE_MINUS_SRC_ALPHA));
             shape.setShader(Look11ShaderState.getShaderState(Look11ShaderState.ShaderId.DEFAULT,
-                    mSceneManager.getWorld()), 36);
+                    mSceneManager.getWorld()), RenderManager.AUTO_MASK);
             return shape;
         }
     }
@@ -552,12 +553,12 @@ public class GridLayout3D extends Layout3D {
 
         public ShadowShape(float w, float h, Texture2DState textureState) {
             super(w, h);
-            setTexture(textureState, 36);
+            setTexture(textureState, RenderManager.AUTO_MASK);
             mMaterial = new MaterialState();
-            setMaterial(mMaterial, 36);
+            setMaterial(mMaterial, RenderManager.AUTO_MASK);
             setBlend(new BlendState(BlendState.BlendFactor.GL_DST_COLOR, BlendState.BlendFactor.GL_ZERO));
             setShader(Look11ShaderState.getShaderState(Look11ShaderState.ShaderId.DEFAULT_ADDMATERIAL,
-                    mSceneManager.getWorld()), 36);
+                    mSceneManager.getWorld()), RenderManager.AUTO_MASK);
         }
 
         public void setAlpha(float alpha) {
@@ -788,11 +789,11 @@ public class GridLayout3D extends Layout3D {
         // below the view's bottom edge.
         float h = (mPanelIndHeight + mShadowHeight) * 5.0f;
         QuadShape shape = new QuadShape(mAdapterView.getWidth(), h);
-        shape.setTexture(mShadowRowBkgndTextureState, 36);
+        shape.setTexture(mShadowRowBkgndTextureState, RenderManager.AUTO_MASK);
         shape.setBlend(new BlendState(BlendState.BlendFactor.GL_SRC_ALPHA,
                 BlendState.BlendFactor.GL_ONE_MINUS_SRC_ALPHA));
         shape.setShader(Look11ShaderState.getShaderState(Look11ShaderState.ShaderId.DEFAULT,
-                mSceneManager.getWorld()), 36);
+                mSceneManager.getWorld()), RenderManager.AUTO_MASK);
         setLocOnScreen(shape, 0.0f, h / 2.0f - mAdapterView.getHeight() / 2 - 10.0f,
                 SHADOW_ROW_BKGND_Z);
         mSceneManager.addNode(shape, mAdapterView.getNode());
@@ -802,12 +803,12 @@ public class GridLayout3D extends Layout3D {
         mSelectedHighlight = new QuadShape(mCellWidth - 25.0f, mCellWidth - 25.0f);
         mSelectedHighlight.setLocalScale(0.01f);
         Texture2DState textureState = createTextureState(R.drawable.grid_icon_selected);
-        mSelectedHighlight.setTexture(textureState, 36);
+        mSelectedHighlight.setTexture(textureState, RenderManager.AUTO_MASK);
         mSelectedHighlight
-                .setMaterial(new MaterialState(1.0f, 1.0f, 1.0f, 1.0f), 36);
+                .setMaterial(new MaterialState(1.0f, 1.0f, 1.0f, 1.0f), RenderManager.AUTO_MASK);
         mSelectedHighlight.setBlend(new BlendState(BlendState.BlendFactor.GL_ONE, BlendState.BlendFactor.GL_ONE));
         mSelectedHighlight.setShader(Look11ShaderState.getShaderState(Look11ShaderState.ShaderId.DEFAULT_ADD,
-                mSceneManager.getWorld()), 36);
+                mSceneManager.getWorld()), RenderManager.AUTO_MASK);
         mSelectionBehavior = new SelectionBehavior(mSelectedHighlight);
         mSceneManager.getWorld().addBehavior(mSelectionBehavior);
         mTouchFocusBehavior = new TouchFocusBehavior();

@@ -16,6 +16,7 @@ import com.motorola.ui3dv2.LightState;
 import com.motorola.ui3dv2.MaterialState;
 import com.motorola.ui3dv2.MotionEvent3D;
 import com.motorola.ui3dv2.Node;
+import com.motorola.ui3dv2.RenderManager;
 import com.motorola.ui3dv2.ShaderState;
 import com.motorola.ui3dv2.Shape3D;
 import com.motorola.ui3dv2.Texture2DState;
@@ -249,7 +250,7 @@ public class BasicGraphTests {
         q1.setName("PixelPerfect");
         Transform3D q1T = new Transform3D(0, 0, 0);
         q1.setTransform(q1T);
-        q1.setShader(defaultShader, 36);
+        q1.setShader(defaultShader, RenderManager.AUTO_MASK);
 
         Group ppPlane = new Group();
         ppPlane.setName("ppPlane");
@@ -265,7 +266,7 @@ public class BasicGraphTests {
         cube.setTransform(t3d);
 
         cube.setShader(Look11ShaderState.getShaderState(
-                Look11ShaderState.ShaderId.NO_TEXTURE, world), 36);
+                Look11ShaderState.ShaderId.NO_TEXTURE, world), RenderManager.AUTO_MASK);
 
         Quaternion q1r = new Quaternion(
                 0, 1, 0);
@@ -292,15 +293,15 @@ public class BasicGraphTests {
         q1.setName("q1");
         Transform3D q1T = new Transform3D(0, 0, 0);
         q1.setTransform(q1T);
-        q1.setShader(defaultShader, 36);
+        q1.setShader(defaultShader, RenderManager.AUTO_MASK);
 
         QuadShape q2 = new QuadShape(50, 50, cb);
         q2.setName("q2");
         Transform3D q2T = new Transform3D(-130, 0, 0);
         q2.setTransform(q2T);
-        q2.setShader(defaultShader, 36);
+        q2.setShader(defaultShader, RenderManager.AUTO_MASK);
 
-        q2.setMaterial(new MaterialState(1, 1, 1, 0.3f), 36);
+        q2.setMaterial(new MaterialState(1, 1, 1, 0.3f), RenderManager.AUTO_MASK);
         Group ppPlane = new Group();
         ppPlane.setName("ppPlane");
         Transform3D ppPlaneT = new Transform3D(0, 0, camera.getPixelPerfectZ());
@@ -330,7 +331,7 @@ public class BasicGraphTests {
         cube.setShader(
                 Look11ShaderState.getShaderState(
                         Look11ShaderState.ShaderId.NO_TEXTURE, world),
-                36);
+                RenderManager.AUTO_MASK);
         o1.addChild(cube);
 
         ppPlane.addChild(pos);
@@ -410,11 +411,11 @@ public class BasicGraphTests {
 
         litCube.setShader(
                 Look11ShaderState.getShaderState(Look11ShaderState.ShaderId.PHONG_LIGHT, world),
-                36);
+                RenderManager.AUTO_MASK);
         // Each cube gets its own LightState over the same light, while squad uses the one built
         // above.
-        litCube.setLights(new LightState(light), 36);
-        litCube.setTexture(new Texture2DState(cb), 36);
+        litCube.setLights(new LightState(light), RenderManager.AUTO_MASK);
+        litCube.setTexture(new Texture2DState(cb), RenderManager.AUTO_MASK);
 
         Quaternion q1r = new Quaternion(
                 -80, 0, 0);
@@ -440,9 +441,9 @@ public class BasicGraphTests {
 
         attenCube.setShader(
                 Look11ShaderState.getShaderState(Look11ShaderState.ShaderId.PERPIXEL_ATTENUATION, world),
-                36);
-        attenCube.setLights(new LightState(light), 36);
-        attenCube.setTexture(new Texture2DState(cb), 36);
+                RenderManager.AUTO_MASK);
+        attenCube.setLights(new LightState(light), RenderManager.AUTO_MASK);
+        attenCube.setTexture(new Texture2DState(cb), RenderManager.AUTO_MASK);
 
         q1r = new Quaternion(
                 -80, 0, 0);
@@ -491,14 +492,14 @@ public class BasicGraphTests {
         q1.setName("q1");
         Transform3D q1T = new Transform3D(0, 0, 0);
         q1.setTransform(q1T);
-        q1.setShader(defaultShader, 36);
+        q1.setShader(defaultShader, RenderManager.AUTO_MASK);
 
         QuadShape q2 = new QuadShape(50, 50, cb);
         q2.setName("q2");
         Transform3D q2T = new Transform3D(-130, 0, 0);
         q2.setTransform(q2T);
-        q2.setShader(defaultShader, 36);
-        q2.setMaterial(new MaterialState(1, 1, 1, 0.3f), 36);
+        q2.setShader(defaultShader, RenderManager.AUTO_MASK);
+        q2.setMaterial(new MaterialState(1, 1, 1, 0.3f), RenderManager.AUTO_MASK);
 
         Group ppPlane = new Group();
         ppPlane.setName("ppPlane");
@@ -528,7 +529,7 @@ public class BasicGraphTests {
 
         cube.setShader(
                 Look11ShaderState.getShaderState(Look11ShaderState.ShaderId.NO_TEXTURE,
-                        world), 36);
+                        world), RenderManager.AUTO_MASK);
 
         o1.addChild(cube);
 
@@ -574,11 +575,11 @@ public class BasicGraphTests {
         q1.setName("q1");
         Transform3D q1T = new Transform3D(0, 0, 0);
         q1.setTransform(q1T);
-        q1.setShader(defaultShader, 36);
+        q1.setShader(defaultShader, RenderManager.AUTO_MASK);
         // Standard alpha blending: source weighted by its alpha, destination by one minus it.
         q1.setBlend(new BlendState(BlendState.BlendFactor.GL_SRC_ALPHA,
                 BlendState.BlendFactor.GL_ONE_MINUS_SRC_ALPHA),
-                36);
+                RenderManager.AUTO_MASK);
 
         Group ppPlane = new Group();
         Transform3D ppPlaneT = new Transform3D(0, 0, camera.getPixelPerfectZ());
@@ -612,11 +613,11 @@ public class BasicGraphTests {
             World3D world, Camera camera) {
         QuadShape quad = new QuadShape(200, 100);
         quad.setTransform(new Transform3D(100f, -100f, camera.getPixelPerfectZ()));
-        quad.setTexture(new Texture2DState(cb), 36);
-        quad.setTexture1(new Texture2DState(envmap), 36);
+        quad.setTexture(new Texture2DState(cb), RenderManager.AUTO_MASK);
+        quad.setTexture1(new Texture2DState(envmap), RenderManager.AUTO_MASK);
         quad.setShader(Look11ShaderState.getShaderState(
-                Look11ShaderState.ShaderId.ENV_MAP, world), 36);
-        quad.setLights(new LightState(light), 36);
+                Look11ShaderState.ShaderId.ENV_MAP, world), RenderManager.AUTO_MASK);
+        quad.setLights(new LightState(light), RenderManager.AUTO_MASK);
         return quad;
     }
 
@@ -648,7 +649,7 @@ public class BasicGraphTests {
         FboRenderTarget fboTarget = new FboRenderTarget(200, 427);
         Texture2DState fboTextureState =
                 new Texture2DState(fboTarget);
-        Camera camera = new Camera(fboTarget, 36);
+        Camera camera = new Camera(fboTarget, RenderManager.AUTO_MASK);
 
         // The offscreen camera is registered as its own graph with the render manager; only the
         // quad showing its texture is returned.
@@ -660,7 +661,7 @@ public class BasicGraphTests {
         quad.setName("fboTest");
         quad.setTransform(new Transform3D(100f, 250f, mCamera.getPixelPerfectZ()));
         quad.setShader(Look11ShaderState.getShaderState(Look11ShaderState.ShaderId.DEFAULT, world),
-                36);
+                RenderManager.AUTO_MASK);
         return quad;
     }
 
@@ -679,11 +680,11 @@ public class BasicGraphTests {
             quad.setTransform(new Transform3D(x, y, z));
             quad.setShader(
                     Look11ShaderState.getShaderState(Look11ShaderState.ShaderId.DEFAULT, world),
-                    36);
+                    RenderManager.AUTO_MASK);
             quad.setBlend(new BlendState(BlendState.BlendFactor.GL_SRC_ALPHA,
                     BlendState.BlendFactor.GL_ONE_MINUS_SRC_ALPHA),
-                    36);
-            quad.setMaterial(new MaterialState(1.0f, 1.f, 1.f, 1.0f), 36);
+                    RenderManager.AUTO_MASK);
+            quad.setMaterial(new MaterialState(1.0f, 1.f, 1.f, 1.0f), RenderManager.AUTO_MASK);
 
             // Only quads 0, 2 and 4 slide, from 100 left to 100 right of their own spot over 1.5
             // s; no repeat count is set.

@@ -1,6 +1,7 @@
 package com.motorola.ui3dv2.utils;
 
 import com.motorola.ui3dv2.IOManager;
+import com.motorola.ui3dv2.RenderManager;
 import com.motorola.ui3dv2.Shape3D;
 import com.motorola.ui3dv2.Texture2DState;
 import com.motorola.ui3dv2.TextureImage;
@@ -31,8 +32,7 @@ public class QuadShape extends Shape3D {
     }
 
     public QuadShape(float width, float height, TextureImage image) {
-        // 36 is the default pass mask for every constructor that takes none.
-        this(width, height, image, 36);
+        this(width, height, image, RenderManager.AUTO_MASK);
     }
 
     public QuadShape(float width, float height, TextureImage image, int passMask) {
@@ -46,7 +46,7 @@ public class QuadShape extends Shape3D {
     }
 
     public QuadShape(float width, float height, Texture2DState texture2d) {
-        this(width, height, texture2d, 0.0f, 0.0f, 1.0f, 1.0f, -1, -1, -1, -1, 36);
+        this(width, height, texture2d, 0.0f, 0.0f, 1.0f, 1.0f, -1, -1, -1, -1, RenderManager.AUTO_MASK);
     }
 
     public QuadShape(float width, float height, Texture2DState texture2d, int passMask) {
@@ -54,14 +54,14 @@ public class QuadShape extends Shape3D {
     }
 
     public QuadShape(float width, float height, Texture2DState texture2d, float u0, float v0, float u1, float v1) {
-        this(width, height, texture2d, u0, v0, u1, v1, -1, -1, -1, -1, 36);
+        this(width, height, texture2d, u0, v0, u1, v1, -1, -1, -1, -1, RenderManager.AUTO_MASK);
     }
 
     public QuadShape(float width, float height, Texture2DState texture2d, float u0, float v0,
                      float u1, float v1, int bottomLeftColor, int bottomRightColor, int topRightColor,
                      int topLeftColour) {
         this(width, height, texture2d, u0, v0, u1, v1, bottomLeftColor, bottomRightColor, topRightColor, topLeftColour,
-             36);
+             RenderManager.AUTO_MASK);
     }
 
     public QuadShape(float width, float height, Texture2DState texture2d, float u0, float v0,

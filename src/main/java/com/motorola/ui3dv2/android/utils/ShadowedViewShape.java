@@ -10,6 +10,7 @@ import com.motorola.ui3dv2.BehaviorManager;
 import com.motorola.ui3dv2.BlendState;
 import com.motorola.ui3dv2.Group;
 import com.motorola.ui3dv2.Node;
+import com.motorola.ui3dv2.RenderManager;
 import com.motorola.ui3dv2.Texture2DState;
 import com.motorola.ui3dv2.World3D;
 import com.motorola.ui3dv2.utils.GraphUtils;
@@ -55,7 +56,7 @@ public class ShadowedViewShape extends Group implements ViewRenderListener {
      */
     public ShadowedViewShape(ViewShape viewShape, Texture2DState shadowTexture, Texture2DState highlightTexture) {
         // default state bit mask of the shadow shape
-        this(viewShape, shadowTexture, 36, highlightTexture);
+        this(viewShape, shadowTexture, RenderManager.AUTO_MASK, highlightTexture);
     }
 
     /**

@@ -12,6 +12,7 @@ import android.widget.FrameLayout;
 import com.motorola.ui3dv2.IOManager;
 import com.motorola.ui3dv2.MaterialState;
 import com.motorola.ui3dv2.MotionEvent3D;
+import com.motorola.ui3dv2.RenderManager;
 import com.motorola.ui3dv2.Shape3D;
 import com.motorola.ui3dv2.World3D;
 import com.motorola.ui3dv2.utils.QuadShape;
@@ -69,7 +70,7 @@ public class ViewShape extends QuadShape implements ViewRenderListener, Shape3D.
         }
 
         MaterialState mat = new MaterialState(1.0f, 1.0f, 1.0f, 1.0f);
-        setMaterial(mat, 36);
+        setMaterial(mat, RenderManager.AUTO_MASK);
         
         mImageUpdate = new ImageUpdate();
 

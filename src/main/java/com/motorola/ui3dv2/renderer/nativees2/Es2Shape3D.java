@@ -1,5 +1,6 @@
 package com.motorola.ui3dv2.renderer.nativees2;
 
+import com.motorola.ui3dv2.RenderManager;
 import com.motorola.ui3dv2.Shape3D;
 import com.motorola.ui3dv2.State;
 import com.motorola.ui3dv2.renderer.R_Camera;
@@ -171,8 +172,7 @@ public class Es2Shape3D extends Es2Node implements R_Shape3D {
      */
     @Override
     public int getPassMask() {
-        // 36 is the opaque (4) and transparent (32) passes combined.
-        return (mGeometryMask == 36) ? mComputedMask : mGeometryMask;
+        return (mGeometryMask == RenderManager.AUTO_MASK) ? mComputedMask : mGeometryMask;
     }
 
     @Override
