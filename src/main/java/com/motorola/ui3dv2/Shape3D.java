@@ -74,7 +74,7 @@ public class Shape3D extends Node {
         super();
         // Eight slots match the eight bits the pass loops test. Each slot's map is created only
         // when a state is first added to that pass, so any slot may be null.
-        mNodeRenderStates = new HashMap[8]; // maximum number
+        mNodeRenderStates = new HashMap[RenderManager.RENDER_MASK_BITS];
         // Starts dirty so the first getWorldBounds() computes the world sphere instead of
         // returning the empty one.
         mBoundingSphereDirty = true;
@@ -536,7 +536,7 @@ public class Shape3D extends Node {
         int bit = 1;
         // Only bits 0 to 7 are tested, one per pass slot. For example, 36 adds the state to slots
         // 2 and 5.
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < RenderManager.RENDER_MASK_BITS; i++) {
 
             if ((passMask & bit) != 0) {
                 if (mNodeRenderStates[i] == null) {
@@ -578,10 +578,10 @@ public class Shape3D extends Node {
         // Only the lowest set bit is used. For 36 this reads slot 2. A mask of 0 runs to 8 and
         // yields null.
         int i = 0;
-        while (((passMask >> i) & 1) == 0 && (i < 8))
+        while (((passMask >> i) & 1) == 0 && (i < RenderManager.RENDER_MASK_BITS))
             i++;
 
-        return i == 8 ? null : (mNodeRenderStates != null && mNodeRenderStates[i] != null) ? mNodeRenderStates[i]
+        return i == RenderManager.RENDER_MASK_BITS ? null : (mNodeRenderStates != null && mNodeRenderStates[i] != null) ? mNodeRenderStates[i]
                 .get(renderState) : null;
     }
 
@@ -598,7 +598,7 @@ public class Shape3D extends Node {
             mCurrentWorld.getRenderManager().commitThreadCheck();
 
         int bit = 1;
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < RenderManager.RENDER_MASK_BITS; i++) {
 
             // Passes that never had a state are skipped. The mask is not range-checked as it is in
             // addRenderState().
@@ -623,7 +623,7 @@ public class Shape3D extends Node {
      * destroy(), which runs only when the shape is not live.
      */
     private void removeAllStates() {
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < RenderManager.RENDER_MASK_BITS; i++) {
             if (mNodeRenderStates[i] != null) {
                 for (State state : mNodeRenderStates[i].values()) {
                     if (state != null)

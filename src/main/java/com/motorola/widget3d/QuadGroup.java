@@ -1,6 +1,7 @@
 package com.motorola.widget3d;
 
 import com.motorola.ui3dv2.Group;
+import com.motorola.ui3dv2.RenderManager;
 import com.motorola.ui3dv2.Shape3D;
 import com.motorola.ui3dv2.World3D;
 import com.motorola.ui3dv2.utils.QuadGeometry;
@@ -34,7 +35,7 @@ class QuadGroup extends Group {
         mHeight = height;
         mPickQuad = new Shape3D();
         mPickQuadGeom = new QuadGeometry(mWidth, mHeight);
-        mPickQuad.setGeometryBuffers(mPickQuadGeom, 128);
+        mPickQuad.setGeometryBuffers(mPickQuadGeom, RenderManager.PICK_ONLY_MASK);
         mPickQuad.setOnTouchListener(touchListener);
         mPickQuad.setLocalTranslation(new Vector3f(0.0f, 0.0f, -1.0f)); 
         addChild(mPickQuad);

@@ -13,8 +13,8 @@ import javax.microedition.khronos.opengles.GL10;
  * state rows at OPAQUE_INDEX.
  */
 public class Es2RenderManager extends RenderManager {
-    static final int OPAQUE_INDEX      = maskToIndex(4);
-    static final int TRANSPARENT_INDEX = maskToIndex(32);
+    static final int OPAQUE_INDEX      = maskToIndex(OPAQUE_MASK);
+    static final int TRANSPARENT_INDEX = maskToIndex(TRANSPARENT_MASK);
 
     /**
      * Set only by addDesktopRenderTarget, so drawRequest and canvasResized need at least one
@@ -26,7 +26,7 @@ public class Es2RenderManager extends RenderManager {
      * Runs during field initialization, before the constructor body, passing the state count and a
      * pass count of 8.
      */
-    private long mNativePtr = initNative(State.STATE_COUNT, 8);
+    private long mNativePtr = initNative(State.STATE_COUNT, RENDER_MASK_BITS);
 
     static public void drawRequest() {
         mRenderManager.renderFrame(null, null);

@@ -112,10 +112,10 @@ public class Es2Shape3D extends Es2Node implements R_Shape3D {
         // Use the transparent pass (32) when the opaque pass has a blend state, otherwise the opaque pass (4).
         if (statePtrs[Es2RenderManager.OPAQUE_INDEX] != null &&
                 statePtrs[Es2RenderManager.OPAQUE_INDEX][State.RenderStates.BLEND_STATE.ordinal()] != 0) {
-            mComputedMask = 32;
+            mComputedMask = RenderManager.TRANSPARENT_MASK;
         }
         else {
-            mComputedMask = 4;
+            mComputedMask = RenderManager.OPAQUE_MASK;
         }
     }
 
