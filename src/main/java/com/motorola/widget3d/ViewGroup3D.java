@@ -221,8 +221,8 @@ public class ViewGroup3D extends ViewGroup implements Shape3D.OnTouchListener, Q
             if (LOCAL_LOGD) Log.d(TAG, "onTouch: intercept: " + action);
             // a cancel event is required since the view was actively touched
             // before being taken from it - only send if we've moved forward
-            if (action != 0) {
-                ev.setAction(3);
+            if (action != MotionEvent.ACTION_DOWN) {
+                ev.setAction(MotionEvent.ACTION_CANCEL);
                 ev.setLocation(touchX, touchY);
                 mTouchTarget.dispatchTouchEvent(ev);
             }
