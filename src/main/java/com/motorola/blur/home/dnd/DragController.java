@@ -305,14 +305,14 @@ public class DragController implements DragDelegate.DragDelegateListener, DragSc
     */
    public void onDragStarted() {
       this.mStarting = false;
-      this.setDropTarget((DropTarget)null);
+      this.setDropTarget(null);
       if(!this.mRestarting) {
          this.doVibrate(0, VIBRATE_PATTERN);
       } else {
          this.mRestarting = false;
       }
 
-      this.setTargetRect(0, (Rect)null);
+      this.setTargetRect(0, null);
    }
 
    /**
@@ -374,11 +374,11 @@ public class DragController implements DragDelegate.DragDelegateListener, DragSc
       if(this.mDragging) {
          if(this.mLastDropTarget != null) {
             this.mLastDropTarget.onDragExit(this.mDragSource, this.mDragNode, this.mDragInfo, !cancel);
-            this.setDropTarget((DropTarget)null);
+            this.setDropTarget(null);
          }
 
          // Leaves any scroll target; the coordinates are not used when the new target is null.
-         this.setAndNotifyScrollTarget((DropTarget)null, (int)this.mMotionDownX, (int)this.mMotionDownY);
+         this.setAndNotifyScrollTarget(null, (int)this.mMotionDownX, (int)this.mMotionDownY);
          this.mDragging = false;
       }
 
@@ -589,10 +589,10 @@ public class DragController implements DragDelegate.DragDelegateListener, DragSc
    public void onScroll(final DragScroller scroller, final int fromScreen, final int toScreen) {
       if(this.mLastDropTarget != null) {
          this.mLastDropTarget.onDragExit(this.mDragSource, this.mDragNode, this.mDragInfo, false);
-         this.setDropTarget((DropTarget)null);
+         this.setDropTarget(null);
       }
 
-      this.setAndNotifyScrollTarget((DropTarget)null, -1, -1);
+      this.setAndNotifyScrollTarget(null, -1, -1);
    }
 
    public boolean doDrop(final DropTarget dropTarget) {
@@ -663,7 +663,7 @@ public class DragController implements DragDelegate.DragDelegateListener, DragSc
          }
 
          if(this.mLastDropTarget == dropTarget) {
-            this.setDropTarget((DropTarget)null);
+            this.setDropTarget(null);
          }
 
          // A resize timer starts only if the drop mode before the last reset to none was valid.

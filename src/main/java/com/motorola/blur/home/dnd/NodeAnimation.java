@@ -95,7 +95,7 @@ public abstract class NodeAnimation extends GotoAnimation {
         }
         // Converts screen pixels to world units at the node's depth. For example, a node Z of 100
         // under a parent Z of 300 gives 400, and with a pixel-perfect Z of 800 the scale is 0.5.
-        mPPZScale = (float) nodeZ / (float) mCamera.getPixelPerfectZ();
+        mPPZScale = nodeZ / mCamera.getPixelPerfectZ();
     }
 
     protected void doInitialize() {

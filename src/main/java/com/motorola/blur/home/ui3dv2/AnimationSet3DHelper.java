@@ -16,9 +16,7 @@ public class AnimationSet3DHelper {
     public static int addGotoAnimation(AnimationSet3D animationSet, Node node) {
         GotoAnimation gotoAnimation = new GotoAnimation(node);
         // This index is the handle that the index-taking setGoal overloads expect.
-        int index = animationSet.addAnimation(gotoAnimation);
-
-        return index;
+        return animationSet.addAnimation(gotoAnimation);
     }
 
     /**
@@ -28,17 +26,13 @@ public class AnimationSet3DHelper {
     public static int addMaterialAnimationForShape(AnimationSet3D animationSet, Shape3D node) {
         MaterialStateToAnimation materialAnimation =
                 new MaterialStateToAnimation(node.getMaterial(36));
-        int index = animationSet.addAnimation(materialAnimation);
-
-        return index;
+        return animationSet.addAnimation(materialAnimation);
     }
 
     public static int addMaterialAnimationForMaterial(AnimationSet3D animationSet, MaterialState material) {
         MaterialStateToAnimation materialAnimation =
                 new MaterialStateToAnimation(material);
-        int index = animationSet.addAnimation(materialAnimation);
-
-        return index;
+        return animationSet.addAnimation(materialAnimation);
     }
 
     /**
@@ -50,9 +44,7 @@ public class AnimationSet3DHelper {
             float startAlpha) {
         MaterialStateToAnimation materialAnimation =
             new MaterialStateToAnimation(node.getMaterial(36), startRed, startGreen, startBlue, startAlpha);
-        int index = animationSet.addAnimation(materialAnimation);
-
-        return index;
+        return animationSet.addAnimation(materialAnimation);
     }
 
     public static int addMaterialAnimationForMaterial(AnimationSet3D animationSet,
@@ -60,9 +52,7 @@ public class AnimationSet3DHelper {
             float startAlpha) {
         MaterialStateToAnimation materialAnimation =
                 new MaterialStateToAnimation(material, startRed, startGreen, startBlue, startAlpha);
-        int index = animationSet.addAnimation(materialAnimation);
-
-        return index;
+        return animationSet.addAnimation(materialAnimation);
     }
 
     /**
