@@ -32,6 +32,7 @@ import com.motorola.ui3dv2.Group;
 import com.motorola.ui3dv2.MaterialState;
 import com.motorola.ui3dv2.MotionEvent3D;
 import com.motorola.ui3dv2.Node;
+import com.motorola.ui3dv2.RenderManager;
 import com.motorola.ui3dv2.Shape3D;
 import com.motorola.ui3dv2.Texture2DState;
 import com.motorola.ui3dv2.World3D;
@@ -172,17 +173,17 @@ public class Hotseat3D extends PixelPerfectGroup implements PushButtonAnimationC
             // The shortcut is stored on the shape as a user property. getShortcut and setShortcut
             // read and write it there under the mUpdateBehavior lock.
             mShape.setUserProperty(HOTSEAT_ITEM_SHORTCUT_TAG, shortcut);
-            mShape.setMaterial(new MaterialState(1.0f, 1.0f, 1.0f, 1.0f), 36);
+            mShape.setMaterial(new MaterialState(1.0f, 1.0f, 1.0f, 1.0f), RenderManager.AUTO_MASK);
             mShape.setBlend(new BlendState(BlendFactor.GL_SRC_ALPHA, BlendFactor.GL_ONE_MINUS_SRC_ALPHA));
-            mShape.setShader(Look11ShaderState.getShaderState(ShaderId.DEFAULT, mWorld), 36);
+            mShape.setShader(Look11ShaderState.getShaderState(ShaderId.DEFAULT, mWorld), RenderManager.AUTO_MASK);
             mShape.setName("HotseatItemShape["+mIndex+"]");
             addChild(mShape);
 
             // Add the hotseat selection highlight
             mSelectedHighlight = new QuadShape(mIconWidth, mIconWidth, mSelectedHighlightImage);
-            mSelectedHighlight.setMaterial(new MaterialState(1.0f, 1.0f, 1.0f, 1.0f), 36);
+            mSelectedHighlight.setMaterial(new MaterialState(1.0f, 1.0f, 1.0f, 1.0f), RenderManager.AUTO_MASK);
             mSelectedHighlight.setBlend(new BlendState(BlendFactor.GL_ONE, BlendFactor.GL_ONE));
-            mSelectedHighlight.setShader(Look11ShaderState.getShaderState(ShaderId.DEFAULT_ADD, mWorld), 36);
+            mSelectedHighlight.setShader(Look11ShaderState.getShaderState(ShaderId.DEFAULT_ADD, mWorld), RenderManager.AUTO_MASK);
             mSelectedHighlight.setName("HotseatItemSelectedHighlight[" + mIndex + "]");
             // Highlight depth alternates with index parity: -24 for even indexes and -28 for odd
             // ones, so neighbouring highlights never share a depth.
@@ -198,7 +199,7 @@ public class Hotseat3D extends PixelPerfectGroup implements PushButtonAnimationC
             if (isPortrait()) {
                 // The shadow is built only in portrait, so mShadow is null in landscape.
                 mShadow = new QuadShape(Utilities.getPixelsForDP(mContext, 50.0f), Utilities.getPixelsForDP(mContext, 12.0f), mShadowImage);
-                mShadow.setMaterial(new MaterialState(1.0f, 1.0f, 1.0f, 1.0f), 36);
+                mShadow.setMaterial(new MaterialState(1.0f, 1.0f, 1.0f, 1.0f), RenderManager.AUTO_MASK);
                 mShadow.setBlend(new BlendState(BlendFactor.GL_SRC_ALPHA, BlendFactor.GL_ONE_MINUS_SRC_ALPHA));
                 mShadow.setShader(Look11ShaderState.getShaderState(ShaderId.DEFAULT, mWorld));
                 translation.set(0.0f, Utilities.getPixelsForDP(mContext, -30.0f), -1.0f);
@@ -219,7 +220,7 @@ public class Hotseat3D extends PixelPerfectGroup implements PushButtonAnimationC
                 // it to alpha 1.
                 mDragOverlay.setMaterial(new MaterialState(1.0f, 1.0f, 1.0f, 0.0f));
                 mDragOverlay.setBlend(new BlendState(BlendFactor.GL_SRC_ALPHA, BlendFactor.GL_ONE_MINUS_SRC_ALPHA));
-                mDragOverlay.setShader(Look11ShaderState.getShaderState(ShaderId.DEFAULT, mWorld), 36);
+                mDragOverlay.setShader(Look11ShaderState.getShaderState(ShaderId.DEFAULT, mWorld), RenderManager.AUTO_MASK);
                 translation.set(0.0f,0.0f,5.0f);
                 mDragOverlay.setLocalTranslation(translation);
                 mDragOverlay.setName("HotseatItemDragOverlay["+mIndex+"]");
@@ -461,7 +462,7 @@ public class Hotseat3D extends PixelPerfectGroup implements PushButtonAnimationC
 
                 if (dragOverlay != null) {
                     mDragOverlay = dragOverlay;
-                    mDragOverlayAnimation = new MaterialStateToAnimation(mDragOverlay.getMaterial(36), 1.0f, 1.0f, 1.0f, 0.0f);
+                    mDragOverlayAnimation = new MaterialStateToAnimation(mDragOverlay.getMaterial(RenderManager.AUTO_MASK), 1.0f, 1.0f, 1.0f, 0.0f);
                     super.addAnimation(mDragOverlayAnimation);
                 }
             }
@@ -904,7 +905,7 @@ public class Hotseat3D extends PixelPerfectGroup implements PushButtonAnimationC
         // set the default properties for our background
         //----------------------------------------------------------------------
         MaterialState material = new MaterialState(1, 1, 1, 1);
-        mBG.setMaterial(material, 36);
+        mBG.setMaterial(material, RenderManager.AUTO_MASK);
         mBG.setBlend(new BlendState(
                 BlendFactor.GL_SRC_ALPHA,
                 BlendFactor.GL_ONE_MINUS_SRC_ALPHA));
@@ -913,7 +914,7 @@ public class Hotseat3D extends PixelPerfectGroup implements PushButtonAnimationC
         // set the shader
         //---------------------------------------------------------------------
         mBG.setShader(Look11ShaderState.getShaderState(
-                ShaderId.DEFAULT, mWorld), 36);
+                ShaderId.DEFAULT, mWorld), RenderManager.AUTO_MASK);
 
         //----------------------------------------------------------------------
         // create the animator for fading in/out the background

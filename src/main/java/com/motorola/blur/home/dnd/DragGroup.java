@@ -7,6 +7,7 @@ import com.motorola.ui3dv2.BlendState;
 import com.motorola.ui3dv2.Group;
 import com.motorola.ui3dv2.MaterialState;
 import com.motorola.ui3dv2.Node;
+import com.motorola.ui3dv2.RenderManager;
 import com.motorola.ui3dv2.Shape3D;
 import com.motorola.ui3dv2.Texture2DState;
 import com.motorola.ui3dv2.World3D;
@@ -45,14 +46,14 @@ public class DragGroup extends Group {
         final Shape3D patch = new NinePatchShape(scalex * u, scaley * v,
                 scalex, scaley, width, height, bm == null ? null
                         : new Texture2DState(new Es2BitmapTextureImage(bm)),
-                36);
+                RenderManager.AUTO_MASK);
         MaterialState mss = new MaterialState(1, 1, 1, 1);
-        patch.setMaterial(mss, 36);
+        patch.setMaterial(mss, RenderManager.AUTO_MASK);
         patch.setBlend(new BlendState(BlendState.BlendFactor.GL_SRC_ALPHA,
                 BlendState.BlendFactor.GL_ONE_MINUS_SRC_ALPHA));
         patch.setShader(Look11ShaderState.getShaderState(
                 Look11ShaderState.ShaderId.NINEPATCH_DEFAULT, world),
-                36);
+                RenderManager.AUTO_MASK);
         patch.setLocalTranslation(new Vector3f(0, 0, OVERLAY_Z_OFFSET));
         return patch;
     }

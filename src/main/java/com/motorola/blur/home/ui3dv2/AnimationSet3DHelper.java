@@ -2,6 +2,7 @@ package com.motorola.blur.home.ui3dv2;
 
 import com.motorola.ui3dv2.MaterialState;
 import com.motorola.ui3dv2.Node;
+import com.motorola.ui3dv2.RenderManager;
 import com.motorola.ui3dv2.Shape3D;
 import com.motorola.ui3dv2.animation.AnimationSet3D;
 import com.motorola.ui3dv2.animation.GotoAnimation;
@@ -20,12 +21,12 @@ public class AnimationSet3DHelper {
     }
 
     /**
-     * Takes the shape's material through getMaterial(36). The animation starts from opaque white
-     * (every channel 1.0) and holds it until a goal is set.
+     * Takes the shape's material through getMaterial(RenderManager.AUTO_MASK). The animation
+     * starts from opaque white (every channel 1.0) and holds it until a goal is set.
      */
     public static int addMaterialAnimationForShape(AnimationSet3D animationSet, Shape3D node) {
         MaterialStateToAnimation materialAnimation =
-                new MaterialStateToAnimation(node.getMaterial(36));
+                new MaterialStateToAnimation(node.getMaterial(RenderManager.AUTO_MASK));
         return animationSet.addAnimation(materialAnimation);
     }
 
@@ -43,7 +44,7 @@ public class AnimationSet3DHelper {
             Shape3D node, float startRed, float startGreen, float startBlue,
             float startAlpha) {
         MaterialStateToAnimation materialAnimation =
-            new MaterialStateToAnimation(node.getMaterial(36), startRed, startGreen, startBlue, startAlpha);
+            new MaterialStateToAnimation(node.getMaterial(RenderManager.AUTO_MASK), startRed, startGreen, startBlue, startAlpha);
         return animationSet.addAnimation(materialAnimation);
     }
 
