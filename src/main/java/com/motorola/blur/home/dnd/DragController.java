@@ -114,40 +114,40 @@ public class DragController implements DragDelegate.DragDelegateListener, DragSc
       // Move is 0 and none is -1. Each edge is one bit from 0x10000 up, and corners are ORs of two
       // edges, e.g. TOP_LEFT 0x30000 = TOP 0x10000 | LEFT 0x20000. So every resize action is at
       // least 65536.
-      return dragAction >= 65536;
+      return dragAction >= DRAG_ACTION_TOP;
    }
 
    public static String toActionString(final int dragAction) {
       String actionString;
       switch(dragAction) {
-      case -1:
+      case DRAG_ACTION_NONE:
          actionString = "none";
          break;
-      case 0:
+      case DRAG_ACTION_MOVE:
          actionString = "move";
          break;
-      case 65536:
+      case DRAG_ACTION_TOP:
          actionString = "top";
          break;
-      case 131072:
+      case DRAG_ACTION_LEFT:
          actionString = "left";
          break;
-      case 196608:
+      case DRAG_ACTION_TOP_LEFT:
          actionString = "top-left";
          break;
-      case 262144:
+      case DRAG_ACTION_BOTTOM:
          actionString = "bottom";
          break;
-      case 393216:
+      case DRAG_ACTION_BOTTOM_LEFT:
          actionString = "bottom-left";
          break;
-      case 524288:
+      case DRAG_ACTION_RIGHT:
          actionString = "right";
          break;
-      case 589824:
+      case DRAG_ACTION_TOP_RIGHT:
          actionString = "top-right";
          break;
-      case 786432:
+      case DRAG_ACTION_BOTTOM_RIGHT:
          actionString = "bottom-right";
          break;
       default:
@@ -160,16 +160,16 @@ public class DragController implements DragDelegate.DragDelegateListener, DragSc
    public static String toDropActionString(final int dropAction) {
       String actionString;
       switch(dropAction) {
-      case 0:
+      case DROP_ACTION_NONE:
          actionString = "none";
          break;
-      case 1:
+      case DROP_ACTION_REPLACE:
          actionString = "replace";
          break;
-      case 2:
+      case DROP_ACTION_INSERT:
          actionString = "insert";
          break;
-      case 3:
+      case DROP_ACTION_REMOVE:
          actionString = "remove";
          break;
       default:
@@ -183,7 +183,7 @@ public class DragController implements DragDelegate.DragDelegateListener, DragSc
       this.mRectTemp = new Rect();
       this.mCoordinatesTemp = new int[2];
       this.mDisplayMetrics = new DisplayMetrics();
-      this.mDropAction = 0;
+      this.mDropAction = DROP_ACTION_NONE;
       this.mSearchDropTargets = new ArrayList();
       this.mDelayedDropTargets = new ArrayList();
       this.mScrollDropTargets = new ArrayList();
@@ -199,7 +199,7 @@ public class DragController implements DragDelegate.DragDelegateListener, DragSc
       this.mRenderTarget = renderTarget;
       this.mHandler = new Handler();
       this.mVibrator = (Vibrator)context.getSystemService("vibrator");
-      this.mDragAction = -1;
+      this.mDragAction = DRAG_ACTION_NONE;
       this.mGestureDetector = new GestureDetector(context, new DragController.OnGestureListener());
       this.mDragGroup = new DragGroup(world);
       this.mNodeAnimation = new DragNodeAnimation(this.mWorld, this.mCamera, this.mDragGroup);
@@ -263,7 +263,7 @@ public class DragController implements DragDelegate.DragDelegateListener, DragSc
          this.mDragInfo = dragInfo;
          this.mDragAction = action;
          this.mDropInfo = null;
-         this.mDropAction = 0;
+         this.mDropAction = DROP_ACTION_NONE;
          if(dragSource instanceof DragResizer) {
             this.mDragResizer = (DragResizer)dragSource;
          } else {
@@ -312,7 +312,7 @@ public class DragController implements DragDelegate.DragDelegateListener, DragSc
          this.mRestarting = false;
       }
 
-      this.setTargetRect(0, null);
+      this.setTargetRect(DROP_MODE_NONE, null);
    }
 
    /**
@@ -399,7 +399,7 @@ public class DragController implements DragDelegate.DragDelegateListener, DragSc
 
       // Listeners and the delegate are told only once per drag, since the action is reset to none
       // here; later calls skip this block.
-      if(this.mDragAction != -1) {
+      if(this.mDragAction != DRAG_ACTION_NONE) {
          if(this.mListenerList != null) {
             Iterator iterator = this.mListenerList.iterator();
 
@@ -413,7 +413,7 @@ public class DragController implements DragDelegate.DragDelegateListener, DragSc
             this.mDragDelegate.doEndDrag(cancel, this);
          }
 
-         this.mDragAction = -1;
+         this.mDragAction = DRAG_ACTION_NONE;
       }
 
    }
@@ -424,13 +424,13 @@ public class DragController implements DragDelegate.DragDelegateListener, DragSc
    public void setTargetRect(final int dropMode, final Rect rect) {
       // Vibrates only on entering invalid mode, not on each repeated invalid update.
       int oldDropMode = this.mDropMode;
-      if(oldDropMode != 2 && dropMode == 2) {
+      if(oldDropMode != DROP_MODE_INVALID && dropMode == DROP_MODE_INVALID) {
          this.doVibrate(0, VIBRATE_PATTERN_INVALID_RESIZE);
       }
 
       // Mode none keeps the rect and saves the previous mode, which dropOnTarget uses to decide on
       // the resize timer. A null or empty rect keeps the earlier one.
-      if(dropMode == 0) {
+      if(dropMode == DROP_MODE_NONE) {
          this.mLastDropMode = oldDropMode;
       } else if(rect != null && !rect.isEmpty()) {
          this.mTargetRect.set(rect);
@@ -442,7 +442,7 @@ public class DragController implements DragDelegate.DragDelegateListener, DragSc
    public void setResizeRect(final Rect rect) {
       // Requires mResizeGroup, which startDrag creates for resize actions and dropOnTarget creates
       // for the timer.
-      boolean valid = this.mDropMode == 1;
+      boolean valid = this.mDropMode == DROP_MODE_VALID;
       this.mResizeGroup.moveTo(rect, valid);
    }
 
@@ -465,7 +465,7 @@ public class DragController implements DragDelegate.DragDelegateListener, DragSc
             this.stopTimer();
             this.mIgnoreUp = true;
             int touchTarget = this.mResizeGroup.resizeHitTest(this.mWorld, this.mRenderTarget, (int)ev.getX(), (int)ev.getY());
-            if(touchTarget != -1) {
+            if(touchTarget != DRAG_ACTION_NONE) {
                this.mDragResizer.onTimerTouch(ev);
                if(isResizeAction(touchTarget)) {
                   this.mResizeGroup.startResize(touchTarget);
@@ -556,7 +556,7 @@ public class DragController implements DragDelegate.DragDelegateListener, DragSc
                this.mDragSource.onDragMotionStarting(this.mDragNode, this.mDragInfo, this.mMotionDownX, this.mMotionDownY);
             } else {
                // Ignore moves below the drag threshold
-               if(2.0F > Math.abs(screenX - this.mLastX) && 2.0F > Math.abs(screenY - this.mLastY)) {
+               if(DRAG_THRESHOLD > Math.abs(screenX - this.mLastX) && DRAG_THRESHOLD > Math.abs(screenY - this.mLastY)) {
                   break;
                }
 
@@ -668,7 +668,7 @@ public class DragController implements DragDelegate.DragDelegateListener, DragSc
 
          // A resize timer starts only if the drop mode before the last reset to none was valid.
          // The frame stays up for 4000 ms, then ResizeRunnable ends the drag.
-         if(this.mLastDropMode == 1 && this.mDragNode instanceof Group && this.mDragResizer != null && this.mDragResizer.allowResize(this.mDragNode, dropTarget)) {
+         if(this.mLastDropMode == DROP_MODE_VALID && this.mDragNode instanceof Group && this.mDragResizer != null && this.mDragResizer.allowResize(this.mDragNode, dropTarget)) {
             this.mResizeTarget = dropTarget;
             if(this.mResizeGroup == null) {
                this.mResizeGroup = new ResizeGroup(this.mContext, this.mWorld);
@@ -676,7 +676,7 @@ public class DragController implements DragDelegate.DragDelegateListener, DragSc
 
             this.mResizeGroup.showTimer((Group)this.mDragNode, this.mTargetRect);
             this.mDragResizer.onStartTimer(this.mDragNode);
-            this.mHandler.postDelayed(this.mResizeRunnable, 4000L);
+            this.mHandler.postDelayed(this.mResizeRunnable, RESIZE_DELAY);
             this.mTimer = true;
          }
 
