@@ -116,7 +116,7 @@ public class WorkspaceDragger implements DragResizer, DragListener {
     }
 
     void startDrag(Node viewNode, WorkspacePanelView.CellInfo cellInfo) {
-        startDrag(viewNode, cellInfo, 0);
+        startDrag(viewNode, cellInfo, DragController.DRAG_ACTION_MOVE);
     }
 
     void startDrag(Node viewNode, WorkspacePanelView.CellInfo cellInfo, int dragAction) {
@@ -353,7 +353,7 @@ public class WorkspaceDragger implements DragResizer, DragListener {
         if (resizeDrag) {
 
             // resizing the top edge: rows below the bottom edge are invalid
-            if ((action & 0x10000) != 0) {
+            if ((action & DragController.DRAG_ACTION_TOP) != 0) {
                 // When resizing the top edge, the touch is tied to the item's top row, so the grab
                 // offset becomes 0.
                 touchY = viewY;
@@ -366,7 +366,7 @@ public class WorkspaceDragger implements DragResizer, DragListener {
             }
 
             // resizing the left edge: columns right of the right edge are invalid
-            if ((action & 0x20000) != 0) {
+            if ((action & DragController.DRAG_ACTION_LEFT) != 0) {
                 touchX = viewX;
                 mTouchOffsetX = 0;
                 int left = viewX + mOrigSpanX;
@@ -377,7 +377,7 @@ public class WorkspaceDragger implements DragResizer, DragListener {
             }
 
             // resizing the bottom edge: rows above the top edge are invalid
-            if ((action & 0x40000) != 0) {
+            if ((action & DragController.DRAG_ACTION_BOTTOM) != 0) {
                 // When resizing the bottom edge, the touch is tied to the item's bottom row, so
                 // the grab offset becomes span - 1.
                 mTouchOffsetY = mOrigSpanY - 1;
@@ -388,7 +388,7 @@ public class WorkspaceDragger implements DragResizer, DragListener {
             }
 
             // resizing the right edge: columns left of the left edge are invalid
-            if ((action & 0x80000) != 0) {
+            if ((action & DragController.DRAG_ACTION_RIGHT) != 0) {
                 mTouchOffsetX = mOrigSpanX - 1;
                 touchX = viewX + mTouchOffsetX;
                 if (viewX > 0) {
@@ -559,7 +559,7 @@ public class WorkspaceDragger implements DragResizer, DragListener {
             int minHeight = dim.getCellHeight();
 
             // top edge
-            if ((action & 0x10000) != 0) {
+            if ((action & DragController.DRAG_ACTION_TOP) != 0) {
                 // The span never goes below 1. lastDY is recomputed so that the stored delta
                 // matches the clamped span.
                 newSpanY = mOrigSpanY - lastDY;
@@ -575,7 +575,7 @@ public class WorkspaceDragger implements DragResizer, DragListener {
             }
 
             // left edge
-            if ((action & 0x20000) != 0) {
+            if ((action & DragController.DRAG_ACTION_LEFT) != 0) {
                 newSpanX = mOrigSpanX - lastDX;
                 if (newSpanX < 1) {
                     newSpanX = 1;
@@ -587,7 +587,7 @@ public class WorkspaceDragger implements DragResizer, DragListener {
             }
 
             // bottom edge
-            if ((action & 0x40000) != 0) {
+            if ((action & DragController.DRAG_ACTION_BOTTOM) != 0) {
                 newSpanY = mOrigSpanY + lastDY;
                 if (newSpanY < 1) {
                     newSpanY = 1;
@@ -602,7 +602,7 @@ public class WorkspaceDragger implements DragResizer, DragListener {
             }
 
             // right edge
-            if ((action & 0x80000) != 0) {
+            if ((action & DragController.DRAG_ACTION_RIGHT) != 0) {
                 newSpanX = mOrigSpanX + lastDX;
                 if (newSpanX < 1) {
                     newSpanX = 1;
@@ -686,7 +686,7 @@ public class WorkspaceDragger implements DragResizer, DragListener {
         }
 
         mWorkspaceGrid.setHighlight(0, 0, 0, 0, false);
-        mDragController.setTargetRect(0, null);
+        mDragController.setTargetRect(DragController.DROP_MODE_NONE, null);
     }
 
     public boolean acceptDrop(DragSource source) {
@@ -746,16 +746,15 @@ public class WorkspaceDragger implements DragResizer, DragListener {
         switch (dropResult) {
         case DROP_RESULT_INVALID:
         case DROP_RESULT_BLOCKED:
-            // Mode 2 shows the item's rectangle as not droppable. Mode 1 shows it as droppable.
-            setTargetRect(2, mLastViewX, mLastViewY, mLastSpanX, mLastSpanY);
+            setTargetRect(DragController.DROP_MODE_INVALID, mLastViewX, mLastViewY, mLastSpanX, mLastSpanY);
             break;
         case DROP_RESULT_EMPTY:
         case DROP_RESULT_ADJUST:
-            setTargetRect(1, mLastViewX, mLastViewY, mLastSpanX, mLastSpanY);
+            setTargetRect(DragController.DROP_MODE_VALID, mLastViewX, mLastViewY, mLastSpanX, mLastSpanY);
             break;
         case DROP_RESULT_FOLDER:
             // A folder drop highlights only the single folder cell, not the item's full span.
-            setTargetRect(1, x, y, 1, 1);
+            setTargetRect(DragController.DROP_MODE_VALID, x, y, 1, 1);
             break;
         }
     }
@@ -767,14 +766,14 @@ public class WorkspaceDragger implements DragResizer, DragListener {
     private void setTargetRect(int dropMode, int cellX, int cellY, int spanX, int spanY) {
         Rect rect = null;
         // Mode 0 passes a null rectangle, which clears the target highlight.
-        if (dropMode != 0) {
+        if (dropMode != DragController.DROP_MODE_NONE) {
             WorkspacePanelView.PanelDimensions dim = mWorkspace.getPanelDimensions();
             rect = mTempRect;
             dim.cellToRect(cellX, cellY, spanX, spanY, rect);
             toRawRect(rect, mTempRect);
         }
         if (mWorkspaceGrid != null) {
-            mWorkspaceGrid.setHighlight(cellX, cellY, spanX, spanY, dropMode != 0);
+            mWorkspaceGrid.setHighlight(cellX, cellY, spanX, spanY, dropMode != DragController.DROP_MODE_NONE);
         }
         mDragController.setTargetRect(dropMode, rect);
     }
@@ -1036,23 +1035,23 @@ public class WorkspaceDragger implements DragResizer, DragListener {
                 int spanY = viewSpanY;
                 if (resizeDrag) {
                     // top edge
-                    if ((action & 0x10000) != 0) {
+                    if ((action & DragController.DRAG_ACTION_TOP) != 0) {
                         // The top edge follows the row while the bottom stays fixed. For example,
                         // viewY 2, spanY 2 and row 1 give top 1 and spanY 3.
                         top = row;
                         spanY -= (top - viewY);
                     }
                     // left edge
-                    if ((action & 0x20000) != 0) {
+                    if ((action & DragController.DRAG_ACTION_LEFT) != 0) {
                         left = col;
                         spanX -= (left - viewX);
                     }
                     // bottom edge
-                    if ((action & 0x40000) != 0) {
+                    if ((action & DragController.DRAG_ACTION_BOTTOM) != 0) {
                         spanY = row - top + 1;
                     }
                     // right edge
-                    if ((action & 0x80000) != 0) {
+                    if ((action & DragController.DRAG_ACTION_RIGHT) != 0) {
                         spanX = col - left + 1;
                     }
                     // During a resize, a span the widget does not support turns the cell INVALID

@@ -179,10 +179,10 @@ public class ResizeGroup extends Group {
      * the background, and from -1, which marks no hit.
      */
     static final int[] sCornerDragAction = {
-        393216,
-        196608,
-        589824,
-        786432,
+        DragController.DRAG_ACTION_BOTTOM_LEFT,
+        DragController.DRAG_ACTION_TOP_LEFT,
+        DragController.DRAG_ACTION_TOP_RIGHT,
+        DragController.DRAG_ACTION_BOTTOM_RIGHT,
     };
     
     /**
@@ -693,10 +693,10 @@ public class ResizeGroup extends Group {
      */
     public int resizeHitTest(World3D world, RenderTarget target, int x, int y) {
         Shape3D pick = world.getPickManager().getTouchTarget(target, x, y, mShapeList);
-        int action = -1;
+        int action = DragController.DRAG_ACTION_NONE;
         if (pick != null) {
             Object actionProp = pick.getUserProperty(PROP_DRAG_ACTION);
-            action = actionProp instanceof Integer ? ((Integer) actionProp).intValue() : 0;
+            action = actionProp instanceof Integer ? ((Integer) actionProp).intValue() : DragController.DRAG_ACTION_MOVE;
         }
         return action;
     }
