@@ -212,7 +212,7 @@ public class Hotseat3D extends PixelPerfectGroup implements PushButtonAnimationC
             // The drag overlay exists only on slots that can be replaced, which means every index
             // but 0. For the all apps button mDragOverlay stays null, and the animation set then
             // skips the overlay.
-            if(canAllowDropAction(mIndex, 1 /* replace */))
+            if(canAllowDropAction(mIndex, DragController.DROP_ACTION_REPLACE))
             {
                 // Add replacement overlay
                 mDragOverlay = new QuadShape(mIconWidth, mIconWidth, mDragOverlayImage);
@@ -265,7 +265,7 @@ public class Hotseat3D extends PixelPerfectGroup implements PushButtonAnimationC
          * shortcuts, and throws IllegalArgumentException for anything else.
          */
         public void setItemInfo(ItemInfo item) {
-            if (!canAllowDropAction(mIndex, 1 /* replace */)) {
+            if (!canAllowDropAction(mIndex, DragController.DROP_ACTION_REPLACE)) {
                 Logger.e(Hotseat3D.TAG, "setItemInfo called on immutable Hotseat Button!!");
             } else {
                 ShortcutInfo shortcut = getValidShortcutForItem(item);
@@ -607,7 +607,7 @@ public class Hotseat3D extends PixelPerfectGroup implements PushButtonAnimationC
          * handled in onDrop.
          */
         public int mItemIndex = -1;
-        public int mItemAction = 0;
+        public int mItemAction = DragController.DROP_ACTION_NONE;
 
         @Override
         public String toString() {
@@ -791,14 +791,14 @@ public class Hotseat3D extends PixelPerfectGroup implements PushButtonAnimationC
      * Only the cellX is checked, so the all apps slot 0 refuses long press.
      */
     public static boolean canAllowLongPress(ShortcutInfo shortcutInfo) {
-        return canAllowDropAction(shortcutInfo.cellX, 1 /* replace */);
+        return canAllowDropAction(shortcutInfo.cellX, DragController.DROP_ACTION_REPLACE);
     }
 
 	// The all apps button (index 0) cannot be replaced
 	public static boolean canAllowDropAction(int itemIndex, int dropAction) {
 		// Only replacing slot 0 is refused. For example (0,1) gives false, while (0,2) and (3,1)
 		// give true.
-		return ((dropAction != 1 /* replace */) || (itemIndex != 0));
+		return ((dropAction != DragController.DROP_ACTION_REPLACE) || (itemIndex != 0));
 	}
 
     /**
@@ -1746,12 +1746,12 @@ public class Hotseat3D extends PixelPerfectGroup implements PushButtonAnimationC
 
         if (pos_relative >= pos_insert_min && pos_relative < pos_insert_max) {
             // insert region: insertion is not offered
-            return 0;
+            return DragController.DROP_ACTION_NONE;
         } else if (pos_relative >= pos_replace_min && pos_relative < pos_replace_max) {
             // replace region
-            return canAllowDropAction(item.mIndex, 1) ? 1 : 0;
+            return canAllowDropAction(item.mIndex, DragController.DROP_ACTION_REPLACE) ? DragController.DROP_ACTION_REPLACE : DragController.DROP_ACTION_NONE;
         }
-        return 0;
+        return DragController.DROP_ACTION_NONE;
     }
 
     //--------------------------------------------------------------------------------------------
@@ -1770,14 +1770,14 @@ public class Hotseat3D extends PixelPerfectGroup implements PushButtonAnimationC
             RectF dragRect = new RectF();
             mDragController.getDragRect2D(dragRect);
 
-            int drag_action = 0;
+            int drag_action = DragController.DROP_ACTION_NONE;
             int drag_index = -1;
 
             // Check each item (NOTE: it may be preferable to create a list of matches and choose the
             // nearest one)
             for(HotseatItem item: mItems) {
                 drag_action = calcDragAction(item, x, y, dragRect);
-                if (drag_action != 0) {
+                if (drag_action != DragController.DROP_ACTION_NONE) {
                     drag_index = item.mIndex;
                     break;
                 }
@@ -1785,7 +1785,7 @@ public class Hotseat3D extends PixelPerfectGroup implements PushButtonAnimationC
 
             // reset the previous index
             if (mDragResult.mItemIndex != drag_index) {
-                hintDragAction(mDragResult.mItemIndex, 0);
+                hintDragAction(mDragResult.mItemIndex, DragController.DROP_ACTION_NONE);
             }
 
             // hint the results of this known action and update the current drag result
@@ -1808,7 +1808,7 @@ public class Hotseat3D extends PixelPerfectGroup implements PushButtonAnimationC
             HotseatItem item = mItems.get(itemIndex);
 
             switch(dragAction) {
-                case 0: // none
+                case DragController.DROP_ACTION_NONE:
                 {
                     //----------------------------------------------------------------------
                     // move the item back to its position for the current orientation
@@ -1822,7 +1822,7 @@ public class Hotseat3D extends PixelPerfectGroup implements PushButtonAnimationC
                 // All items are sent back to their slots at scale 1, except the target. The target
                 // is pushed 50 px up in portrait, or 50 px left in landscape, so the icon being
                 // replaced stands out of line.
-                case 1: // replace
+                case DragController.DROP_ACTION_REPLACE:
                     //----------------------------------------------------------------------
                     // replace the current dock item with this item
                     //    temporarily move it out of line
@@ -1847,7 +1847,7 @@ public class Hotseat3D extends PixelPerfectGroup implements PushButtonAnimationC
                     }
                     break;
                 } // end replace
-                case 2: // insert
+                case DragController.DROP_ACTION_INSERT:
                     //----------------------------------------------------------------------
                     // support insertion into the hotseat
                     //    move the items apart around the insertion target, less with
@@ -1898,10 +1898,10 @@ public class Hotseat3D extends PixelPerfectGroup implements PushButtonAnimationC
     @Override
     public void onDragExit(DragSource source, Node node, Object dropInfo, boolean dropping) {
         // if not dropping, revert the animations back to their original state
-        if (!dropping || mDragResult.mItemIndex == -1 || mDragResult.mItemAction == 0) {
+        if (!dropping || mDragResult.mItemIndex == -1 || mDragResult.mItemAction == DragController.DROP_ACTION_NONE) {
             updateItemPositions();
             mDragResult.mItemIndex = -1;
-            mDragResult.mItemAction = 0;
+            mDragResult.mItemAction = DragController.DROP_ACTION_NONE;
         }
     }
 
@@ -1958,7 +1958,7 @@ public class Hotseat3D extends PixelPerfectGroup implements PushButtonAnimationC
     public boolean acceptDrop(DragSource source, int x, int y, Node node, Object dropInfo) {
         // A drop is accepted only when onDragOver resolved both a target item and a non-zero
         // action.
-        return mDragResult.mItemIndex > -1 && mDragResult.mItemAction != 0;
+        return mDragResult.mItemIndex > -1 && mDragResult.mItemAction != DragController.DROP_ACTION_NONE;
     }
 
     //--------------------------------------------------------------------------------------------
@@ -1979,7 +1979,7 @@ public class Hotseat3D extends PixelPerfectGroup implements PushButtonAnimationC
 
             ItemInfo newItemInfo = (ItemInfo) dragInfo;
             switch (mDragResult.mItemAction) {
-                case 1: // replace
+                case DragController.DROP_ACTION_REPLACE:
                     // A replace only happens straight away once the user has checked the alert
                     // dialog. Otherwise the dialog is shown with the target item, and the hotseat
                     // is passed so the replace can be done from there.
@@ -1989,10 +1989,10 @@ public class Hotseat3D extends PixelPerfectGroup implements PushButtonAnimationC
                         replaceItem(item, newItemInfo);
                     }
                     break;
-                case 2: // insert
+                case DragController.DROP_ACTION_INSERT:
                     insertItem(item.mIndex, newItemInfo);
                     break;
-                case 3: // remove
+                case DragController.DROP_ACTION_REMOVE:
                     removeItem(item.mIndex);
                     break;
             }
@@ -2001,7 +2001,7 @@ public class Hotseat3D extends PixelPerfectGroup implements PushButtonAnimationC
         // The result is cleared whether or not a drop action ran, so the next drag starts with no
         // target.
         mDragResult.mItemIndex = -1;
-        mDragResult.mItemAction = 0;
+        mDragResult.mItemAction = DragController.DROP_ACTION_NONE;
 
         return drop_action;
     }
