@@ -198,7 +198,7 @@ public class DragController implements DragDelegate.DragDelegateListener, DragSc
       this.mCamera = camera;
       this.mRenderTarget = renderTarget;
       this.mHandler = new Handler();
-      this.mVibrator = (Vibrator)context.getSystemService("vibrator");
+      this.mVibrator = (Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE);
       this.mDragAction = DRAG_ACTION_NONE;
       this.mGestureDetector = new GestureDetector(context, new DragController.OnGestureListener());
       this.mDragGroup = new DragGroup(world);
@@ -273,7 +273,7 @@ public class DragController implements DragDelegate.DragDelegateListener, DragSc
          this.mResizing = isResizeAction(action);
          this.mStartedMove = false;
          if(this.mInputMethodManager == null) {
-            this.mInputMethodManager = (InputMethodManager)this.mContext.getSystemService("input_method");
+            this.mInputMethodManager = (InputMethodManager)this.mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
          }
 
          this.mInputMethodManager.hideSoftInputFromWindow(this.mWindowToken, 0);
@@ -448,12 +448,12 @@ public class DragController implements DragDelegate.DragDelegateListener, DragSc
 
    public boolean onInterceptTouchEvent(final MotionEvent ev) {
       int action = ev.getAction();
-      if(action == 0) {
+      if(action == MotionEvent.ACTION_DOWN) {
          this.recordScreenSize();
       }
 
       switch(action) {
-      case 0:
+      case MotionEvent.ACTION_DOWN:
          if(this.mDragging || this.mResizing) {
             return true;
          }
@@ -515,7 +515,7 @@ public class DragController implements DragDelegate.DragDelegateListener, DragSc
          int yCoordinate = clamp((int)screenY, 0, this.mDisplayMetrics.heightPixels);
          int action = ev.getAction();
          switch(action) {
-         case 0:
+         case MotionEvent.ACTION_DOWN:
             // A second finger down during a drag that misses the dragged node and all its children
             // cancels the drag.
             if(this.mDragging && !this.mRestarting && this.mDragNode != null) {
@@ -539,14 +539,14 @@ public class DragController implements DragDelegate.DragDelegateListener, DragSc
                return wasConsumed;
             }
             break;
-         case 1:
+         case MotionEvent.ACTION_UP:
             if(this.mDragging) {
                this.drop(xCoordinate, yCoordinate);
             }
 
             this.endDrag(false);
             break;
-         case 2:
+         case MotionEvent.ACTION_MOVE:
             // The first move records the start point and tells the source, with no threshold
             // check.
             if(!this.mStartedMove) {
@@ -572,7 +572,7 @@ public class DragController implements DragDelegate.DragDelegateListener, DragSc
             this.mLastX = screenX;
             this.mLastY = screenY;
             break;
-         case 3:
+         case MotionEvent.ACTION_CANCEL:
             this.endDrag(true);
          }
 
@@ -820,7 +820,7 @@ public class DragController implements DragDelegate.DragDelegateListener, DragSc
    }
 
    private void recordScreenSize() {
-      ((WindowManager)this.mContext.getSystemService("window")).getDefaultDisplay().getMetrics(this.mDisplayMetrics);
+      ((WindowManager)this.mContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(this.mDisplayMetrics);
    }
 
    /**
