@@ -175,7 +175,7 @@ public class WorkspaceDragger implements DragResizer, DragListener {
 
     public int onDrop(DragSource source, Node viewNode, Object dragInfo) {
         if (mBlockerMapScreen == -1) {
-            Logger.w("Launcher", "drop ignored because blocker screen invalid");
+            Logger.w(TAG, "drop ignored because blocker screen invalid");
             return 0;
         }
 

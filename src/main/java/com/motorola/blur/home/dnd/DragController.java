@@ -326,7 +326,7 @@ public class DragController implements DragDelegate.DragDelegateListener, DragSc
          try {
             pattern = this.mContext.getResources().getIntArray(patternResId);
          } catch (Resources.NotFoundException e) {
-            Logger.w("Launcher", e, new Object[]{"Vibrate pattern missing."});
+            Logger.w(TAG, e, new Object[]{"Vibrate pattern missing."});
          }
       }
 
@@ -368,7 +368,7 @@ public class DragController implements DragDelegate.DragDelegateListener, DragSc
 
    public void endDrag(final boolean cancel) {
       if(DEBUG) {
-         Logger.d("Launcher", "endDrag");
+         Logger.d(TAG, "endDrag");
       }
 
       if(this.mDragging) {
@@ -620,7 +620,7 @@ public class DragController implements DragDelegate.DragDelegateListener, DragSc
          this.endDrag(false);
          handled = true;
       } else {
-         Logger.w("Launcher", "doDrop must be called in Drag mode and dropTarget cannot be NULL: dragging=", this.mDragging, " dropTarget=", dropTarget);
+         Logger.w(TAG, "doDrop must be called in Drag mode and dropTarget cannot be NULL: dragging=", this.mDragging, " dropTarget=", dropTarget);
          handled = false;
       }
 
@@ -704,15 +704,15 @@ public class DragController implements DragDelegate.DragDelegateListener, DragSc
             delegate.onDragOver(this.mDragSource, x, y, this.mDragNode, this.mDragInfo);
          } else {
             if(this.mLastDropTarget != null) {
-               Logger.d("Launcher", "DragController onDragExit:", this.mLastDropTarget);
+               Logger.d(TAG, "DragController onDragExit:", this.mLastDropTarget);
                this.mLastDropTarget.onDragExit(this.mDragSource, this.mDragNode, this.mDragInfo, false);
             }
 
-            Logger.d("Launcher", "DragController onDragEnter:", delegate);
+            Logger.d(TAG, "DragController onDragEnter:", delegate);
             delegate.onDragEnter(this.mDragSource, x, y, this.mDragNode, this.mDragInfo);
          }
       } else if(this.mLastDropTarget != null) {
-         Logger.d("Launcher", "DragController onDragExit:", this.mLastDropTarget);
+         Logger.d(TAG, "DragController onDragExit:", this.mLastDropTarget);
          this.mLastDropTarget.onDragExit(this.mDragSource, this.mDragNode, this.mDragInfo, false);
       }
 
