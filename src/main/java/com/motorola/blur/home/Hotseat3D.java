@@ -298,7 +298,7 @@ public class Hotseat3D extends PixelPerfectGroup implements PushButtonAnimationC
                 }
 
                 // focused / unfocused states
-                mAnimation.animateTo(hasFocus ? 537919493 : 537919494);
+                mAnimation.animateTo(hasFocus ? ANIMATE_STATE_FOCUSED : ANIMATE_STATE_UNFOCUSED);
             }
         }
 
@@ -308,10 +308,9 @@ public class Hotseat3D extends PixelPerfectGroup implements PushButtonAnimationC
          * in the same gesture cannot launch again.
          */
         protected void onUp(Shape3D shape, boolean showAnimation, boolean cancel) {
-            // 537919491 is the pressed (down) state, 537919492 the released (up) state
             if (showAnimation && mAnimation != null &&
-                    mAnimation.getAnimateState() == 537919491) {
-                mAnimation.animateTo(537919492);
+                    mAnimation.getAnimateState() == ANIMATE_STATE_DOWN) {
+                mAnimation.animateTo(ANIMATE_STATE_UP);
             }
 
             // If the event was intercepted... do nothing
@@ -385,7 +384,7 @@ public class Hotseat3D extends PixelPerfectGroup implements PushButtonAnimationC
 
         protected void onDown() {
             if (mAnimation != null) {
-                mAnimation.animateTo(537919491);
+                mAnimation.animateTo(ANIMATE_STATE_DOWN);
             }
             setTouchedItem(this);
         }
@@ -415,7 +414,7 @@ public class Hotseat3D extends PixelPerfectGroup implements PushButtonAnimationC
 
                     case ACTION_UP:
                         switch (mAnimation.getAnimateState()) {
-                            case 537919491:
+                            case ANIMATE_STATE_DOWN:
                                 // Make sure the rise of the shape triggers
                                 onUp(shape, true /*animate*/, event.getHitShape() == null);
                                 break;
@@ -1549,8 +1548,7 @@ public class Hotseat3D extends PixelPerfectGroup implements PushButtonAnimationC
     public void animateVisibility(boolean visible) {
         // This only acts when visibility actually changes.
         if (mVisible != visible) {
-            // 537919490 is the shown state, 537919489 the hidden state
-            animateTo(visible ? 537919490 : 537919489);
+            animateTo(visible ? ANIMATE_STATE_FADE_IN : ANIMATE_STATE_FADE_OUT);
         }
     }
 
@@ -1568,7 +1566,7 @@ public class Hotseat3D extends PixelPerfectGroup implements PushButtonAnimationC
         // mVisible and the enabled state unchanged.
         if (animateState != mAnimateState) {
             switch (animateState) {
-                case 537919489: // hidden
+                case ANIMATE_STATE_FADE_OUT: // hidden
                     // turn off enabling prior to hiding
                     setEnabled(false);
                     mVisible = false; // Share state with parent
@@ -1578,7 +1576,7 @@ public class Hotseat3D extends PixelPerfectGroup implements PushButtonAnimationC
                         mBGAnimation.animateTo(0.0f, 0.0f, 0.0f, 0.0f, 500);
                     }
                     break;
-                case 537919490: // shown
+                case ANIMATE_STATE_FADE_IN: // shown
                     mVisible = true; // Share state with parent
                     // Fade in the background.
                     if (mBGAnimation != null) {

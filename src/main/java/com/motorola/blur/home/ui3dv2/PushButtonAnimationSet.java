@@ -70,11 +70,11 @@ public class PushButtonAnimationSet extends StateAnimationSet implements PushBut
         // A state with no case sets no goals. StateAnimationSet.animateTo still calls startNow and
         // records that state.
         switch (animateState) {
-            case 537919491:
+            case ANIMATE_STATE_DOWN:
                 Logger.d(TAG, button.getName(), " ANIMATE_STATE_DOWN");
                 setGoalDown();
                 break;
-            case 537919492:
+            case ANIMATE_STATE_UP:
                 Logger.d(TAG, button.getName(), " ANIMATE_STATE_UP");
                 setGoalUp();
                 break;
@@ -85,19 +85,19 @@ public class PushButtonAnimationSet extends StateAnimationSet implements PushBut
                 // fade-in over 600 and unfocus over 0.
                 setGoalNormal(500);
                 break;
-            case 537919493:
+            case ANIMATE_STATE_FOCUSED:
                 Logger.d(TAG, button.getName(), " ANIMATE_STATE_FOCUSED");
                 setGoalFocused();
                 break;
-            case 537919494:
+            case ANIMATE_STATE_UNFOCUSED:
                 Logger.d(TAG, button.getName(), " ANIMATE_STATE_UNFOCUSED");
                 setGoalUnFocused();
                 break;
-            case 537919489:
+            case ANIMATE_STATE_FADE_OUT:
                 Logger.d(TAG, button.getName(), " ANIMATE_STATE_FADE_OUT");
                 setGoalFadeOut();
                 break;
-            case 537919490:
+            case ANIMATE_STATE_FADE_IN:
                 Logger.d(TAG, button.getName(), " ANIMATE_STATE_FADE_IN");
                 setGoalFadeIn();
                 break;
