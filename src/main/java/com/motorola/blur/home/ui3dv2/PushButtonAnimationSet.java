@@ -143,43 +143,43 @@ public class PushButtonAnimationSet extends StateAnimationSet implements PushBut
     }
 
     protected void setGoalUnFocused() {
-        setGoalNormal(0);
+        setGoalNormal(PUSHBUTTON_UNFOCUS_DURATION_MS);
     }
 
     protected void setGoalFadeOut() {
         // Button and shadow move to their fade-out positions and reach alpha 0 together over 500.
         // The highlight is hidden almost at once.
         AnimationSet3DHelper.setGoal(mButtonGotoAnimation, PUSHBUTTON_FADE_OUT_TRANSLATION, null, 1.0f, 0,
-                500);
-        AnimationSet3DHelper.setGoal(mButtonMaterialAnimation, 1, 1, 1, 0.0f, 0, 500);
+                PUSHBUTTON_FADE_OUT_DURATION_MS);
+        AnimationSet3DHelper.setGoal(mButtonMaterialAnimation, 1, 1, 1, 0.0f, 0, PUSHBUTTON_FADE_OUT_DURATION_MS);
 
         AnimationSet3DHelper.setGoal(mSelectedHighlightGotoAnimation, null, null, 0.001f, 0, 1);
         AnimationSet3DHelper.setGoal(mSelectedHighlightMaterialAnimation, 0.0f, 0.0f, 0.0f,
                 0.0f, 0, 1);
 
         AnimationSet3DHelper.setGoal(mShadowGotoAnimation, PUSHBUTTON_FADE_OUT_SHADOW_TRANSLATION, null, 1.0f, 0,
-                500);
+                PUSHBUTTON_FADE_OUT_DURATION_MS);
         AnimationSet3DHelper.setGoal(mShadowMaterialAnimation, 1.0f, 1.0f, 1.0f, 0.0f, 0,
-                500);
+                PUSHBUTTON_FADE_OUT_DURATION_MS);
     }
 
     protected void setGoalFadeIn() {
-        setGoalNormal(600);
+        setGoalNormal(PUSHBUTTON_FADE_IN_DURATION_MS);
     }
 
     protected void setGoalDown() {
         // The press uses a short duration of 20 for the button, highlight growth and shadow
         // shrink. The shadow's fade to alpha 0 takes 500, so it lingers after the button is down.
         AnimationSet3DHelper.setGoal(mButtonGotoAnimation, PUSHBUTTON_DOWN_TRANSLATION, null, 1.0f, 0,
-                20);
-        AnimationSet3DHelper.setGoal(mButtonMaterialAnimation, 1, 1, 1, 1.0f, 0, 20);
+                PUSHBUTTON_DOWN_DURATION_MS);
+        AnimationSet3DHelper.setGoal(mButtonMaterialAnimation, 1, 1, 1, 1.0f, 0, PUSHBUTTON_DOWN_DURATION_MS);
 
         AnimationSet3DHelper.setGoal(mSelectedHighlightGotoAnimation, null, null, 3.0f, 0,
-                20);
+                PUSHBUTTON_DOWN_DURATION_MS);
         AnimationSet3DHelper.setGoal(mSelectedHighlightMaterialAnimation, 1.0f, 1.0f, 1.0f,
                 1.0f, 0, 1);
 
-        AnimationSet3DHelper.setGoal(mShadowGotoAnimation, null, null, 0.1f, 0, 20);
+        AnimationSet3DHelper.setGoal(mShadowGotoAnimation, null, null, 0.1f, 0, PUSHBUTTON_DOWN_DURATION_MS);
         AnimationSet3DHelper.setGoal(mShadowMaterialAnimation, 1, 1, 1, 0.0f, 0, 500);
     }
 
@@ -187,17 +187,17 @@ public class PushButtonAnimationSet extends StateAnimationSet implements PushBut
         // On release the button rises over 250 and the shadow regrows over 700. The highlight
         // shrinks over 1500.
         AnimationSet3DHelper.setGoal(mButtonGotoAnimation, PUSHBUTTON_UP_TRANSLATION, null, 1.0f,
-                0, 250);
+                0, PUSHBUTTON_BUTTON_UP_DURATION_MS);
         AnimationSet3DHelper.setGoal(mButtonMaterialAnimation, 1, 1, 1, 1.0f,
-                0, 250);
+                0, PUSHBUTTON_BUTTON_UP_DURATION_MS);
 
-        AnimationSet3DHelper.setGoal(mSelectedHighlightGotoAnimation, null, null, 0.001f, 0, 1500);
+        AnimationSet3DHelper.setGoal(mSelectedHighlightGotoAnimation, null, null, 0.001f, 0, PUSHBUTTON_SELECTED_HIGHLIGHT_UP_SCALE_DURATION_MS);
         // Unlike every other goal, the fifth argument is 1500 rather than 0, with a duration of 1.
         AnimationSet3DHelper.setGoal(mSelectedHighlightMaterialAnimation, 0.0f, 0.0f, 0.0f,
                 0.0f, 1500, 1);
 
         AnimationSet3DHelper.setGoal(mShadowGotoAnimation, null, null, 1.0f, 0,
-                700);
+                PUSHBUTTON_SHADOW_UP_SCALE_DURATION_MS);
         AnimationSet3DHelper.setGoal(mShadowMaterialAnimation, 1.0f, 1.0f, 1.0f, 1.0f, 0,
                 500);
 
