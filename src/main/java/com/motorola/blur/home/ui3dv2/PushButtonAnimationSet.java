@@ -118,7 +118,7 @@ public class PushButtonAnimationSet extends StateAnimationSet implements PushBut
         AnimationSet3DHelper.setGoal(mButtonMaterialAnimation, 1, 1, 1, 1.0f, 0, duration);
 
         // The highlight is hidden by shrinking it to 0.001 and clearing its colour.
-        AnimationSet3DHelper.setGoal(mSelectedHighlightGotoAnimation, null, null, 0.001f, 0, duration);
+        AnimationSet3DHelper.setGoal(mSelectedHighlightGotoAnimation, null, null, PUSHBUTTON_SELECTED_HIGHLIGHT_INVISIBLE_SCALE, 0, duration);
         AnimationSet3DHelper.setGoal(mSelectedHighlightMaterialAnimation, 0.0f, 0.0f, 0.0f,
                 0.0f, 0, duration);
 
@@ -153,7 +153,7 @@ public class PushButtonAnimationSet extends StateAnimationSet implements PushBut
                 PUSHBUTTON_FADE_OUT_DURATION_MS);
         AnimationSet3DHelper.setGoal(mButtonMaterialAnimation, 1, 1, 1, 0.0f, 0, PUSHBUTTON_FADE_OUT_DURATION_MS);
 
-        AnimationSet3DHelper.setGoal(mSelectedHighlightGotoAnimation, null, null, 0.001f, 0, 1);
+        AnimationSet3DHelper.setGoal(mSelectedHighlightGotoAnimation, null, null, PUSHBUTTON_SELECTED_HIGHLIGHT_INVISIBLE_SCALE, 0, 1);
         AnimationSet3DHelper.setGoal(mSelectedHighlightMaterialAnimation, 0.0f, 0.0f, 0.0f,
                 0.0f, 0, 1);
 
@@ -174,12 +174,12 @@ public class PushButtonAnimationSet extends StateAnimationSet implements PushBut
                 PUSHBUTTON_DOWN_DURATION_MS);
         AnimationSet3DHelper.setGoal(mButtonMaterialAnimation, 1, 1, 1, 1.0f, 0, PUSHBUTTON_DOWN_DURATION_MS);
 
-        AnimationSet3DHelper.setGoal(mSelectedHighlightGotoAnimation, null, null, 3.0f, 0,
+        AnimationSet3DHelper.setGoal(mSelectedHighlightGotoAnimation, null, null, PUSHBUTTON_SELECTED_HIGHLIGHT_DOWN_SCALE, 0,
                 PUSHBUTTON_DOWN_DURATION_MS);
         AnimationSet3DHelper.setGoal(mSelectedHighlightMaterialAnimation, 1.0f, 1.0f, 1.0f,
                 1.0f, 0, 1);
 
-        AnimationSet3DHelper.setGoal(mShadowGotoAnimation, null, null, 0.1f, 0, PUSHBUTTON_DOWN_DURATION_MS);
+        AnimationSet3DHelper.setGoal(mShadowGotoAnimation, null, null, PUSHBUTTON_DOWN_SHADOW_SCALE, 0, PUSHBUTTON_DOWN_DURATION_MS);
         AnimationSet3DHelper.setGoal(mShadowMaterialAnimation, 1, 1, 1, 0.0f, 0, 500);
     }
 
@@ -191,7 +191,7 @@ public class PushButtonAnimationSet extends StateAnimationSet implements PushBut
         AnimationSet3DHelper.setGoal(mButtonMaterialAnimation, 1, 1, 1, 1.0f,
                 0, PUSHBUTTON_BUTTON_UP_DURATION_MS);
 
-        AnimationSet3DHelper.setGoal(mSelectedHighlightGotoAnimation, null, null, 0.001f, 0, PUSHBUTTON_SELECTED_HIGHLIGHT_UP_SCALE_DURATION_MS);
+        AnimationSet3DHelper.setGoal(mSelectedHighlightGotoAnimation, null, null, PUSHBUTTON_SELECTED_HIGHLIGHT_INVISIBLE_SCALE, 0, PUSHBUTTON_SELECTED_HIGHLIGHT_UP_SCALE_DURATION_MS);
         // Unlike every other goal, the fifth argument is 1500 rather than 0, with a duration of 1.
         AnimationSet3DHelper.setGoal(mSelectedHighlightMaterialAnimation, 0.0f, 0.0f, 0.0f,
                 0.0f, 1500, 1);
