@@ -71,7 +71,7 @@ public class Hotseat3D extends PixelPerfectGroup implements PushButtonAnimationC
     /**
      * This one interpolator is shared by the item animations and the background fade.
      */
-    static Interpolator DEFAULT_INTERPOLATOR = new WorkspaceView.WorkspaceInterpolator(3.0f);
+    static Interpolator DEFAULT_INTERPOLATOR = new WorkspaceView.WorkspaceInterpolator(HomeConsts.INTERPOLATOR_FACTOR);
 
     //----------------------------------------------------------------------------------------
     //
@@ -187,7 +187,7 @@ public class Hotseat3D extends PixelPerfectGroup implements PushButtonAnimationC
             mSelectedHighlight.setName("HotseatItemSelectedHighlight[" + mIndex + "]");
             // Highlight depth alternates with index parity: -24 for even indexes and -28 for odd
             // ones, so neighbouring highlights never share a depth.
-            float translatedZ = -20.0f + (-4.0f * ( (mIndex % 2) + 1));
+            float translatedZ = -20.0f + (HomeConsts.HOTSEAT_SELECTED_HIGHLIGHT_Z_OFFSET_PX * ( (mIndex % 2) + 1));
             translation.set(0.0f,0.0f,translatedZ);
             mSelectedHighlight.setLocalTranslation(translation);
             // The highlight starts at scale 0.001 and is effectively invisible until something
@@ -198,11 +198,11 @@ public class Hotseat3D extends PixelPerfectGroup implements PushButtonAnimationC
             // Add the shadow (portrait only)
             if (isPortrait()) {
                 // The shadow is built only in portrait, so mShadow is null in landscape.
-                mShadow = new QuadShape(Utilities.getPixelsForDP(mContext, 50.0f), Utilities.getPixelsForDP(mContext, 12.0f), mShadowImage);
+                mShadow = new QuadShape(Utilities.getPixelsForDP(mContext, HomeConsts.HOTSEAT_SHADOW_WIDTH_DP), Utilities.getPixelsForDP(mContext, HomeConsts.HOTSEAT_SHADOW_HEIGHT_DP), mShadowImage);
                 mShadow.setMaterial(new MaterialState(1.0f, 1.0f, 1.0f, 1.0f), RenderManager.AUTO_MASK);
                 mShadow.setBlend(new BlendState(BlendFactor.GL_SRC_ALPHA, BlendFactor.GL_ONE_MINUS_SRC_ALPHA));
                 mShadow.setShader(Look11ShaderState.getShaderState(ShaderId.DEFAULT, mWorld));
-                translation.set(0.0f, Utilities.getPixelsForDP(mContext, -30.0f), -1.0f);
+                translation.set(0.0f, Utilities.getPixelsForDP(mContext, HomeConsts.HOTSEAT_SHADOW_Y_OFFSET_DP), HomeConsts.HOTSEAT_SHADOW_Z_OFFSET_PX);
                 mShadow.setLocalTranslation(translation);
                 mShadow.setName("HotseatItemShadow["+mIndex+"]");
                 mShadow.setRenderState(HomeConsts.RENDER_STATE_1_1_1_0);
@@ -981,10 +981,10 @@ public class Hotseat3D extends PixelPerfectGroup implements PushButtonAnimationC
         // Portrait mode: horizontal strip driven with a fixed height
         //----------------------------------------------------------------------
         mWidth = screenWidth;                                           // make width fill entire screen
-        mHeight = Utilities.getPixelsForDP(mContext, 68);
-        mIconWidth = Utilities.getPixelsForDP(mContext, 48);
+        mHeight = Utilities.getPixelsForDP(mContext, HomeConsts.HOTSEAT_HEIGHT_DP);
+        mIconWidth = Utilities.getPixelsForDP(mContext, HomeConsts.HOTSEAT_ICON_WIDTH_DP);
 
-        mIconPaddingBottom = Utilities.getPixelsForDP(mContext, 25);
+        mIconPaddingBottom = Utilities.getPixelsForDP(mContext, HomeConsts.HOTSEAT_ICON_PADDING_BOTTOM_DP);
 
         mPositionX = 0.0f;
         // This is in centre-origin coordinates. With a screen height of 800 and mHeight 100 the
@@ -1001,25 +1001,25 @@ public class Hotseat3D extends PixelPerfectGroup implements PushButtonAnimationC
         // x pos: center BG
         // y pos: align with the origin minus 1/2 of the containing shape
         mBGWidth = mWidth * 1.1f;
-        mBGHeight = 256;
+        mBGHeight = HomeConsts.HOTSEAT_BG_HEIGHT_PX;
         mBGPositionX = 0.0f;
         // Without the +18 the background's bottom edge would line up with the strip's bottom edge;
         // the +18 raises it by 18 px. With mHeight 100: (256 - 100) / 2 + 18 = 96.
-        mBGPositionY = (mBGHeight - mHeight) / 2 + 18;
+        mBGPositionY = (mBGHeight - mHeight) / 2 + HomeConsts.HOTSEAT_BG_Y_OFFSET_PX;
 
         //----------------------------------------------------------------------
         // landscape mode: vertical strip driven with a fixed width
         //----------------------------------------------------------------------
         if (screenWidth > screenHeight) {
             Resources res = mContext.getResources();
-            mWidth = Utilities.getPixelsForDP(mContext, 68);
+            mWidth = Utilities.getPixelsForDP(mContext, HomeConsts.HOTSEAT_WIDTH_DP);
             // The landscape strip is exactly as tall as four workspace rows, padding included.
             mHeight = (res.getDimensionPixelSize(R.dimen.workspace_cell_height) +
                     res.getDimensionPixelSize(R.dimen.workspace_padding)) * 4;
 
             // x pos: against the right edge, with a slight gap (-5.0f) to the workspace
             // y pos: center screen
-            mPositionX = screenWidth / 2 - mWidth / 2 + -5.0f;
+            mPositionX = screenWidth / 2 - mWidth / 2 + HomeConsts.HOTSEAT_LANDSCAPE_X_OFFSET_PX;
             mPositionY = (screenHeight - mHeight) / 2;
 
             // container region
@@ -1148,7 +1148,7 @@ public class Hotseat3D extends PixelPerfectGroup implements PushButtonAnimationC
         // 0.75.
         float ppZ = mContext.getCamera().getPixelPerfectZ();
         
-        final float zPos = ppZ + -650.0f;
+        final float zPos = ppZ + HomeConsts.HOTSEAT_Z_OFFSET_PX;
         final float scale = (zPos / ppZ);
 
         mUpdateBehavior.execute(new Runnable() {
@@ -1161,16 +1161,16 @@ public class Hotseat3D extends PixelPerfectGroup implements PushButtonAnimationC
 
                 if (mBG != null) {
                     // the background sits further back (z = -2528)
-                    float backScale = (ppZ + -2528.0f) / ppZ;
-                    float diffScale = ((zPos + -2528.0f)/zPos);
+                    float backScale = (ppZ + HomeConsts.HOTSEAT_BG_Z_OFFSET_PX) / ppZ;
+                    float diffScale = ((zPos + HomeConsts.HOTSEAT_BG_Z_OFFSET_PX)/zPos);
                     float bgX = (mBGPositionX * diffScale) + ((diffScale - 1.0f) * mPositionX * scale);
-                    float bgY = (mBGPositionY * diffScale) + ((diffScale - 1.0f) * mPositionY * scale) + (18 * diffScale);
-                    translation.set(bgX, bgY, -2528.0f);
+                    float bgY = (mBGPositionY * diffScale) + ((diffScale - 1.0f) * mPositionY * scale) + (HomeConsts.HOTSEAT_BG_Y_OFFSET_PX * diffScale);
+                    translation.set(bgX, bgY, HomeConsts.HOTSEAT_BG_Z_OFFSET_PX);
                     mBG.setLocalTranslation(translation);
 
                     mBG.setLocalScale(backScale);
 
-                    Logger.d(TAG, "scale=", scale, " bgScale=", (ppZ + -2528.0f),"/",
+                    Logger.d(TAG, "scale=", scale, " bgScale=", (ppZ + HomeConsts.HOTSEAT_BG_Z_OFFSET_PX),"/",
                             ppZ, "=", backScale,
                             " BGPos=", mBGPositionY, " scaledYpos=", bgY, " hotseatPos=", mPositionY);
                 }
@@ -1573,14 +1573,14 @@ public class Hotseat3D extends PixelPerfectGroup implements PushButtonAnimationC
 
                     // Fade out the background.
                     if (mBGAnimation != null) {
-                        mBGAnimation.animateTo(0.0f, 0.0f, 0.0f, 0.0f, 500);
+                        mBGAnimation.animateTo(0.0f, 0.0f, 0.0f, 0.0f, HomeConsts.HOTSEAT_FADE_OUT_DURATION_MS);
                     }
                     break;
                 case ANIMATE_STATE_FADE_IN: // shown
                     mVisible = true; // Share state with parent
                     // Fade in the background.
                     if (mBGAnimation != null) {
-                        mBGAnimation.animateTo(1.0f, 1.0f, 1.0f, 1.0f, 2750);
+                        mBGAnimation.animateTo(1.0f, 1.0f, 1.0f, 1.0f, HomeConsts.HOTSEAT_FADE_IN_DURATION_MS);
                     }
                     setEnabled(true);
                     break;
@@ -1637,7 +1637,7 @@ public class Hotseat3D extends PixelPerfectGroup implements PushButtonAnimationC
                 public void run() {
                     // While hosting a drag, the strip sits 400 units in front of ppZ instead of
                     // the resting 650, scaled with the same zPos / ppZ rule as initPosition.
-                    final float zPos = mContext.getCamera().getPixelPerfectZ() + -400.0f;
+                    final float zPos = mContext.getCamera().getPixelPerfectZ() + HomeConsts.HOTSEAT_DRAG_Z_OFFSET_PX;
                     final float scale = zPos / mContext.getCamera().getPixelPerfectZ();
                     setLocalTranslation(new Vector3f(mPositionX * scale, mPositionY * scale, zPos));
                     setLocalScale(scale);
@@ -1649,7 +1649,7 @@ public class Hotseat3D extends PixelPerfectGroup implements PushButtonAnimationC
         setEnabled(false);
 
         for (HotseatItem item : mItems) {
-            item.mAnimation.animateStartDrag(mDragActive, 500);
+            item.mAnimation.animateStartDrag(mDragActive, HomeConsts.HOTSEAT_START_DRAG_DURATION_MS);
         }
     }
 
@@ -1670,7 +1670,7 @@ public class Hotseat3D extends PixelPerfectGroup implements PushButtonAnimationC
         // animate the dock down to its origin (e.g. back where it was)
         mUpdateBehavior.execute(new Runnable() {
             public void run() {
-                final float zPos = mContext.getCamera().getPixelPerfectZ() + -650.0f;
+                final float zPos = mContext.getCamera().getPixelPerfectZ() + HomeConsts.HOTSEAT_Z_OFFSET_PX;
                 final float scale = zPos / mContext.getCamera().getPixelPerfectZ();
                 setLocalTranslation(new Vector3f(mPositionX * scale, mPositionY * scale, zPos));
                 setLocalScale(scale);
@@ -1678,7 +1678,7 @@ public class Hotseat3D extends PixelPerfectGroup implements PushButtonAnimationC
         });
 
         for (HotseatItem item: mItems) {
-            item.mAnimation.animateEndDrag(500);
+            item.mAnimation.animateEndDrag(HomeConsts.HOTSEAT_END_DRAG_DURATION_MS);
         }
     }
 
@@ -1814,7 +1814,7 @@ public class Hotseat3D extends PixelPerfectGroup implements PushButtonAnimationC
                     ItemPosition itemPos = new ItemPosition();
                     Vector3f translation = getItemPosition(item.mIndex, itemPos).getTranslation(new Vector3f());
                     float itemScale = itemPos.getScale();
-                    item.mAnimation.animateTo(translation, itemScale, 400);
+                    item.mAnimation.animateTo(translation, itemScale, HomeConsts.HOTSEAT_DRAG_MOVE_DURATION_MS);
                     break;
                 }
                 // All items are sent back to their slots at scale 1, except the target. The target
@@ -1834,14 +1834,14 @@ public class Hotseat3D extends PixelPerfectGroup implements PushButtonAnimationC
                         if (itemMove.mIndex == item.mIndex) {
                             // shift the replaced icon slightly out of line
                             if (isPortrait()) {
-                                translation.set(itemPos.mX, itemPos.mY + 50.0f, 0.0f);
+                                translation.set(itemPos.mX, itemPos.mY + HomeConsts.HOTSEAT_REPLACE_BUMP_OFFSET_PX, 0.0f);
                             } else {
-                                translation.set(itemPos.mX - 50.0f, itemPos.mY, 0.0f);
+                                translation.set(itemPos.mX - HomeConsts.HOTSEAT_REPLACE_BUMP_OFFSET_PX, itemPos.mY, 0.0f);
                             }
                         } else {
                             translation.set(itemPos.mX, itemPos.mY, 0.0f);
                         }
-                        itemMove.mAnimation.animateTo(translation, 1.0f, 400);
+                        itemMove.mAnimation.animateTo(translation, 1.0f, HomeConsts.HOTSEAT_DRAG_MOVE_DURATION_MS);
                     }
                     break;
                 } // end replace
@@ -1867,18 +1867,18 @@ public class Hotseat3D extends PixelPerfectGroup implements PushButtonAnimationC
 
                         if (isPortrait()) {
                             if (itemMove.mIndex <= item.mIndex) {
-                                translation.set(itemPos.mX + (50.0f * adjustment_factor), itemPos.mY, 0.0f);
+                                translation.set(itemPos.mX + (HomeConsts.HOTSEAT_INSERT_BUMP_OFFSET_PX * adjustment_factor), itemPos.mY, 0.0f);
                             } else {
-                                translation.set(itemPos.mX - (50.0f * adjustment_factor), itemPos.mY, 0.0f);
+                                translation.set(itemPos.mX - (HomeConsts.HOTSEAT_INSERT_BUMP_OFFSET_PX * adjustment_factor), itemPos.mY, 0.0f);
                             }
                         } else {
                             if (itemMove.mIndex <= item.mIndex) {
-                                translation.set(itemPos.mX, itemPos.mY + (50.0f * adjustment_factor), 0.0f);
+                                translation.set(itemPos.mX, itemPos.mY + (HomeConsts.HOTSEAT_INSERT_BUMP_OFFSET_PX * adjustment_factor), 0.0f);
                             } else {
-                                translation.set(itemPos.mX, itemPos.mY - (50.0f * adjustment_factor), 0.0f);
+                                translation.set(itemPos.mX, itemPos.mY - (HomeConsts.HOTSEAT_INSERT_BUMP_OFFSET_PX * adjustment_factor), 0.0f);
                             }
                         }
-                        itemMove.mAnimation.animateTo(translation, 1.0f, 400);
+                        itemMove.mAnimation.animateTo(translation, 1.0f, HomeConsts.HOTSEAT_DRAG_MOVE_DURATION_MS);
                     }
                     break;
                 default:
