@@ -80,16 +80,16 @@ public class HotseatPanelIndicator3D extends Group
 
         // Flare and BG size will be fixed based on individual logic.
         mWidth = Utilities.getPixelsForDP(mContext, 350.0f / 3.0f);
-        mHeight = Utilities.getPixelsForDP(mContext, 8.0f);
+        mHeight = Utilities.getPixelsForDP(mContext, HomeConsts.HOTSEAT_PANEL_INDICATOR_HEIGHT_DP);
 
-        mItemWidth = Utilities.getPixelsForDP(mContext, 70.0f / 3.0f);
-        mItemHeight = Utilities.getPixelsForDP(mContext, 8.0f);
-        mItemGapWidth = Utilities.getPixelsForDP(mContext, 70.0f / 3.0f);
+        mItemWidth = Utilities.getPixelsForDP(mContext, HomeConsts.HOTSEAT_PANEL_INDICATOR_ITEM_WIDTH_DP);
+        mItemHeight = Utilities.getPixelsForDP(mContext, HomeConsts.HOTSEAT_PANEL_INDICATOR_ITEM_HEIGHT_DP);
+        mItemGapWidth = Utilities.getPixelsForDP(mContext, HomeConsts.HOTSEAT_PANEL_INDICATOR_ITEM_GAP_WIDTH_DP);
 
-        mFlareWidth = Utilities.getPixelsForDP(mContext, 70.0f / 3.0f);
+        mFlareWidth = Utilities.getPixelsForDP(mContext, HomeConsts.HOTSEAT_PANEL_INDICATOR_FLARE_WIDTH_DP);
 
-        mFlareOffsetZ = Utilities.getPixelsForDP(mContext, 4.0f);
-        mFlareOffsetY = Utilities.getPixelsForDP(mContext, 1.5f);
+        mFlareOffsetZ = Utilities.getPixelsForDP(mContext, HomeConsts.HOTSEAT_PANEL_INDICATOR_FLARE_Z_OFFSET_DP);
+        mFlareOffsetY = Utilities.getPixelsForDP(mContext, HomeConsts.HOTSEAT_PANEL_INDICATOR_FLARE_Y_OFFSET_DP);
 
         // The sizes must be set first, because initDimensions reads mHeight and initShapes builds
         // the quads from the widths.
@@ -106,14 +106,14 @@ public class HotseatPanelIndicator3D extends Group
         // Centre of the strip, taking y = -screenHeight/2 as the bottom edge: half the strip
         // height plus 21 px above it. E.g. screenHeight 800 and mHeight 12 give -400 + 6 + 21 =
         // -373.
-        mPositionY = -screenHeight / 2.0f + mHeight / 2.0f + 21.0f;
+        mPositionY = -screenHeight / 2.0f + mHeight / 2.0f + HomeConsts.HOTSEAT_PANEL_INDICATOR_Y_OFFSET_PX;
 
         // A square screen counts as portrait. Landscape shifts the strip left by half of a 68 dp
         // hotseat width.
         if(screenWidth > screenHeight) {
             // Landscape
             mLandscape = true;
-            float hotseatWidth = Utilities.getPixelsForDP(mContext, 68.0f);
+            float hotseatWidth = Utilities.getPixelsForDP(mContext, HomeConsts.HOTSEAT_WIDTH_DP);
 
             //Bottom Left
             mPositionX = -hotseatWidth / 2.0f;
@@ -126,10 +126,10 @@ public class HotseatPanelIndicator3D extends Group
 
         // The null checks keep repeated calls from adding the shapes twice.
         if (mFlare == null) {
-            mFlare = new QuadShape[2];
-            mFlareMaterial = new MaterialState[2];
-            for (int i=0; i<2; i++){
-                mFlare[i] = new QuadShape(mFlareWidth, Utilities.getPixelsForDP(mContext, 8.0f),
+            mFlare = new QuadShape[HomeConsts.HOTSEAT_PANEL_INDICATOR_FLARE_COUNT];
+            mFlareMaterial = new MaterialState[HomeConsts.HOTSEAT_PANEL_INDICATOR_FLARE_COUNT];
+            for (int i=0; i<HomeConsts.HOTSEAT_PANEL_INDICATOR_FLARE_COUNT; i++){
+                mFlare[i] = new QuadShape(mFlareWidth, Utilities.getPixelsForDP(mContext, HomeConsts.HOTSEAT_PANEL_INDICATOR_FLARE_HEIGHT_DP),
                                           new Texture2DState(new Es2BitmapTextureImage(R.drawable.hs_pnl_highlight,
                                           HomeConsts.BITMAP_OPTIONS)));
                 // Flares start fully transparent, so neither shows until setCurrentScreen selects
@@ -146,7 +146,7 @@ public class HotseatPanelIndicator3D extends Group
                                                                      1.0f, 1.0f, 1.0f, 0.0f);
                 // getAnimation(i) is the animation just added for flare i, since the flares are
                 // the first entries of a fresh set.
-                mVisibilityAnimation.getAnimation(i).setDuration(500);
+                mVisibilityAnimation.getAnimation(i).setDuration(HomeConsts.HOTSEAT_PANEL_INDICATOR_FLARE_SHOW_DURATION_MS);
             }
         }
 
@@ -212,7 +212,7 @@ public class HotseatPanelIndicator3D extends Group
         @Override
         public void run() {
             // Figure out adjusted scale
-            float zPos = mContext.getCamera().getPixelPerfectZ() + -649.0f;
+            float zPos = mContext.getCamera().getPixelPerfectZ() + HomeConsts.HOTSEAT_PANEL_INDICATOR_Z_OFFSET_PX;
             // Places the indicator 649 units below the pixel-perfect z and shrinks position and
             // size by the same ratio. E.g. a pixel-perfect z of 1000 gives zPos 351 and scale
             // 0.351.
@@ -256,7 +256,7 @@ public class HotseatPanelIndicator3D extends Group
                 // Jump any running fade to its end before setting new goals.
                 mVisibilityAnimation.finishAnimations();
             }
-             ((MaterialStateToAnimation) mVisibilityAnimation.getAnimation(mCurrFlareIndex)).setGoal(1.0f, 1.0f, 1.0f, 1.0f, 0, 500);
+             ((MaterialStateToAnimation) mVisibilityAnimation.getAnimation(mCurrFlareIndex)).setGoal(1.0f, 1.0f, 1.0f, 1.0f, 0, HomeConsts.HOTSEAT_PANEL_INDICATOR_FLARE_SHOW_DURATION_MS);
             if (mPrevFlareIndex != mCurrFlareIndex) {
                 ((MaterialStateToAnimation) mVisibilityAnimation.getAnimation(mPrevFlareIndex)).setGoal(1.0f, 1.0f, 1.0f, 0.0f, 0, 500);
             }
@@ -282,7 +282,7 @@ public class HotseatPanelIndicator3D extends Group
         if (visible) {
             ((MaterialStateToAnimation) mVisibilityAnimation.getAnimation(BG_INDEX)).setGoal(1.0f, 1.0f, 1.0f, 1.0f, 0, duration);
             Logger.d(TAG, "animateVisibility currentIndex=", mCurrFlareIndex, " prevIndex=", mPrevFlareIndex);
-            ((MaterialStateToAnimation) mVisibilityAnimation.getAnimation(mCurrFlareIndex)).setGoal(1.0f, 1.0f, 1.0f, 1.0f, 0, 500);
+            ((MaterialStateToAnimation) mVisibilityAnimation.getAnimation(mCurrFlareIndex)).setGoal(1.0f, 1.0f, 1.0f, 1.0f, 0, HomeConsts.HOTSEAT_PANEL_INDICATOR_FLARE_SHOW_DURATION_MS);
             ((MaterialStateToAnimation) mVisibilityAnimation.getAnimation(mPrevFlareIndex)).setGoal(1.0f, 1.0f, 1.0f, 0.0f, 0, 500);
         } else {
             ((MaterialStateToAnimation) mVisibilityAnimation.getAnimation(BG_INDEX)).setGoal(1.0f, 1.0f, 1.0f, 0.0f, 0, duration);
