@@ -65,9 +65,7 @@ import java.util.HashSet;
 /**
  * A horizontal pager of WorkspacePanelView panels rendered as a 3D scene. mScrollX is the 2D
  * offset (screen times panel width), while in 3D the panels sit 1.5 panel widths apart and the
- * camera follows the scroll. Touch state 0 is rest and 1 is scrolling. RIGHT_SWIPE (1) and
- * DEFAULT_SNAP_VELOCITY (0) are also used as plain 1 and 0 for indices, loop steps and states, and
- * INVALID_SCREEN as -1.
+ * camera follows the scroll. Touch state 0 is rest and 1 is scrolling.
  */
 public class WorkspaceView extends ViewGroup implements DragScroller, View.OnTouchListener, TouchDelegate3D {
     static final int DEFAULT_DURATION = 1500;
@@ -284,8 +282,8 @@ public class WorkspaceView extends ViewGroup implements DragScroller, View.OnTou
         this.mDragger = new WorkspaceDragger(this);
         this.mDefaultScreen = HomeActivity.getScreenCount(context) / 2;
         // Attribute index 0 holds the launcher bar orientation, defaulting to 1 (horizontal).
-        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.Workspace, defStyle, DEFAULT_SNAP_VELOCITY);
-        this.mOrientationLauncherBar = a.getInt(DEFAULT_SNAP_VELOCITY, RIGHT_SWIPE);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.Workspace, defStyle, 0);
+        this.mOrientationLauncherBar = a.getInt(R.styleable.Workspace_launcherBarOrientation, ORIENTATION_HORIZONTAL);
         this.mPanelDimens = new WorkspacePanelView.PanelDimensions(context, a, this);
         a.recycle();
         setHapticFeedbackEnabled(false);
@@ -295,7 +293,7 @@ public class WorkspaceView extends ViewGroup implements DragScroller, View.OnTou
     }
 
     public WorkspaceView(Context context, AttributeSet attrs) {
-        this(context, attrs, DEFAULT_SNAP_VELOCITY);
+        this(context, attrs, 0);
     }
 
     /**
@@ -310,7 +308,7 @@ public class WorkspaceView extends ViewGroup implements DragScroller, View.OnTou
         if (this.mPanelDimens != null) {
             this.mScrollX = this.mCurrentScreen * getPanelDimensions().getWidth();
         } else {
-            this.mScrollX = DEFAULT_SNAP_VELOCITY;
+            this.mScrollX = 0;
         }
         HomeActivity.setScreen(this.mCurrentScreen);
         this.mIconCache = ((HomeApplication) context.getApplicationContext()).getIconCache();
@@ -385,7 +383,7 @@ public class WorkspaceView extends ViewGroup implements DragScroller, View.OnTou
     public boolean onInterceptTouchEvent3D(MotionEvent3D event) {
         processCellTouch3D(event);
         dispatchTouchEvent((MotionEvent) event.getNativeEvent());
-        boolean intercept = this.mTouchState != 0 || getLauncher().getMonopolyArbitrator().isMonopolized();
+        boolean intercept = this.mTouchState != TOUCH_STATE_REST || getLauncher().getMonopolyArbitrator().isMonopolized();
         if (intercept) {
             event.getPickManager().setMotionTarget(this.mPickShape);
         }
@@ -406,7 +404,7 @@ public class WorkspaceView extends ViewGroup implements DragScroller, View.OnTou
         Transform3D t = new Transform3D();
         t.setTranslation(HomeConsts.LIGHT_POSITION);
         this.mLight.setTransform(t);
-        for (int i = DEFAULT_SNAP_VELOCITY; i < getChildCount(); i += RIGHT_SWIPE) {
+        for (int i = 0; i < getChildCount(); i++) {
             ((WorkspacePanelView) getChildAt(i)).initParams3d(world, this.mLight, this.mCamera);
         }
     }
@@ -465,7 +463,7 @@ public class WorkspaceView extends ViewGroup implements DragScroller, View.OnTou
         if (HomeConfig.LOGD) {
             cellGroup.setName("WorkspaceView.cg");
         }
-        for (int i = DEFAULT_SNAP_VELOCITY; i < getChildCount(); i += RIGHT_SWIPE) {
+        for (int i = 0; i < getChildCount(); i++) {
             WorkspacePanelView panelView = (WorkspacePanelView) getChildAt(i);
             Group cellLayout = panelView.getCellLayout3d();
             Vector3f location = new Vector3f((float) panelToCoordinate(i), 0.0f, this.mCamera.getPixelPerfectZ());
@@ -508,7 +506,7 @@ public class WorkspaceView extends ViewGroup implements DragScroller, View.OnTou
             public void run() {
                 WorkspaceView.this.adjustPanelRotationAngles();
                 WorkspaceView.this.mDelayPanelIndicator = true;
-                WorkspaceView.this.snapToScreen(WorkspaceView.this.mMoveToThisScreen, WorkspaceView.INVALID_SCREEN, true);
+                WorkspaceView.this.snapToScreen(WorkspaceView.this.mMoveToThisScreen, WorkspaceView.MAX_SNAP_VELOCITY, true);
                 WorkspaceView.this.changeLightState(false);
             }
         }, delay);
@@ -516,7 +514,7 @@ public class WorkspaceView extends ViewGroup implements DragScroller, View.OnTou
 
     void adjustPanelRotationAngles() {
         int count = getChildCount();
-        for (int i = DEFAULT_SNAP_VELOCITY; i < count; i += RIGHT_SWIPE) {
+        for (int i = 0; i < count; i++) {
             WorkspacePanelView view = (WorkspacePanelView) getChildAt(i);
             GotoAnimation animation = (GotoAnimation) view.get3dAnimation();
             if (i > this.mMoveToThisScreen) {
@@ -532,7 +530,7 @@ public class WorkspaceView extends ViewGroup implements DragScroller, View.OnTou
      */
     public void removeViewsAndViewShapes() {
         int panelCount = getChildCount();
-        for (int i = DEFAULT_SNAP_VELOCITY; i < panelCount; i += RIGHT_SWIPE) {
+        for (int i = 0; i < panelCount; i++) {
             WorkspacePanelView view = (WorkspacePanelView) getChildAt(i);
             view.removeAllViewsInLayout();
             view.removeViewShapes();
@@ -716,8 +714,8 @@ public class WorkspaceView extends ViewGroup implements DragScroller, View.OnTou
      */
     Folder getOpenFolder() {
         WorkspacePanelView currentScreen = (WorkspacePanelView) getChildAt(this.mCurrentScreen);
-        int count = currentScreen == null ? DEFAULT_SNAP_VELOCITY : currentScreen.getChildCount();
-        for (int i = DEFAULT_SNAP_VELOCITY; i < count; i += RIGHT_SWIPE) {
+        int count = currentScreen == null ? 0 : currentScreen.getChildCount();
+        for (int i = 0; i < count; i++) {
             View child = currentScreen.get2dChildAt(i);
             if (child instanceof Folder) {
                 WorkspacePanelView.LayoutParams lp = WorkspacePanelView.get2dLayoutParams(child);
@@ -735,10 +733,10 @@ public class WorkspaceView extends ViewGroup implements DragScroller, View.OnTou
     ArrayList<Folder> getOpenFolders() {
         int screens = getChildCount();
         ArrayList<Folder> folders = new ArrayList(screens);
-        for (int screen = DEFAULT_SNAP_VELOCITY; screen < screens; screen += RIGHT_SWIPE) {
+        for (int screen = 0; screen < screens; screen++) {
             WorkspacePanelView currentScreen = (WorkspacePanelView) getChildAt(screen);
             int count = currentScreen.getChildCount();
-            for (int i = DEFAULT_SNAP_VELOCITY; i < count; i += RIGHT_SWIPE) {
+            for (int i = 0; i < count; i++) {
                 View child = currentScreen.get2dChildAt(i);
                 if (child instanceof Folder) {
                     WorkspacePanelView.LayoutParams lp = WorkspacePanelView.get2dLayoutParams(child);
@@ -754,10 +752,10 @@ public class WorkspaceView extends ViewGroup implements DragScroller, View.OnTou
 
     void closeAllFolders() {
         int screens = getChildCount();
-        for (int screen = DEFAULT_SNAP_VELOCITY; screen < screens; screen += RIGHT_SWIPE) {
+        for (int screen = 0; screen < screens; screen++) {
             WorkspacePanelView currentScreen = (WorkspacePanelView) getChildAt(screen);
             int count = currentScreen.getChildCount();
-            for (int i = DEFAULT_SNAP_VELOCITY; i < count; i += RIGHT_SWIPE) {
+            for (int i = 0; i < count; i++) {
                 View child = currentScreen.get2dChildAt(i);
                 if (child instanceof Folder) {
                     closeFolder((Folder) child);
@@ -797,8 +795,8 @@ public class WorkspaceView extends ViewGroup implements DragScroller, View.OnTou
      * The index is clamped to [0, childCount - 1].
      */
     public void setCurrentScreen(int currentScreen) {
-        this.mCurrentScreen = Math.max(DEFAULT_SNAP_VELOCITY, Math.min(currentScreen, getChildCount() - 1));
-        scrollTo(this.mCurrentScreen * getPanelDimensions().getWidth(), DEFAULT_SNAP_VELOCITY);
+        this.mCurrentScreen = Math.max(0, Math.min(currentScreen, getChildCount() - 1));
+        scrollTo(this.mCurrentScreen * getPanelDimensions().getWidth(), 0);
         updateWallpaperOffset();
         setCurrentScreenInPanelIndicator(currentScreen);
         currentScreenChanged();
@@ -863,7 +861,7 @@ public class WorkspaceView extends ViewGroup implements DragScroller, View.OnTou
             lp.cellHSpan = spanX;
             lp.cellVSpan = spanY;
         }
-        layout.addView(child, insert ? DEFAULT_SNAP_VELOCITY : INVALID_SCREEN, lp);
+        layout.addView(child, insert ? 0 : -1, lp);
         if (!(child instanceof Folder)) {
             child.setHapticFeedbackEnabled(false);
             if (this.mLongClickListener != null) {
@@ -886,7 +884,7 @@ public class WorkspaceView extends ViewGroup implements DragScroller, View.OnTou
         if (this.mScroller.isFinished()) {
             group = (WorkspacePanelView) getChildAt(this.mCurrentScreen);
         } else if (this.mNextScreen != INVALID_SCREEN) {
-            group = (WorkspacePanelView) getChildAt(Math.max(DEFAULT_SNAP_VELOCITY, Math.min(this.mNextScreen, getChildCount() - 1)));
+            group = (WorkspacePanelView) getChildAt(Math.max(0, Math.min(this.mNextScreen, getChildCount() - 1)));
         }
         if (group != null) {
             int[] dims = new int[2];
@@ -897,19 +895,19 @@ public class WorkspaceView extends ViewGroup implements DragScroller, View.OnTou
             boolean[][] occupied = (boolean[][]) Array.newInstance(Boolean.TYPE, dims);
             group.findOccupiedCells(countX, countY, occupied, null);
             WorkspacePanelView.CellInfo vacant = new WorkspacePanelView.CellInfo();
-            vacant.cellX = INVALID_SCREEN;
-            vacant.cellY = INVALID_SCREEN;
-            vacant.spanY = DEFAULT_SNAP_VELOCITY;
-            vacant.spanX = DEFAULT_SNAP_VELOCITY;
+            vacant.cellX = -1;
+            vacant.cellY = -1;
+            vacant.spanY = 0;
+            vacant.spanX = 0;
             vacant.screen = this.mCurrentScreen;
             vacant.valid = false;
-            for (int x = DEFAULT_SNAP_VELOCITY; x < countX; x += RIGHT_SWIPE) {
-                for (int y = DEFAULT_SNAP_VELOCITY; y < countY; y += RIGHT_SWIPE) {
+            for (int x = 0; x < countX; x++) {
+                for (int y = 0; y < countY; y++) {
                     if (!occupied[x][y]) {
                         vacant.cellX = x;
                         vacant.cellY = y;
-                        vacant.spanY = RIGHT_SWIPE;
-                        vacant.spanX = RIGHT_SWIPE;
+                        vacant.spanY = 1;
+                        vacant.spanX = 1;
                         vacant.valid = true;
                         break;
                     }
@@ -928,7 +926,7 @@ public class WorkspaceView extends ViewGroup implements DragScroller, View.OnTou
     public void setOnLongClickListener(OnLongClickListener l) {
         this.mLongClickListener = l;
         int count = getChildCount();
-        for (int i = DEFAULT_SNAP_VELOCITY; i < count; i += RIGHT_SWIPE) {
+        for (int i = 0; i < count; i++) {
             getChildAt(i).setOnLongClickListener(l);
         }
     }
@@ -1023,21 +1021,21 @@ public class WorkspaceView extends ViewGroup implements DragScroller, View.OnTou
                     this.mScrollMaxCount = this.mScrollCount;
                 }
                 this.mScrollSum += duration;
-                this.mScrollCount += RIGHT_SWIPE;
+                this.mScrollCount++;
                 if (this.mScrollCount >= SCROLL_AVG_COUNT) {
                     this.mScrollSum = 0;
-                    this.mScrollCount = DEFAULT_SNAP_VELOCITY;
+                    this.mScrollCount = 0;
                     this.mScrollMax = 0;
-                    this.mScrollMaxCount = DEFAULT_SNAP_VELOCITY;
+                    this.mScrollMaxCount = 0;
                 }
                 this.mLastScroll = tsnow;
             }
         } else if (this.mNextScreen != INVALID_SCREEN) {
-            this.mCurrentScreen = Math.max(DEFAULT_SNAP_VELOCITY, Math.min(this.mNextScreen, getChildCount() - 1));
+            this.mCurrentScreen = Math.max(0, Math.min(this.mNextScreen, getChildCount() - 1));
             HomeActivity.setScreen(this.mCurrentScreen);
             this.mNextScreen = INVALID_SCREEN;
             currentScreenChanged();
-        } else if (this.mTouchState == RIGHT_SWIPE) {
+        } else if (this.mTouchState == TOUCH_STATE_SCROLLING) {
             float now = ((float) System.nanoTime()) / NANOTIME_DIV;
             float e = (float) Math.exp((double) ((now - this.mSmoothingTime) / SMOOTHING_CONSTANT));
             float dx = this.mTouchX - ((float) this.mScrollX);
@@ -1084,13 +1082,13 @@ public class WorkspaceView extends ViewGroup implements DragScroller, View.OnTou
         heightMeasureSpec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         int count = getChildCount();
-        for (int i = DEFAULT_SNAP_VELOCITY; i < count; i += RIGHT_SWIPE) {
+        for (int i = 0; i < count; i++) {
             getChildAt(i).measure(widthMeasureSpec, heightMeasureSpec);
         }
         if (this.mFirstLayout) {
             setHorizontalScrollBarEnabled(false);
             this.mScroller.abortAnimation();
-            scrollTo(this.mCurrentScreen * width, DEFAULT_SNAP_VELOCITY);
+            scrollTo(this.mCurrentScreen * width, 0);
             setHorizontalScrollBarEnabled(true);
             updateWallpaperOffset((getChildCount() - 1) * width);
             this.mFirstLayout = false;
@@ -1103,11 +1101,11 @@ public class WorkspaceView extends ViewGroup implements DragScroller, View.OnTou
      */
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         int count = getChildCount();
-        for (int i = DEFAULT_SNAP_VELOCITY; i < count; i += RIGHT_SWIPE) {
+        for (int i = 0; i < count; i++) {
             View child = getChildAt(i);
             if (child.getVisibility() != 8) {
                 int childWidth = child.getMeasuredWidth();
-                child.layout(DEFAULT_SNAP_VELOCITY, DEFAULT_SNAP_VELOCITY, childWidth, child.getMeasuredHeight());
+                child.layout(0, 0, childWidth, child.getMeasuredHeight());
             }
         }
     }
@@ -1205,7 +1203,7 @@ public class WorkspaceView extends ViewGroup implements DragScroller, View.OnTou
         int action = ev.getAction();
         // 2 is ACTION_MOVE. Once scrolling, moves are claimed at once without feeding the velocity
         // tracker here, because onTouchEvent records them.
-        if (action == 2 && this.mTouchState != 0) {
+        if (action == 2 && this.mTouchState != TOUCH_STATE_REST) {
             return true;
         }
         if (this.mVelocityTracker == null) {
@@ -1219,32 +1217,32 @@ public class WorkspaceView extends ViewGroup implements DragScroller, View.OnTou
                 this.mLastMotionX = x;
                 this.mLastMotionY = y;
                 setAllowLongPress(true);
-                this.mActivePointerId = ev.getPointerId(DEFAULT_SNAP_VELOCITY);
+                this.mActivePointerId = ev.getPointerId(0);
                 this.mFirstScrollXPos = x;
                 // A down while the Scroller is still running counts as scrolling at once, so the
                 // finger catches a moving panel instead of tapping its contents.
-                setTouchState(this.mScroller.isFinished() ? DEFAULT_SNAP_VELOCITY : RIGHT_SWIPE);
+                setTouchState(this.mScroller.isFinished() ? TOUCH_STATE_REST : TOUCH_STATE_SCROLLING);
                 break;
             }
             case 1:
             case 3:
                 // A tap that did not land on an occupied cell is sent to the wallpaper as a tap
                 // command in screen coordinates, offset by the view's location on screen.
-                if (this.mTouchState != RIGHT_SWIPE) {
+                if (this.mTouchState != TOUCH_STATE_SCROLLING) {
                     WorkspacePanelView currentScreen = (WorkspacePanelView) getChildAt(this.mCurrentScreen);
                     if (!currentScreen.lastDownOnOccupiedCell()) {
                         getLocationOnScreen(this.mTempCell);
                         int index = ev.findPointerIndex(this.mActivePointerId);
-                        if (index == INVALID_SCREEN) {
+                        if (index == -1) {
                             // pointer not found: leave the touch state untouched
                             break;
                         }
-                        this.mWallpaperManager.sendWallpaperCommand(getWindowToken(), "android.wallpaper.tap", this.mTempCell[DEFAULT_SNAP_VELOCITY] + ((int) ev.getX(index)), this.mTempCell[RIGHT_SWIPE] + ((int) ev.getY(index)), DEFAULT_SNAP_VELOCITY, null);
+                        this.mWallpaperManager.sendWallpaperCommand(getWindowToken(), "android.wallpaper.tap", this.mTempCell[0] + ((int) ev.getX(index)), this.mTempCell[1] + ((int) ev.getY(index)), 0, null);
                     }
                 }
-                setTouchState(DEFAULT_SNAP_VELOCITY);
+                setTouchState(TOUCH_STATE_REST);
                 setAllowLongPress(false);
-                this.mActivePointerId = INVALID_SCREEN;
+                this.mActivePointerId = INVALID_POINTER;
                 if (this.mVelocityTracker != null) {
                     this.mVelocityTracker.recycle();
                     this.mVelocityTracker = null;
@@ -1252,7 +1250,7 @@ public class WorkspaceView extends ViewGroup implements DragScroller, View.OnTou
                 break;
             case 2: {
                 int pointerIndex = ev.findPointerIndex(this.mActivePointerId);
-                if (pointerIndex != INVALID_SCREEN) {
+                if (pointerIndex != -1) {
                     float x = ev.getX(pointerIndex);
                     float y = ev.getY(pointerIndex);
                     int xDiff = (int) Math.abs(x - this.mLastMotionX);
@@ -1264,7 +1262,7 @@ public class WorkspaceView extends ViewGroup implements DragScroller, View.OnTou
                     // and the smoothing clock reset to the current offset.
                     if (xMoved || yMoved) {
                         if (xDiff > yDiff) {
-                            setTouchState(RIGHT_SWIPE);
+                            setTouchState(TOUCH_STATE_SCROLLING);
                             this.mTouchX = (float) this.mScrollX;
                             this.mSmoothingTime = ((float) System.nanoTime()) / NANOTIME_DIV;
                         }
@@ -1284,7 +1282,7 @@ public class WorkspaceView extends ViewGroup implements DragScroller, View.OnTou
             default:
                 break;
         }
-        if (this.mTouchState != 0) {
+        if (this.mTouchState != TOUCH_STATE_REST) {
             intercept = true;
         }
         return intercept;
@@ -1298,7 +1296,7 @@ public class WorkspaceView extends ViewGroup implements DragScroller, View.OnTou
         // 65280 is 0xff00, the pointer-index bits of the action.
         int pointerIndex = (65280 & ev.getAction()) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
         if (ev.getPointerId(pointerIndex) == this.mActivePointerId) {
-            int newPointerIndex = pointerIndex == 0 ? RIGHT_SWIPE : DEFAULT_SNAP_VELOCITY;
+            int newPointerIndex = pointerIndex == 0 ? 1 : 0;
             this.mLastMotionX = ev.getX(newPointerIndex);
             this.mLastMotionY = ev.getY(newPointerIndex);
             this.mActivePointerId = ev.getPointerId(newPointerIndex);
@@ -1404,7 +1402,7 @@ public class WorkspaceView extends ViewGroup implements DragScroller, View.OnTou
                     this.mScroller.abortAnimation();
                 }
                 this.mLastMotionX = ev.getX();
-                this.mActivePointerId = ev.getPointerId(DEFAULT_SNAP_VELOCITY);
+                this.mActivePointerId = ev.getPointerId(0);
                 this.mFirstScrollXPos = ev.getX();
                 break;
             case 1:
@@ -1412,7 +1410,7 @@ public class WorkspaceView extends ViewGroup implements DragScroller, View.OnTou
                 // Fling handling. Example with 480 px panels and mScrollX 1100: whichScreen =
                 // (1100 + 240) / 480 = 2 and scrolledPos is about 2.29. A fling slower than 500
                 // px/s in either direction snaps to the nearest screen.
-                if (this.mTouchState == RIGHT_SWIPE) {
+                if (this.mTouchState == TOUCH_STATE_SCROLLING) {
                     VelocityTracker velocityTracker = this.mVelocityTracker;
                     velocityTracker.computeCurrentVelocity(1000, this.mMaximumVelocity);
                     int velocityX = (int) velocityTracker.getXVelocity(this.mActivePointerId);
@@ -1438,13 +1436,13 @@ public class WorkspaceView extends ViewGroup implements DragScroller, View.OnTou
                         this.mVelocityTracker = null;
                     }
                 }
-                setTouchState(DEFAULT_SNAP_VELOCITY);
-                this.mActivePointerId = INVALID_SCREEN;
+                setTouchState(TOUCH_STATE_REST);
+                this.mActivePointerId = INVALID_POINTER;
                 break;
             case 2:
-                if (this.mTouchState == RIGHT_SWIPE) {
+                if (this.mTouchState == TOUCH_STATE_SCROLLING) {
                     int pointerIndex = ev.findPointerIndex(this.mActivePointerId);
-                    if (pointerIndex != INVALID_SCREEN) {
+                    if (pointerIndex != -1) {
                         float x = ev.getX(pointerIndex);
                         float deltaX = this.mLastMotionX - x;
                         this.mLastMotionX = x;
@@ -1496,8 +1494,8 @@ public class WorkspaceView extends ViewGroup implements DragScroller, View.OnTou
                                 this.mVelocityTracker.recycle();
                                 this.mVelocityTracker = null;
                             }
-                            setTouchState(DEFAULT_SNAP_VELOCITY);
-                            this.mActivePointerId = INVALID_SCREEN;
+                            setTouchState(TOUCH_STATE_REST);
+                            this.mActivePointerId = INVALID_POINTER;
                         }
                     }
                 }
@@ -1519,8 +1517,8 @@ public class WorkspaceView extends ViewGroup implements DragScroller, View.OnTou
     public void scrollToRatio(float scrollRatio, boolean recenterPage, int velocityPxPerT) {
         int count = getChildCount();
         int scrollToPage = (int) (((float) count) * scrollRatio);
-        if (this.mTouchState != RIGHT_SWIPE) {
-            setTouchState(RIGHT_SWIPE);
+        if (this.mTouchState != TOUCH_STATE_SCROLLING) {
+            setTouchState(TOUCH_STATE_SCROLLING);
         }
         this.mScroller.abortAnimation();
         if (recenterPage) {
@@ -1532,9 +1530,9 @@ public class WorkspaceView extends ViewGroup implements DragScroller, View.OnTou
         int max = ((int) (((float) totalWidth) * scrollRatio)) - (workspaceWidth / 2);
         max = Math.min(max, totalWidth - workspaceWidth);
         if (max < 0) {
-            max = DEFAULT_SNAP_VELOCITY;
+            max = 0;
         }
-        scrollTo(max, DEFAULT_SNAP_VELOCITY);
+        scrollTo(max, 0);
         updateWallpaperOffset();
         if (this.mTouchBehavior != null) {
             this.mTouchBehavior.moveTo(this.mScrollX);
@@ -1550,13 +1548,13 @@ public class WorkspaceView extends ViewGroup implements DragScroller, View.OnTou
         if (getMeasuredWidth() == 0) {
             postDelayed(new Runnable() {
                 public void run() {
-                    WorkspaceView.this.snapToScreen(WorkspaceView.this.mDefaultScreen, finalAnimate ? WorkspaceView.DEFAULT_SNAP_VELOCITY : WorkspaceView.INVALID_SCREEN, false);
+                    WorkspaceView.this.snapToScreen(WorkspaceView.this.mDefaultScreen, finalAnimate ? WorkspaceView.DEFAULT_SNAP_VELOCITY : WorkspaceView.MAX_SNAP_VELOCITY, false);
                     WorkspaceView.this.getChildAt(WorkspaceView.this.mDefaultScreen).requestFocus();
                 }
             }, 50L);
             return;
         }
-        snapToScreen(this.mDefaultScreen, animate ? DEFAULT_SNAP_VELOCITY : INVALID_SCREEN, false);
+        snapToScreen(this.mDefaultScreen, animate ? DEFAULT_SNAP_VELOCITY : MAX_SNAP_VELOCITY, false);
         getChildAt(this.mDefaultScreen).requestFocus();
     }
 
@@ -1612,7 +1610,7 @@ public class WorkspaceView extends ViewGroup implements DragScroller, View.OnTou
      * other negative value uses a duration based on distance alone.
      */
     public void snapToScreen(int whichScreen, int velocity, boolean settle) {
-        whichScreen = Math.max(DEFAULT_SNAP_VELOCITY, Math.min(whichScreen, getChildCount() - 1));
+        whichScreen = Math.max(0, Math.min(whichScreen, getChildCount() - 1));
         this.mNextScreen = whichScreen;
         if (this.mNextScreen != this.mCurrentScreen) {
             changeLightState(true);
@@ -1623,7 +1621,7 @@ public class WorkspaceView extends ViewGroup implements DragScroller, View.OnTou
         if (!(focusedChild == null || whichScreen == this.mCurrentScreen || focusedChild != getChildAt(this.mCurrentScreen))) {
             focusedChild.clearFocus();
         }
-        int screenDelta = Math.max(RIGHT_SWIPE, Math.abs(whichScreen - this.mCurrentScreen));
+        int screenDelta = Math.max(1, Math.abs(whichScreen - this.mCurrentScreen));
         int newX = mPanelDimens.getWidth() * whichScreen;
         int delta = newX - this.mScrollX;
         // The default duration is 100 ms per screen crossed, plus 100. screenDelta is at least 1,
@@ -1644,8 +1642,8 @@ public class WorkspaceView extends ViewGroup implements DragScroller, View.OnTou
             // Example: delta 720 px at velocity 1500 gives (720 / 15) * 20 = 960 ms. At the 750
             // floor the same distance takes (720 / 7) * 20 = 2040 ms, using integer division.
             duration = (Math.abs(delta) / (velocity / 100)) * 20;
-        } else if (velocity == INVALID_SCREEN) {
-            duration = RIGHT_SWIPE;
+        } else if (velocity == MAX_SNAP_VELOCITY) {
+            duration = 1;
         } else {
             // Example: delta 720 on a 480 px wide view is capped at 240, giving 240 * 3 / 2 = 360
             // ms.
@@ -1656,7 +1654,7 @@ public class WorkspaceView extends ViewGroup implements DragScroller, View.OnTou
         duration = (int) (((float) duration) * this.mAnimationFactor);
         // The Scroller drives mScrollX through computeScroll. The behavior call below starts the
         // matching 3D tilt over the same duration.
-        this.mScroller.startScroll(this.mScrollX, DEFAULT_SNAP_VELOCITY, delta, DEFAULT_SNAP_VELOCITY, duration);
+        this.mScroller.startScroll(this.mScrollX, 0, delta, 0, duration);
         if (this.mTouchBehavior != null) {
             this.mTouchBehavior.startScroll(duration);
         }
@@ -1694,8 +1692,8 @@ public class WorkspaceView extends ViewGroup implements DragScroller, View.OnTou
         if (this.mPanelSwipeLightAnim == null) {
             this.mPanelSwipeLightAnim = new PanelSwipeLightAnimation(this.mLight);
             this.mPanelSwipeLightAnim.setInterpolator(new DecelerateInterpolator());
-            this.mPanelSwipeLightAnim.setRepeatMode(RIGHT_SWIPE);
-            this.mPanelSwipeLightAnim.setRepeatCount(DEFAULT_SNAP_VELOCITY);
+            this.mPanelSwipeLightAnim.setRepeatMode(Animation.RESTART);
+            this.mPanelSwipeLightAnim.setRepeatCount(0);
             this.mWorld.addBehavior(this.mPanelSwipeLightAnim);
         }
         this.mPanelSwipeLightAnim.animateLight(lx, ly, lz, -lx, -ly, lz, HomeConsts.LIGHT_ANIM_DURATION);
@@ -1740,7 +1738,7 @@ public class WorkspaceView extends ViewGroup implements DragScroller, View.OnTou
             if (this.mLightOffAnimation == null) {
                 this.mLightOffAnimation = new LightAnimation(this.mLight);
                 this.mWorld.addBehavior(this.mLightOffAnimation);
-                this.mLightOffAnimation.setRepeatCount(DEFAULT_SNAP_VELOCITY);
+                this.mLightOffAnimation.setRepeatCount(0);
                 this.mLightOffAnimation.setRepeatMode(2);
             }
             Vector3f colorStart = new Vector3f();
@@ -1889,7 +1887,7 @@ public class WorkspaceView extends ViewGroup implements DragScroller, View.OnTou
         if (v != null) {
             ViewParent vp = v.getParent();
             int count = getChildCount();
-            for (int i = DEFAULT_SNAP_VELOCITY; i < count; i += RIGHT_SWIPE) {
+            for (int i = 0; i < count; i++) {
                 if (vp == getChildAt(i)) {
                     return i;
                 }
@@ -1903,10 +1901,10 @@ public class WorkspaceView extends ViewGroup implements DragScroller, View.OnTou
      */
     public Folder getFolderForTag(Object tag) {
         int screenCount = getChildCount();
-        for (int screen = DEFAULT_SNAP_VELOCITY; screen < screenCount; screen += RIGHT_SWIPE) {
+        for (int screen = 0; screen < screenCount; screen++) {
             WorkspacePanelView currentScreen = (WorkspacePanelView) getChildAt(screen);
             int count = currentScreen.getChildCount();
-            for (int i = DEFAULT_SNAP_VELOCITY; i < count; i += RIGHT_SWIPE) {
+            for (int i = 0; i < count; i++) {
                 View child = currentScreen.get2dChildAt(i);
                 WorkspacePanelView.LayoutParams lp = WorkspacePanelView.get2dLayoutParams(child);
                 if (lp.cellHSpan == 4 && lp.cellVSpan == 4 && (child instanceof Folder)) {
@@ -1922,10 +1920,10 @@ public class WorkspaceView extends ViewGroup implements DragScroller, View.OnTou
 
     public View getViewForTag(Object tag) {
         int screenCount = getChildCount();
-        for (int screen = DEFAULT_SNAP_VELOCITY; screen < screenCount; screen += RIGHT_SWIPE) {
+        for (int screen = 0; screen < screenCount; screen++) {
             WorkspacePanelView currentScreen = (WorkspacePanelView) getChildAt(screen);
             int count = currentScreen.getChildCount();
-            for (int i = DEFAULT_SNAP_VELOCITY; i < count; i += RIGHT_SWIPE) {
+            for (int i = 0; i < count; i++) {
                 View child = currentScreen.get2dChildAt(i);
                 if (child.getTag() == tag) {
                     return child;
@@ -1961,15 +1959,15 @@ public class WorkspaceView extends ViewGroup implements DragScroller, View.OnTou
         AppWidgetManager widgets = AppWidgetManager.getInstance(getContext());
         HashSet<String> packageNames = new HashSet();
         int appCount = apps.size();
-        for (int i = DEFAULT_SNAP_VELOCITY; i < appCount; i += RIGHT_SWIPE) {
+        for (int i = 0; i < appCount; i++) {
             packageNames.add(((ApplicationInfo) apps.get(i)).componentName.getPackageName());
         }
-        for (int i = DEFAULT_SNAP_VELOCITY; i < count; i += RIGHT_SWIPE) {
+        for (int i = 0; i < count; i++) {
             ArrayList<View> items = new ArrayList();
             items.clear();
             WorkspacePanelView layout = (WorkspacePanelView) getChildAt(i);
             int childCount = layout.getChildCount();
-            for (int j = DEFAULT_SNAP_VELOCITY; j < childCount; j += RIGHT_SWIPE) {
+            for (int j = 0; j < childCount; j++) {
                 View view = layout.get2dChildAt(j);
                 Object tag = view.getTag();
                 if (tag instanceof ShortcutInfo) {
@@ -1987,10 +1985,10 @@ public class WorkspaceView extends ViewGroup implements DragScroller, View.OnTou
                 } else if (tag instanceof UserFolderInfo) {
                     UserFolderInfo info = (UserFolderInfo) tag;
                     ArrayList<ShortcutInfo> appInfos = info.contents;
-                    ArrayList<ShortcutInfo> toRemove = new ArrayList(RIGHT_SWIPE);
+                    ArrayList<ShortcutInfo> toRemove = new ArrayList(1);
                     int contentsCount = appInfos.size();
                     boolean removed = false;
-                    for (int k = DEFAULT_SNAP_VELOCITY; k < contentsCount; k += RIGHT_SWIPE) {
+                    for (int k = 0; k < contentsCount; k++) {
                         ShortcutInfo appInfo = (ShortcutInfo) appInfos.get(k);
                         Intent intent = appInfo.intent;
                         ComponentName name = intent.getComponent();
@@ -2016,7 +2014,7 @@ public class WorkspaceView extends ViewGroup implements DragScroller, View.OnTou
                 } else if (tag instanceof LiveFolderInfo) {
                     LiveFolderInfo info = (LiveFolderInfo) tag;
                     Uri uri = info.uri;
-                    ProviderInfo providerInfo = manager.resolveContentProvider(uri.getAuthority(), DEFAULT_SNAP_VELOCITY);
+                    ProviderInfo providerInfo = manager.resolveContentProvider(uri.getAuthority(), 0);
                     if (providerInfo != null) {
                         for (String packageName : packageNames) {
                             if (packageName.equals(providerInfo.packageName)) {
@@ -2039,7 +2037,7 @@ public class WorkspaceView extends ViewGroup implements DragScroller, View.OnTou
                 }
             }
             childCount = items.size();
-            for (int j = DEFAULT_SNAP_VELOCITY; j < childCount; j += RIGHT_SWIPE) {
+            for (int j = 0; j < childCount; j++) {
                 View item = (View) items.get(j);
                 layout.remove2dViewAndViewShape(item);
                 if (item instanceof DropTarget) {
@@ -2059,10 +2057,10 @@ public class WorkspaceView extends ViewGroup implements DragScroller, View.OnTou
      */
     void updateShortcuts(ArrayList<ApplicationInfo> apps) {
         int count = getChildCount();
-        for (int i = DEFAULT_SNAP_VELOCITY; i < count; i += RIGHT_SWIPE) {
+        for (int i = 0; i < count; i++) {
             WorkspacePanelView layout = (WorkspacePanelView) getChildAt(i);
             int childCount = layout.getChildCount();
-            for (int j = DEFAULT_SNAP_VELOCITY; j < childCount; j += RIGHT_SWIPE) {
+            for (int j = 0; j < childCount; j++) {
                 View view = layout.get2dChildAt(j);
                 Object tag = view.getTag();
                 if (tag instanceof ShortcutInfo) {
@@ -2071,7 +2069,7 @@ public class WorkspaceView extends ViewGroup implements DragScroller, View.OnTou
                     ComponentName name = intent.getComponent();
                     if (info.itemType == 0 && "android.intent.action.MAIN".equals(intent.getAction()) && name != null) {
                         int appCount = apps.size();
-                        for (int k = DEFAULT_SNAP_VELOCITY; k < appCount; k += RIGHT_SWIPE) {
+                        for (int k = 0; k < appCount; k++) {
                             if (((ApplicationInfo) apps.get(k)).componentName.equals(name)) {
                                 info.setIcon(this.mIconCache.getIcon(info.intent));
                                 ((TextView) view).setCompoundDrawablesWithIntrinsicBounds(null, new FastBitmapDrawable(info.getIcon(this.mIconCache)), null, null);
@@ -2116,14 +2114,14 @@ public class WorkspaceView extends ViewGroup implements DragScroller, View.OnTou
         int i;
         if (this.mCurrentScreen > this.mDefaultScreen) {
             i = this.mCurrentScreen - this.mDefaultScreen;
-            for (int iter = DEFAULT_SNAP_VELOCITY; iter < i; iter += RIGHT_SWIPE) {
-                snapToScreen(this.mCurrentScreen - (iter + RIGHT_SWIPE), MOVE_DURATION, true);
+            for (int iter = 0; iter < i; iter++) {
+                snapToScreen(this.mCurrentScreen - (iter + 1), MOVE_DURATION, true);
             }
             return;
         }
         i = this.mDefaultScreen - this.mCurrentScreen;
-        for (int iter = DEFAULT_SNAP_VELOCITY; iter < i; iter += RIGHT_SWIPE) {
-            snapToScreen(this.mCurrentScreen + (iter + RIGHT_SWIPE), MOVE_DURATION, true);
+        for (int iter = 0; iter < i; iter++) {
+            snapToScreen(this.mCurrentScreen + (iter + 1), MOVE_DURATION, true);
         }
     }
 }
