@@ -49,9 +49,9 @@ public class Reflection {
 			if(mMotOsClass == null) {
 				mMotOsClass = Class.forName(MotOsCustIdClass);
 			}
-			Field fldInt = mMotOsClass.getField(MotOsCustIDField);
+			Field customerIdField = mMotOsClass.getField(MotOsCustIDField);
 			// The null receiver means only a static field can be read.
-			strCustId = (String)fldInt.get(null);
+			strCustId = (String)customerIdField.get(null);
 		}catch (Throwable ex){
 			Log.e(TAG, "getMotOsCustomerId failed, due to ", ex);
 		}		
