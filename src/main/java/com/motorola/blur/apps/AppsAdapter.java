@@ -230,7 +230,7 @@ class AppsAdapter extends BaseAdapter implements Adapter3D {
             // A task whose activity no longer resolves is skipped and does not count toward
             // MAX_TASK_ITEMS.
             if (resolveInfo != null) {
-                ApplicationInfo appInfo = new ApplicationInfo((ResolveInfo)resolveInfo, iconCache);
+                ApplicationInfo appInfo = new ApplicationInfo(resolveInfo, iconCache);
                 appInfo.intent = rintent;
                 // Marks the launch as coming from the recent-task history.
                 appInfo.intent.addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);

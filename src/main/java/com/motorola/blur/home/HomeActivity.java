@@ -1486,8 +1486,7 @@ public class HomeActivity extends Activity implements View.OnClickListener,
     }
 
     private ShortcutInfo retrieveInfoForAddShortcut(Intent data) {
-        ShortcutInfo info = mModel.infoFromShortcutIntent(this, data.getExtras());
-        return info;
+        return mModel.infoFromShortcutIntent(this, data.getExtras());
     }
 
     private void completeAddAppWidget(Intent data, WorkspacePanelView.CellInfo cellInfo) {
@@ -2297,8 +2296,7 @@ public class HomeActivity extends Activity implements View.OnClickListener,
         // the top-left. The found cell is written into xy.
         final int oldX = Math.max(0, cellInfo.cellX);
         final int oldY = Math.max(0, cellInfo.cellY);
-        final boolean found = cellGrid.findNearestBlock(oldX, oldY, spanX, spanY, 0, xy);
-        return found;
+        return cellGrid.findNearestBlock(oldX, oldY, spanX, spanY, 0, xy);
     }
 
     /**

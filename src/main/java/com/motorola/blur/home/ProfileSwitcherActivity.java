@@ -84,8 +84,7 @@ public class ProfileSwitcherActivity extends Activity {
       }
     });
     // Looked up after setModel(), because setModel() is what calls setContentView().
-    ViewGroup v = (ViewGroup)findViewById(R.id.profile_switcher_view);
-    mSwitcherView = v;
+    mSwitcherView = (ViewGroup) findViewById(R.id.profile_switcher_view);
   }
 
   private void setModel(ProfilesModel model) {

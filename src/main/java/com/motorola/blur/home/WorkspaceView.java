@@ -913,8 +913,7 @@ public class WorkspaceView extends ViewGroup implements DragScroller, View.OnTou
                     }
                 }
             }
-            WorkspacePanelView.CellInfo current = vacant;
-            return current;
+            return vacant;
         } else {
             return null;
         }
@@ -967,8 +966,7 @@ public class WorkspaceView extends ViewGroup implements DragScroller, View.OnTou
         if (this.mEnableWallpaperUpdate) {
             IBinder token = getWindowToken();
             if (token != null) {
-                WallpaperManager gWM = this.mWallpaperManager;
-                gWM.setWallpaperOffsetSteps(1.0f / (getChildCount() - 1), 0.0f);
+                this.mWallpaperManager.setWallpaperOffsetSteps(1.0f / (getChildCount() - 1), 0.0f);
                 this.mWallpaperManager.setWallpaperOffsets(token, Math.max(0.0f, Math.min(((float) this.mScrollX) / ((float) scrollRange), 1.0f)), 0.0f);
             }
         }

@@ -63,8 +63,7 @@ public class FavoritesEditorListFragment extends ListFragment implements LoaderC
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.favorites_editor_list_fragment, null);
-        return v;
+        return inflater.inflate(R.layout.favorites_editor_list_fragment, null);
     }
 
     @Override
