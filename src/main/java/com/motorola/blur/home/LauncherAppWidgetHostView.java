@@ -105,8 +105,7 @@ public class LauncherAppWidgetHostView extends AppWidgetHostView {
 
     @Override
     protected View getErrorView() {
-        // App widget error layout
-        return mInflater.inflate(2130903059, this, false);
+        return mInflater.inflate(R.layout.appwidget_error, this, false);
     }
 
     @Override
