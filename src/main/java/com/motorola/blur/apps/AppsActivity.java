@@ -34,6 +34,7 @@ import com.motorola.blur.home.R;
 import com.motorola.blur.home.util.Logger;
 import com.motorola.ui3dv2.BlendState;
 import com.motorola.ui3dv2.Camera;
+import com.motorola.ui3dv2.RenderManager;
 import com.motorola.ui3dv2.RenderTargetListener;
 import com.motorola.ui3dv2.Texture2DState;
 import com.motorola.ui3dv2.World3D;
@@ -231,7 +232,7 @@ public class AppsActivity extends Activity implements View.OnTouchListener
         BlendState astate = new BlendState(BlendState.BlendFactor.GL_SRC_ALPHA,
                                            BlendState.BlendFactor.GL_ONE_MINUS_SRC_ALPHA);
         shape.setBlend(astate);
-        shape.setShader(Look11ShaderState.getShaderState(Look11ShaderState.ShaderId.DEFAULT, mWorld3D), 36);
+        shape.setShader(Look11ShaderState.getShaderState(Look11ShaderState.ShaderId.DEFAULT, mWorld3D), RenderManager.AUTO_MASK);
 
         final float userOffset = -260.0f;
         float pixelPerfectZ = mCamera.getPixelPerfectZ();

@@ -23,6 +23,7 @@ import com.motorola.ui3dv2.DirectionalLight;
 import com.motorola.ui3dv2.LightState;
 import com.motorola.ui3dv2.MaterialState;
 import com.motorola.ui3dv2.Node;
+import com.motorola.ui3dv2.RenderManager;
 import com.motorola.ui3dv2.utils.Look11ShaderState;
 import com.motorola.ui3dv2.utils.QuadShape;
 import com.motorola.widget3d.Adapter3D;
@@ -101,7 +102,7 @@ class AppsAdapter extends BaseAdapter implements Adapter3D {
             // We will pull alpha from the texture.
             node.setBlend(new BlendState(
                 BlendState.BlendFactor.GL_SRC_ALPHA, BlendState.BlendFactor.GL_ONE_MINUS_SRC_ALPHA),
-                36);
+                RenderManager.AUTO_MASK);
         } else {
             sceneManager.setSize(node, convertView.getWidth(), convertView.getHeight());
         }

@@ -585,7 +585,7 @@ public class HomeActivity extends Activity implements View.OnClickListener,
         mRenderTarget.setRenderMode(0);
 
         mCameraGroup = new Group();
-        mCamera = new Camera(mRenderTarget, 180);
+        mCamera = new Camera(mRenderTarget, HomeConsts.CAMERA_MASK);
 
         mCameraGroup.addChild(mCamera);
 
