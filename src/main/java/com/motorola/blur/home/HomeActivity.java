@@ -577,12 +577,12 @@ public class HomeActivity extends Activity implements View.OnClickListener,
 
         // with GLSurfaceView
         mRenderTarget = Utils.createActivityRenderTarget(mWorld,
-                Utils.createGLSurfaceView(this, true, 16, 0));
+                Utils.createGLSurfaceView(this, HomeConsts.SURFACE_TRANSLUCENT, HomeConsts.SURFACE_DEPTH, HomeConsts.SURFACE_STENCIL));
 
         // A fully transparent clear colour, so the window content behind the GL surface stays
         // visible.
-        mRenderTarget.setBackgroundColor(0f, 0f, 0f, 0f);
-        mRenderTarget.setRenderMode(0);
+        mRenderTarget.setBackgroundColor(HomeConsts.SURFACE_RED_VAL, HomeConsts.SURFACE_GREEN_VAL, HomeConsts.SURFACE_BLUE_VAL, HomeConsts.SURFACE_ALPHA_VAL);
+        mRenderTarget.setRenderMode(HomeConsts.SURFACE_RENDER_MODE);
 
         mCameraGroup = new Group();
         mCamera = new Camera(mRenderTarget, HomeConsts.CAMERA_MASK);
@@ -1127,8 +1127,8 @@ public class HomeActivity extends Activity implements View.OnClickListener,
 
         mRenderTarget.onPause();
 
-        // -1 tells listeners that no home screen is visible.
-        notifyScreenChanged(-1);
+        // INVALID_SCREEN tells listeners that no home screen is visible.
+        notifyScreenChanged(INVALID_SCREEN);
     }
 
     @Override
@@ -1422,7 +1422,7 @@ public class HomeActivity extends Activity implements View.OnClickListener,
                 // a fling starting on the hotseat towards the workspace toggles the panel switcher
                 boolean portraitFling = !isLandscape
                         && e1.getY() > startThreshold
-                        && e1.getY() - e2.getY() > 180.0f
+                        && e1.getY() - e2.getY() > HomeConsts.PANEL_SWITCH_ENABLE_THRESHOLD
                         && Math.abs(velocityY) > (1.0 * Math
                                 .abs(velocityX));
 
@@ -1431,7 +1431,7 @@ public class HomeActivity extends Activity implements View.OnClickListener,
                 // |velocityX|. Landscape applies the same test along x.
                 boolean landscapeFling = isLandscape
                         && e1.getX() > startThreshold
-                        && e1.getX() - e2.getX() > 180.0f
+                        && e1.getX() - e2.getX() > HomeConsts.PANEL_SWITCH_ENABLE_THRESHOLD
                         && Math.abs(velocityX) > (1.0 * Math
                                 .abs(velocityY));
 

@@ -200,7 +200,7 @@ public class WorkspaceView extends ViewGroup implements DragScroller, View.OnTou
          */
         public synchronized void moveTo(int x) {
             this.mX = (float) (x - this.initialX);
-            this.mX *= 1.5f;
+            this.mX *= HomeConsts.PANEL_WIDTH_FACTOR;
             WorkspaceView.this.mLauncher.getCameraGotoAnimation().moveToX(this.mX);
             setArmingCondition(BehaviorManager.NEW_FRAME_CONDITION);
         }
@@ -302,7 +302,7 @@ public class WorkspaceView extends ViewGroup implements DragScroller, View.OnTou
      */
     protected void initWorkspace() {
         Context context = getContext();
-        this.mScrollInterpolator = new WorkspaceInterpolator(3.0f);
+        this.mScrollInterpolator = new WorkspaceInterpolator(HomeConsts.INTERPOLATOR_FACTOR);
         this.mScroller = new Scroller(context, this.mScrollInterpolator);
         this.mCurrentScreen = this.mDefaultScreen;
         if (this.mPanelDimens != null) {
@@ -424,15 +424,15 @@ public class WorkspaceView extends ViewGroup implements DragScroller, View.OnTou
         // getDisplayWidth ask the window manager only while they are 0.
         WorkspacePanelView.PanelDimensions.DISPLAY_HEIGHT = height;
         WorkspacePanelView.PanelDimensions.DISPLAY_WIDTH = width;
-        float statusBarHeight = Utilities.getPixelsForDP(getContext(), 25.0f);
+        float statusBarHeight = Utilities.getPixelsForDP(getContext(), HomeConsts.STATUSBAR_HEIGHT_DP);
         if (height > width) {
-            float hotseatHeight = Utilities.getPixelsForDP(getContext(), 68.0f);
+            float hotseatHeight = Utilities.getPixelsForDP(getContext(), HomeConsts.HOTSEAT_HEIGHT_DP);
             workWidth = (float) width;
             workHeight = (((float) height) - hotseatHeight) - statusBarHeight;
             xOffset = this.mPanelDimens.calcGridXOffset();
             yOffset = hotseatHeight / 2.0f + this.mPanelDimens.calcGridYOffset();
         } else {
-            float hotseatWidth = Utilities.getPixelsForDP(getContext(), 68.0f);
+            float hotseatWidth = Utilities.getPixelsForDP(getContext(), HomeConsts.HOTSEAT_WIDTH_DP);
             float wallpaperPadding = 10.0f + Utilities.getPixelsForDP(getContext(), 8.0f);
             workWidth = ((float) width) - hotseatWidth;
             workHeight = (((((float) height) - wallpaperPadding) - statusBarHeight) - 10.0f) - 0.0f;
@@ -571,7 +571,7 @@ public class WorkspaceView extends ViewGroup implements DragScroller, View.OnTou
      * panel 4 at 1440.
      */
     public int panelToCoordinate(int panel) {
-        return (panel - this.mDefaultScreen) * (int) (((float) getPanelDimensions().getWidth()) * 1.5f);
+        return (panel - this.mDefaultScreen) * (int) (((float) getPanelDimensions().getWidth()) * HomeConsts.PANEL_WIDTH_FACTOR);
     }
 
     public final WorkspacePanelView.PanelDimensions getPanelDimensions() {
@@ -605,7 +605,7 @@ public class WorkspaceView extends ViewGroup implements DragScroller, View.OnTou
      * The rotation depends on the panel's side of targetPanel.
      */
     public Transform3DData getPanelLocation(int panel, int targetPanel, int defaultPanel, int panelWidth, Camera camera) {
-        Vector3f position = new Vector3f(((float) (panel - defaultPanel)) * (((float) panelWidth) * 1.5f), 0.0f, camera.getPixelPerfectZ());
+        Vector3f position = new Vector3f(((float) (panel - defaultPanel)) * (((float) panelWidth) * HomeConsts.PANEL_WIDTH_FACTOR), 0.0f, camera.getPixelPerfectZ());
         Quaternion rotation = panel > targetPanel ? HomeConsts.NEXT_PANEL_ROTATION : panel < targetPanel ? HomeConsts.PREV_PANEL_ROTATION : HomeConsts.CURR_PANEL_ROTATION;
         return new Transform3DData(position, rotation, 1.0f);
     }
@@ -1330,7 +1330,7 @@ public class WorkspaceView extends ViewGroup implements DragScroller, View.OnTou
                 hotseat.animateVisibility(show);
             }
             if (this.mPanelIndicator != null) {
-                this.mPanelIndicator.animateVisibility(show, show ? 600 : 500);
+                this.mPanelIndicator.animateVisibility(show, show ? HomeConsts.HOTSEAT_PANEL_INDICATOR_FADE_IN_MS : HomeConsts.HOTSEAT_PANEL_INDICATOR_FADE_OUT_MS);
             }
             this.mIsLauncherBarShowing = show;
         }
@@ -1423,7 +1423,7 @@ public class WorkspaceView extends ViewGroup implements DragScroller, View.OnTou
                     if (velocityX > SNAP_VELOCITY && this.mCurrentScreen > 0) {
                         bound = scrolledPos <= ((float) whichScreen) ? this.mCurrentScreen - 1 : this.mCurrentScreen;
                         snapToScreen(Math.min(whichScreen, bound), velocityX, true);
-                    } else if (velocityX >= -500 || this.mCurrentScreen >= getChildCount() - 1) {
+                    } else if (velocityX >= -SNAP_VELOCITY || this.mCurrentScreen >= getChildCount() - 1) {
                         snapToScreen(whichScreen, DEFAULT_SNAP_VELOCITY, true);
                     } else {
                         bound = scrolledPos >= ((float) whichScreen) ? this.mCurrentScreen + 1 : this.mCurrentScreen;
