@@ -311,7 +311,7 @@ public class AppsList extends BroadcastReceiver {
                 mWaitThread = null;
             }
             boolean isChanged = false;//whether loading job changes the package list data.
-            Log.d("Launcher","AppsList load mMode =" + mMode);
+            Log.d(TAG,"AppsList load mMode =" + mMode);
             switch(mMode) {
                 case MODE_ALL:
                     isChanged = loadAll();//if return false, no need to notify callbacks.

@@ -1480,7 +1480,7 @@ public class HomeActivity extends Activity implements View.OnClickListener,
                         Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
             info.container = -1L;
         } else {
-            Logger.e("Launcher", "Couldn't find ActivityInfo for selected application: " + data);
+            Logger.e(TAG, "Couldn't find ActivityInfo for selected application: " + data);
         }
         return info;
     }
@@ -3413,11 +3413,11 @@ public class HomeActivity extends Activity implements View.OnClickListener,
         String memInfoText = String.format("dalvikPrivateDirty:%d; dalvikPss:%d ;dalvikSharedDirty:%d; nativePrivateDirty:%d; nativePss:%d; nativeSharedDirty:%d; otherPrivateDirty:%d; otherPss:%d; otherSharedDirty:%d; \n",
                 memInfo.dalvikPrivateDirty,memInfo.dalvikPss,memInfo.dalvikSharedDirty,memInfo.nativePrivateDirty,memInfo.nativePss,memInfo.nativeSharedDirty,memInfo.otherPrivateDirty,memInfo.otherPss,memInfo.otherSharedDirty);
 
-        Logger.i("Launcher","memoryInfo: "+memInfoText);
+        Logger.i(TAG,"memoryInfo: "+memInfoText);
 
-        Logger.i("Launcher","Heap : "+Debug.getNativeHeapSize() +" allocated: "+ Debug.getNativeHeapAllocatedSize() + " free: " + Debug.getNativeHeapFreeSize());
-        Logger.i("Launcher","Thread : "+Debug.getThreadAllocSize() +" Count: "+ Debug.getThreadAllocCount()+ " External alloc size: " + Debug.getThreadExternalAllocSize() + "External alloc count: "+ Debug.getThreadExternalAllocCount());
-        Logger.i("Launcher","Global : "+Debug.getGlobalAllocSize() +" count: "+Debug.getGlobalAllocCount() + " ExternalSize: " + Debug.getGlobalExternalAllocSize() + " external count: " + Debug.getGlobalExternalAllocCount() + " External Free size: "+ Debug.getGlobalExternalFreedSize() + " External free count : "+ Debug.getGlobalExternalFreedCount());
+        Logger.i(TAG,"Heap : "+Debug.getNativeHeapSize() +" allocated: "+ Debug.getNativeHeapAllocatedSize() + " free: " + Debug.getNativeHeapFreeSize());
+        Logger.i(TAG,"Thread : "+Debug.getThreadAllocSize() +" Count: "+ Debug.getThreadAllocCount()+ " External alloc size: " + Debug.getThreadExternalAllocSize() + "External alloc count: "+ Debug.getThreadExternalAllocCount());
+        Logger.i(TAG,"Global : "+Debug.getGlobalAllocSize() +" count: "+Debug.getGlobalAllocCount() + " ExternalSize: " + Debug.getGlobalExternalAllocSize() + " external count: " + Debug.getGlobalExternalAllocCount() + " External Free size: "+ Debug.getGlobalExternalFreedSize() + " External free count : "+ Debug.getGlobalExternalFreedCount());
     }
 
     private void handleDebugAction(final int resultCode) {
