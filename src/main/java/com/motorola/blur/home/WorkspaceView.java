@@ -588,14 +588,14 @@ public class WorkspaceView extends ViewGroup implements DragScroller, View.OnTou
      */
     int getDisplayHeight() {
         if (WorkspacePanelView.PanelDimensions.DISPLAY_HEIGHT == 0) {
-            WorkspacePanelView.PanelDimensions.DISPLAY_HEIGHT = ((WindowManager) getContext().getSystemService("window")).getDefaultDisplay().getHeight();
+            WorkspacePanelView.PanelDimensions.DISPLAY_HEIGHT = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getHeight();
         }
         return WorkspacePanelView.PanelDimensions.DISPLAY_HEIGHT;
     }
 
     int getDisplayWidth() {
         if (WorkspacePanelView.PanelDimensions.DISPLAY_WIDTH == 0) {
-            WorkspacePanelView.PanelDimensions.DISPLAY_WIDTH = ((WindowManager) getContext().getSystemService("window")).getDefaultDisplay().getWidth();
+            WorkspacePanelView.PanelDimensions.DISPLAY_WIDTH = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getWidth();
         }
         return WorkspacePanelView.PanelDimensions.DISPLAY_WIDTH;
     }
@@ -1095,13 +1095,13 @@ public class WorkspaceView extends ViewGroup implements DragScroller, View.OnTou
 
     /**
      * All panels are laid out at the same origin, because their horizontal placement comes from
-     * the 3D transforms. 8 is View.GONE.
+     * the 3D transforms.
      */
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         int count = getChildCount();
         for (int i = 0; i < count; i++) {
             View child = getChildAt(i);
-            if (child.getVisibility() != 8) {
+            if (child.getVisibility() != View.GONE) {
                 int childWidth = child.getMeasuredWidth();
                 child.layout(0, 0, childWidth, child.getMeasuredHeight());
             }
@@ -1132,22 +1132,22 @@ public class WorkspaceView extends ViewGroup implements DragScroller, View.OnTou
     }
 
     /**
-     * 17, 66 and 33 are the focus directions left, right and up. Left and right move one screen
+     * Left and right move one screen
      * while there is one in that direction, and up hands focus to the hotseat.
      */
     public boolean dispatchUnhandledMove(View focused, int direction) {
         int currentScreen = this.mCurrentScreen;
-        if (direction == 17) {
+        if (direction == View.FOCUS_LEFT) {
             if (currentScreen > 0) {
                 snapToScreen(currentScreen - 1);
                 return true;
             }
-        } else if (direction == 66) {
+        } else if (direction == View.FOCUS_RIGHT) {
             if (currentScreen < getChildCount() - 1) {
                 snapToScreen(currentScreen + 1);
                 return true;
             }
-        } else if (direction == 33) {
+        } else if (direction == View.FOCUS_UP) {
             this.mLauncher.setFocusToHotSeat();
             return true;
         }
@@ -1163,11 +1163,11 @@ public class WorkspaceView extends ViewGroup implements DragScroller, View.OnTou
         if (openFolder == null) {
             int currentScreen = this.mCurrentScreen;
             getChildAt(currentScreen).addFocusables(views, direction);
-            if (direction == 17) {
+            if (direction == View.FOCUS_LEFT) {
                 if (currentScreen > 0) {
                     getChildAt(currentScreen - 1).addFocusables(views, direction);
                 }
-            } else if (direction == 66 && currentScreen < getChildCount() - 1) {
+            } else if (direction == View.FOCUS_RIGHT && currentScreen < getChildCount() - 1) {
                 getChildAt(currentScreen + 1).addFocusables(views, direction);
             }
         } else {
@@ -1178,7 +1178,7 @@ public class WorkspaceView extends ViewGroup implements DragScroller, View.OnTou
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // Only ACTION_DOWN is refused while touch is locked, so a gesture already under way still
         // gets its move, up and cancel events.
-        if (ev.getAction() != 0 || !this.mLauncher.isWorkspaceTouchLocked()) {
+        if (ev.getAction() != MotionEvent.ACTION_DOWN || !this.mLauncher.isWorkspaceTouchLocked()) {
             return super.dispatchTouchEvent(ev);
         }
         return false;
@@ -1199,17 +1199,17 @@ public class WorkspaceView extends ViewGroup implements DragScroller, View.OnTou
         }
         boolean intercept = false;
         int action = ev.getAction();
-        // 2 is ACTION_MOVE. Once scrolling, moves are claimed at once without feeding the velocity
+        // Once scrolling, moves are claimed at once without feeding the velocity
         // tracker here, because onTouchEvent records them.
-        if (action == 2 && this.mTouchState != TOUCH_STATE_REST) {
+        if (action == MotionEvent.ACTION_MOVE && this.mTouchState != TOUCH_STATE_REST) {
             return true;
         }
         if (this.mVelocityTracker == null) {
             this.mVelocityTracker = VelocityTracker.obtain();
         }
         this.mVelocityTracker.addMovement(ev);
-        switch (action & 255) {
-            case 0: {
+        switch (action & MotionEvent.ACTION_MASK) {
+            case MotionEvent.ACTION_DOWN: {
                 float x = ev.getX();
                 float y = ev.getY();
                 this.mLastMotionX = x;
@@ -1222,8 +1222,8 @@ public class WorkspaceView extends ViewGroup implements DragScroller, View.OnTou
                 setTouchState(this.mScroller.isFinished() ? TOUCH_STATE_REST : TOUCH_STATE_SCROLLING);
                 break;
             }
-            case 1:
-            case 3:
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 // A tap that did not land on an occupied cell is sent to the wallpaper as a tap
                 // command in screen coordinates, offset by the view's location on screen.
                 if (this.mTouchState != TOUCH_STATE_SCROLLING) {
@@ -1235,7 +1235,7 @@ public class WorkspaceView extends ViewGroup implements DragScroller, View.OnTou
                             // pointer not found: leave the touch state untouched
                             break;
                         }
-                        this.mWallpaperManager.sendWallpaperCommand(getWindowToken(), "android.wallpaper.tap", this.mTempCell[0] + ((int) ev.getX(index)), this.mTempCell[1] + ((int) ev.getY(index)), 0, null);
+                        this.mWallpaperManager.sendWallpaperCommand(getWindowToken(), WallpaperManager.COMMAND_TAP, this.mTempCell[0] + ((int) ev.getX(index)), this.mTempCell[1] + ((int) ev.getY(index)), 0, null);
                     }
                 }
                 setTouchState(TOUCH_STATE_REST);
@@ -1246,7 +1246,7 @@ public class WorkspaceView extends ViewGroup implements DragScroller, View.OnTou
                     this.mVelocityTracker = null;
                 }
                 break;
-            case 2: {
+            case MotionEvent.ACTION_MOVE: {
                 int pointerIndex = ev.findPointerIndex(this.mActivePointerId);
                 if (pointerIndex != -1) {
                     float x = ev.getX(pointerIndex);
@@ -1273,8 +1273,7 @@ public class WorkspaceView extends ViewGroup implements DragScroller, View.OnTou
                 }
                 break;
             }
-            // 6 is ACTION_POINTER_UP.
-            case 6:
+            case MotionEvent.ACTION_POINTER_UP:
                 onSecondaryPointerUp(ev);
                 break;
             default:
@@ -1291,8 +1290,7 @@ public class WorkspaceView extends ViewGroup implements DragScroller, View.OnTou
      * velocity history is cleared because it belonged to the lifted pointer.
      */
     private void onSecondaryPointerUp(MotionEvent ev) {
-        // 65280 is 0xff00, the pointer-index bits of the action.
-        int pointerIndex = (65280 & ev.getAction()) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        int pointerIndex = (MotionEvent.ACTION_POINTER_INDEX_MASK & ev.getAction()) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
         if (ev.getPointerId(pointerIndex) == this.mActivePointerId) {
             int newPointerIndex = pointerIndex == 0 ? 1 : 0;
             this.mLastMotionX = ev.getX(newPointerIndex);
@@ -1337,7 +1335,7 @@ public class WorkspaceView extends ViewGroup implements DragScroller, View.OnTou
     }
 
     /**
-     * The fullscreen flag (1024, cleared with ~1024 = -1025) is on while the trash can shows. Each
+     * The fullscreen flag is on while the trash can shows. Each
      * branch runs only on a real change of state, so repeated calls do nothing.
      */
     public void animateTrashCanVisibility(boolean visible) {
@@ -1345,12 +1343,12 @@ public class WorkspaceView extends ViewGroup implements DragScroller, View.OnTou
             Window window = this.mLauncher.getWindow();
             WindowManager.LayoutParams attrs = window.getAttributes();
             if (visible && !this.mIsTrashCanShowing) {
-                attrs.flags |= 1024;
+                attrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
                 window.setAttributes(attrs);
                 this.mTrashCan.setClickable(true);
                 this.mIsTrashCanShowing = true;
             } else if (!visible && this.mIsTrashCanShowing) {
-                attrs.flags &= -1025;
+                attrs.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
                 window.setAttributes(attrs);
                 this.mTrashCan.setClickable(false);
                 this.mIsTrashCanShowing = false;
@@ -1393,9 +1391,9 @@ public class WorkspaceView extends ViewGroup implements DragScroller, View.OnTou
         }
         this.mVelocityTracker.addMovement(ev);
         int action = ev.getAction();
-        switch (action & 255) {
+        switch (action & MotionEvent.ACTION_MASK) {
             // A touch during an animation stops the Scroller at its current position.
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 if (!this.mScroller.isFinished()) {
                     this.mScroller.abortAnimation();
                 }
@@ -1403,8 +1401,8 @@ public class WorkspaceView extends ViewGroup implements DragScroller, View.OnTou
                 this.mActivePointerId = ev.getPointerId(0);
                 this.mFirstScrollXPos = ev.getX();
                 break;
-            case 1:
-            case 3:
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 // Fling handling. Example with 480 px panels and mScrollX 1100: whichScreen =
                 // (1100 + 240) / 480 = 2 and scrolledPos is about 2.29. A fling slower than 500
                 // px/s in either direction snaps to the nearest screen.
@@ -1437,7 +1435,7 @@ public class WorkspaceView extends ViewGroup implements DragScroller, View.OnTou
                 setTouchState(TOUCH_STATE_REST);
                 this.mActivePointerId = INVALID_POINTER;
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 if (this.mTouchState == TOUCH_STATE_SCROLLING) {
                     int pointerIndex = ev.findPointerIndex(this.mActivePointerId);
                     if (pointerIndex != -1) {
@@ -1498,7 +1496,7 @@ public class WorkspaceView extends ViewGroup implements DragScroller, View.OnTou
                     }
                 }
                 break;
-            case 6:
+            case MotionEvent.ACTION_POINTER_UP:
                 onSecondaryPointerUp(ev);
                 break;
             default:
@@ -1737,7 +1735,7 @@ public class WorkspaceView extends ViewGroup implements DragScroller, View.OnTou
                 this.mLightOffAnimation = new LightAnimation(this.mLight);
                 this.mWorld.addBehavior(this.mLightOffAnimation);
                 this.mLightOffAnimation.setRepeatCount(0);
-                this.mLightOffAnimation.setRepeatMode(2);
+                this.mLightOffAnimation.setRepeatMode(Animation.REVERSE);
             }
             Vector3f colorStart = new Vector3f();
             Vector3f colorEnd = new Vector3f();
@@ -1972,7 +1970,7 @@ public class WorkspaceView extends ViewGroup implements DragScroller, View.OnTou
                     ShortcutInfo info = (ShortcutInfo) tag;
                     Intent intent = info.intent;
                     ComponentName name = intent.getComponent();
-                    if ("android.intent.action.MAIN".equals(intent.getAction()) && name != null) {
+                    if (Intent.ACTION_MAIN.equals(intent.getAction()) && name != null) {
                         for (String packageName : packageNames) {
                             if (packageName.equals(name.getPackageName())) {
                                 WorkspaceModel.deleteItemFromDatabase(this.mLauncher, info);
@@ -1990,7 +1988,7 @@ public class WorkspaceView extends ViewGroup implements DragScroller, View.OnTou
                         ShortcutInfo appInfo = (ShortcutInfo) appInfos.get(k);
                         Intent intent = appInfo.intent;
                         ComponentName name = intent.getComponent();
-                        if ("android.intent.action.MAIN".equals(intent.getAction()) && name != null) {
+                        if (Intent.ACTION_MAIN.equals(intent.getAction()) && name != null) {
                             for (String packageName : packageNames) {
                                 if (packageName.equals(name.getPackageName())) {
                                     toRemove.add(appInfo);
@@ -2065,7 +2063,7 @@ public class WorkspaceView extends ViewGroup implements DragScroller, View.OnTou
                     ShortcutInfo info = (ShortcutInfo) tag;
                     Intent intent = info.intent;
                     ComponentName name = intent.getComponent();
-                    if (info.itemType == 0 && "android.intent.action.MAIN".equals(intent.getAction()) && name != null) {
+                    if (info.itemType == 0 && Intent.ACTION_MAIN.equals(intent.getAction()) && name != null) {
                         int appCount = apps.size();
                         for (int k = 0; k < appCount; k++) {
                             if (((ApplicationInfo) apps.get(k)).componentName.equals(name)) {
