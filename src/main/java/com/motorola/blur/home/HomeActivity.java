@@ -512,7 +512,7 @@ public class HomeActivity extends Activity implements View.OnClickListener,
         // The special and 3D widget lists are static and built once per process. The app-change
         // callbacks later rebuild only the special list.
         if (sSpecialWidgetList == null) {
-            SharedPreferences sp = getSharedPreferences("HomeActivity", 0);
+            SharedPreferences sp = getSharedPreferences("HomeActivity", Context.MODE_PRIVATE);
             if (sp != null) {
                 sSpecialWidgetName = sp.getString(FLEX_SPECIAL_WIDGET_NAME, null);
             }
@@ -1135,7 +1135,7 @@ public class HomeActivity extends Activity implements View.OnClickListener,
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
         final Window window = getWindow();
-        window.addFlags(32768);
+        window.addFlags(WindowManager.LayoutParams.FLAG_IGNORE_CHEEK_PRESSES);
     }
 
     @Override
@@ -2222,14 +2222,14 @@ public class HomeActivity extends Activity implements View.OnClickListener,
     private static LiveFolderInfo retrieveInfoForAddLiveFolder(
             Context context, Intent data) {
         final Intent baseIntent = data
-                .getParcelableExtra("android.intent.extra.livefolder.BASE_INTENT");
-        final String name = data.getStringExtra("android.intent.extra.livefolder.NAME");
+                .getParcelableExtra(android.provider.LiveFolders.EXTRA_LIVE_FOLDER_BASE_INTENT);
+        final String name = data.getStringExtra(android.provider.LiveFolders.EXTRA_LIVE_FOLDER_NAME);
 
         Drawable icon = null;
         Intent.ShortcutIconResource iconResource = null;
 
         final Parcelable extra = data
-                .getParcelableExtra("android.intent.extra.livefolder.ICON");
+                .getParcelableExtra(android.provider.LiveFolders.EXTRA_LIVE_FOLDER_ICON);
         // An icon resource from another package is resolved through that package's resources. Any
         // failure falls back to the default folder icon.
         if (extra != null && extra instanceof Intent.ShortcutIconResource) {
@@ -2256,9 +2256,8 @@ public class HomeActivity extends Activity implements View.OnClickListener,
         info.iconResource = iconResource;
         info.uri = data.getData();
         info.baseIntent = baseIntent;
-        // The display mode defaults to 1 when the extra is missing.
-        info.displayMode = data.getIntExtra("android.intent.extra.livefolder.DISPLAY_MODE",
-                1);
+        info.displayMode = data.getIntExtra(android.provider.LiveFolders.EXTRA_LIVE_FOLDER_DISPLAY_MODE,
+                android.provider.LiveFolders.DISPLAY_MODE_GRID);
 
         return info;
     }

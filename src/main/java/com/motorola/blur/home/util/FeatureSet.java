@@ -37,7 +37,7 @@ public class FeatureSet {
         if(feature.equals(FTR_CARRIER_SORT_ORDER)) {
             enabled = checkCarrierSortOrder(ctx);
         } else {
-            SharedPreferences prefs = ctx.getSharedPreferences(FEATURE_PREFS, 0);
+            SharedPreferences prefs = ctx.getSharedPreferences(FEATURE_PREFS, Context.MODE_PRIVATE);
             enabled = prefs.getBoolean(feature, defaultValue);
             if(!enabled && USE_FS) {
                 File featureFile = new File(HOME_FEATURE_DIR, feature);

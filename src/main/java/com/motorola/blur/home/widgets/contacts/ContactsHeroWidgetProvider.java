@@ -163,7 +163,7 @@ public class ContactsHeroWidgetProvider extends AppWidgetProvider {
         Cursor mContacts = resolver.query(FavoritesConfig.ContactOrder.CONTENT_URI,
                 FavoritesConfig.ContactOrder.PROJECTION, null, null, sortOrder);
         try {
-            SharedPreferences settings = context.getSharedPreferences("out_of_box", 0);
+            SharedPreferences settings = context.getSharedPreferences("out_of_box", Context.MODE_PRIVATE);
             // A null cursor or zero rows both fall through to the empty layout.
             if (mContacts != null && mContacts.getCount() > 0) {
                 views = new RemoteViews(context.getPackageName(), R.layout.home_widget_contacts_5);

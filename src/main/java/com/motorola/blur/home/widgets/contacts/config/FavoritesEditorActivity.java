@@ -56,7 +56,7 @@ public class FavoritesEditorActivity extends Activity implements OnClickListener
         }
 
         // Refresh the widget the first time the editor is opened
-        SharedPreferences settings = getSharedPreferences("out_of_box", 0);
+        SharedPreferences settings = getSharedPreferences("out_of_box", Context.MODE_PRIVATE);
         if (settings.getInt("tapped", 0) == 0) {
             SharedPreferences.Editor editor = settings.edit();
             editor.putInt("tapped", 1);

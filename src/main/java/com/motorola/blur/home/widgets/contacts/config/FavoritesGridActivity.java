@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.util.Log;
 import android.view.Display;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -78,7 +79,7 @@ public class FavoritesGridActivity extends Activity implements LoaderManager.Loa
 		
 		// The "out_of_box" preferences keep two one-way flags: "swiped" marks the first visit, and
 		// "upswipe" marks that the pull-up box was shown or dismissed. 0 means not yet.
-		mSettings = getSharedPreferences("out_of_box", 0);
+		mSettings = getSharedPreferences("out_of_box", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = mSettings.edit();
 		
 		// Shut off pull up box once the grid view can be scrolled
@@ -145,7 +146,7 @@ public class FavoritesGridActivity extends Activity implements LoaderManager.Loa
         try {
             startActivity(ccIntent);
         } catch (ActivityNotFoundException e) {
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.d(TAG, "Activity FavoritesConfigActivity NOT found");
             }
         }
@@ -157,7 +158,7 @@ public class FavoritesGridActivity extends Activity implements LoaderManager.Loa
         try {
             startActivity(ccIntent);
         } catch (ActivityNotFoundException e) {
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.d(TAG, "Activity FavoritesConfigActivity NOT found");
             }
         }
