@@ -224,7 +224,7 @@ public class PanelSwitcher3D extends Monopolizer {
                 /* This must be a "swipe down" that is mostly vertical. */
                 if ((distanceY < 0 && distanceX == 0)
                         || (distanceY < 0
-                                && Math.abs((float) distanceX / (float) distanceY) <= Math.sqrt(3.0) / 2.0)) {
+                                && Math.abs(distanceX / distanceY) <= Math.sqrt(3.0) / 2.0)) {
                     if (DEBUG) Logger.d(TAG, "PanelSwitcher3D swipe down");
                     hide(-1);
                     return true;
@@ -490,10 +490,7 @@ public class PanelSwitcher3D extends Monopolizer {
         if (mSlabShape == null) {
             float depth = camera.getPixelPerfectZ() * 6;
             Vector3f translation = new Vector3f(0, 0, depth);
-            Transform3D trans = new Transform3D();
-            trans.setTranslation(0, 0, camera.getPixelPerfectZ() * 6);
-            PickShape3D slabShape = new PickShape3D(targetWidth * 6, targetHeight * 6);
-            mSlabShape = slabShape;
+            mSlabShape = new PickShape3D(targetWidth * 6, targetHeight * 6);
             mSlabShape.setName(SLAB_NAME);
             mSlabShape.setLocalTranslation(translation);
             mSlabShapeListener = new Shape3D.OnTouchListener() {

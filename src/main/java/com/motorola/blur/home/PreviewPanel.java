@@ -146,9 +146,9 @@ public class PreviewPanel {
         // In fast mode it is drawn at full alpha.
         if (mIsSmall && !isAnim) {
             if (mFastAnimation) {
-                mPaint.setAlpha((int) FINALALPHA);
-                mRectanglePaint.setAlpha((int) FINALALPHA);
-                mBackground.setAlpha((int) FINALALPHA);
+                mPaint.setAlpha(FINALALPHA);
+                mRectanglePaint.setAlpha(FINALALPHA);
+                mBackground.setAlpha(FINALALPHA);
             }
             drawSmallPanel();
         } else {
