@@ -1060,8 +1060,7 @@ public class ContactProvider {
      */
     public LoadPhotosTask getLoadPhotosTask(final Context context,
             final TaskComplete refreshViewsTask) {
-        LoadPhotosTask result = new LoadPhotosTask(context, refreshViewsTask);
-        return result;
+        return new LoadPhotosTask(context, refreshViewsTask);
     }
 
     /**
@@ -1226,8 +1225,7 @@ public class ContactProvider {
                 mPhotos.put(contact, photo);
                 ++numPhotosLoaded;
             }
-            Integer result = new Integer(numPhotosLoaded);
-            return result;
+            return new Integer(numPhotosLoaded);
         }
 
         @Override
@@ -1925,8 +1923,7 @@ public class ContactProvider {
 
         private Bitmap loadContactPhoto(ContentResolver cr) {
             Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, mContactId);
-            Bitmap bm = loadContactPhoto(cr, uri);
-            return bm;
+            return loadContactPhoto(cr, uri);
         }
 
         /**

@@ -457,9 +457,7 @@ public class PanelScrollBar3D extends Group implements
     public boolean hitTest(DragController dragController, int x, int y) {
         // Hits count only while the bar is shown and an item drag is active. They use the fixed
         // mRectF, not the animated quad.
-        boolean hit = mVisible && mDragMode ? mRectF.contains(x, y) : false;
-
-        return hit;
+        return mVisible && mDragMode ? mRectF.contains(x, y) : false;
     }
 
     @Override

@@ -80,8 +80,7 @@ public class ResourceProvider {
      */
     public int getStyleId(String resourceName) throws NotFoundException {
         // Unlike the other getters, this returns 0 for a missing style rather than throwing.
-        int style = resolveResourceId(ResourceTypes.STYLE, resourceName);
-        return style;
+        return resolveResourceId(ResourceTypes.STYLE, resourceName);
     }
     
     public XmlResourceParser getXml(String xmlResource, StyleableInfo stylable_out, 
