@@ -263,7 +263,7 @@ public class WidgetDecompViewShape extends Group
     }
 
     /**
-     * This function will create a new WidgetDecompView object
+     * This function will create a new WidgetDecompViewShape object
      * 
      * @param context
      * @param view
@@ -279,7 +279,7 @@ public class WidgetDecompViewShape extends Group
     }
 
     /**
-     * This function will create a new WidgetDecompView object
+     * This function will create a new WidgetDecompViewShape object
      * 
      * @param context
      * @param view
