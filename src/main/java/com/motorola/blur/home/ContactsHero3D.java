@@ -40,6 +40,7 @@ import com.motorola.ui3dv2.MotionEvent3D;
 import com.motorola.ui3dv2.NinePatchGeometryBuffers;
 import com.motorola.ui3dv2.Node;
 import com.motorola.ui3dv2.PickManager;
+import com.motorola.ui3dv2.RenderManager;
 import com.motorola.ui3dv2.Shape3D;
 import com.motorola.ui3dv2.Texture2DState;
 import com.motorola.ui3dv2.World3D;
@@ -709,7 +710,7 @@ public class ContactsHero3D extends Monopolizer implements OverlayProvider {
         // animation below is registered with 1.0 for the first three values and the current alpha
         // as the last.
         MaterialState material = new MaterialState(tileAlpha, 1.0f, 1.0f, alpha);
-        shape.setMaterial(material, 36);
+        shape.setMaterial(material, RenderManager.AUTO_MASK);
         int materialAnimationIndex = AnimationSet3DHelper.addMaterialAnimationForMaterial(mAnimationSet,
                 material, 1.0f, 1.0f, 1.0f, alpha);
 
@@ -811,7 +812,7 @@ public class ContactsHero3D extends Monopolizer implements OverlayProvider {
         float alpha = alphaValue(y, mExpanded, false);
         float tileAlpha = tileAlphaValue(y, mExpanded, false);
         MaterialState material = new MaterialState(tileAlpha, 1.0f, 1.0f, alpha);
-        shape.setMaterial(material, 36);
+        shape.setMaterial(material, RenderManager.AUTO_MASK);
 
         shape.setUserProperty("contactshero-info", contact);
         shape.setName("contact id=" + contact.mContactId); // for debug purposes
@@ -845,7 +846,7 @@ public class ContactsHero3D extends Monopolizer implements OverlayProvider {
         viewShape.setShader(
                 Look11ShaderState.getShaderState(Look11ShaderState.ShaderId.DEFAULT, mWorld));
         viewShape.setBlend(HomeConsts.VIEWSHAPE_BLENDSTATE);
-        viewShape.setLights(new LightState(mWorkspaceView.getLight()), 36);
+        viewShape.setLights(new LightState(mWorkspaceView.getLight()), RenderManager.AUTO_MASK);
         viewShape.setLocalTranslation(translation);
         // A zero twist leaves the rotation unset; any other twist rotates only about the z axis.
         if (twist != 0.0f) {
@@ -871,7 +872,7 @@ public class ContactsHero3D extends Monopolizer implements OverlayProvider {
         viewShape.setShader(
                 Look11ShaderState.getShaderState(Look11ShaderState.ShaderId.QUAD_PANELSWITCHER,
                         mWorkspaceView.getWorld()));
-        viewShape.setLights(new LightState(mWorkspaceView.getLight()), 36);
+        viewShape.setLights(new LightState(mWorkspaceView.getLight()), RenderManager.AUTO_MASK);
         viewShape.setBlend(HomeConsts.VIEWSHAPE_BLENDSTATE);
         viewShape.setLocalTranslation(translation);
         if (twist != 0.0f) {
@@ -2869,9 +2870,9 @@ public class ContactsHero3D extends Monopolizer implements OverlayProvider {
             QuadShape contactShape = (QuadShape)mContactShapes.get(i);
             mOverlays[i] = new QuadShape(contactShape.getWidth(), contactShape.getHeight(), null, 0.0f, 0.0f, 1.0f, 1.0f, color, color, color, color);
             MaterialState material = new MaterialState(1.0f, 1.0f, 1.0f, 1.0f);
-            mOverlays[i].setMaterial(material, 36);
+            mOverlays[i].setMaterial(material, RenderManager.AUTO_MASK);
             mOverlays[i].setBlend(new BlendState(BlendState.BlendFactor.GL_SRC_ALPHA, BlendState.BlendFactor.GL_ONE_MINUS_SRC_ALPHA));
-            mOverlays[i].setShader(Look11ShaderState.getShaderState(Look11ShaderState.ShaderId.NO_TEXTURE, world), 36);
+            mOverlays[i].setShader(Look11ShaderState.getShaderState(Look11ShaderState.ShaderId.NO_TEXTURE, world), RenderManager.AUTO_MASK);
             // This places the overlay OVERLAY_Z_OFFSET (2) units along z from the contact's
             // collapsed position.
             position.addLocal(0.0f, 0.0f, OVERLAY_Z_OFFSET);
@@ -2895,13 +2896,13 @@ public class ContactsHero3D extends Monopolizer implements OverlayProvider {
             mOverlays[i] = new NinePatchShape(marginX, marginY, textureWidth, textureHeight,
                                                       qshape.getWidth(),
                                                       qshape.getHeight(),
-                                                      textureState, 36);
+                                                      textureState, RenderManager.AUTO_MASK);
             MaterialState material = new MaterialState(1.0f, 1.0f, 1.0f, 1.0f);
-            mOverlays[i].setMaterial(material, 36);
+            mOverlays[i].setMaterial(material, RenderManager.AUTO_MASK);
             // Standard alpha blending, so the nine-patch's transparent parts show the contact
             // beneath.
             mOverlays[i].setBlend(new BlendState(BlendState.BlendFactor.GL_SRC_ALPHA, BlendState.BlendFactor.GL_ONE_MINUS_SRC_ALPHA));
-            mOverlays[i].setShader(Look11ShaderState.getShaderState (Look11ShaderState.ShaderId.NINEPATCH_DEFAULT, world), 36);
+            mOverlays[i].setShader(Look11ShaderState.getShaderState (Look11ShaderState.ShaderId.NINEPATCH_DEFAULT, world), RenderManager.AUTO_MASK);
             // Pushes the overlay OVERLAY_Z_OFFSET along Z from the contact's collapsed position,
             // so it sits apart from the contact quads.
             Vector3f overlayPosition = new Vector3f();
@@ -3746,7 +3747,7 @@ public class ContactsHero3D extends Monopolizer implements OverlayProvider {
                         HSShadowedViewShape hs = (HSShadowedViewShape)n;
                         if (hs.getNode() instanceof WidgetDecompViewShape) {
                             WidgetDecompViewShape wd = (WidgetDecompViewShape)hs.getNode();
-                            material = wd.getBodyShape().getMaterial(36);
+                            material = wd.getBodyShape().getMaterial(RenderManager.AUTO_MASK);
                             if (material != null) {
                                 mWidgetMaterialAnimationIndices[i] = AnimationSet3DHelper
                                         .addMaterialAnimationForMaterial(
@@ -3754,7 +3755,7 @@ public class ContactsHero3D extends Monopolizer implements OverlayProvider {
                             } else {
                                 Logger.e("ContactsHero3D", "WidgetHider.initialize failed to set a widget body material child=" + i);
                             }
-                            material = wd.getSleeveShape().getMaterial(36);
+                            material = wd.getSleeveShape().getMaterial(RenderManager.AUTO_MASK);
                             if (material != null) {
                                 mWidgetMaterialSleeveAnimationIndices[i] = AnimationSet3DHelper
                                         .addMaterialAnimationForMaterial(mWidgetAnimationSet, material);
@@ -3763,7 +3764,7 @@ public class ContactsHero3D extends Monopolizer implements OverlayProvider {
                             }
                         } else {
                             ViewShape s = hs.getViewShape();
-                            material = s.getMaterial(36);
+                            material = s.getMaterial(RenderManager.AUTO_MASK);
                             if (material != null) {
                                 mWidgetMaterialAnimationIndices[i] = AnimationSet3DHelper
                                         .addMaterialAnimationForMaterial(mWidgetAnimationSet, material);
@@ -4495,7 +4496,7 @@ public class ContactsHero3D extends Monopolizer implements OverlayProvider {
                 shape.setTexture(mIPTexture);
                 shape.setShader(Look11ShaderState.getShaderState(Look11ShaderState.ShaderId.DEFAULT, mWorld));
                 shape.setBlend(HomeConsts.VIEWSHAPE_BLENDSTATE);
-                shape.setLights(new LightState(mWorkspaceView.getLight()), 36);
+                shape.setLights(new LightState(mWorkspaceView.getLight()), RenderManager.AUTO_MASK);
                 shape.setLocalScale(mScale);
                 shape.setVisible(false);
                 mIBeamShape = shape;

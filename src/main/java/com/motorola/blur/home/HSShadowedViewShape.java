@@ -15,6 +15,7 @@ import com.motorola.ui3dv2.BlendState.BlendFactor;
 import com.motorola.ui3dv2.Group;
 import com.motorola.ui3dv2.MaterialState;
 import com.motorola.ui3dv2.Node;
+import com.motorola.ui3dv2.RenderManager;
 import com.motorola.ui3dv2.Shape3D;
 import com.motorola.ui3dv2.Texture2DState;
 import com.motorola.ui3dv2.World3D;
@@ -81,8 +82,8 @@ public class HSShadowedViewShape extends Group implements ViewRenderListener, Ov
 
     public HSShadowedViewShape(ViewShape viewShape, Texture2DState shadowTexture,
             Texture2DState highlightTexture) {
-        // Uses the default mask 36 for the highlight.
-        this(viewShape, shadowTexture, 36, highlightTexture);
+        // Uses the default mask for the highlight.
+        this(viewShape, shadowTexture, RenderManager.AUTO_MASK, highlightTexture);
     }
 
     public HSShadowedViewShape(WidgetDecompViewShape viewShape, Texture2DState shadowTexture,
@@ -96,7 +97,7 @@ public class HSShadowedViewShape extends Group implements ViewRenderListener, Ov
 
     public HSShadowedViewShape(WidgetDecompViewShape viewShape, Texture2DState shadowTexture,
             Texture2DState highlightTexture) {
-        this(viewShape, shadowTexture, 36, highlightTexture);
+        this(viewShape, shadowTexture, RenderManager.AUTO_MASK, highlightTexture);
     }
 
     public Vector3f getShadowPosition() {
@@ -250,9 +251,9 @@ public class HSShadowedViewShape extends Group implements ViewRenderListener, Ov
             }
             mOverlay = new QuadShape(mWidth, mHeight, null, 0, 0, 1, 1, overlayColor, overlayColor, overlayColor, overlayColor);
             MaterialState material = new MaterialState(1, 1, 1, 1);
-            mOverlay.setMaterial(material, 36);
+            mOverlay.setMaterial(material, RenderManager.AUTO_MASK);
             mOverlay.setBlend(new BlendState(BlendFactor.GL_SRC_ALPHA, BlendFactor.GL_ONE_MINUS_SRC_ALPHA));
-            mOverlay.setShader(Look11ShaderState.getShaderState(ShaderId.NO_TEXTURE, world), 36);
+            mOverlay.setShader(Look11ShaderState.getShaderState(ShaderId.NO_TEXTURE, world), RenderManager.AUTO_MASK);
             // OVERLAY_Z_OFFSET lifts the overlay in front of the view shape.
             mOverlay.setLocalTranslation(new Vector3f(0, 0, OVERLAY_Z_OFFSET));
             GraphUtils.addChild(world, this, mOverlay);
@@ -276,13 +277,13 @@ public class HSShadowedViewShape extends Group implements ViewRenderListener, Ov
                 GraphUtils.removeChild(world, this, mOverlay);
             }
             mOverlay = new NinePatchShape(leftMargin, right, imageWidth, imageHeight,
-                    mWidth, mHeight, overlayTexture, 36);
+                    mWidth, mHeight, overlayTexture, RenderManager.AUTO_MASK);
             MaterialState material = new MaterialState(1, 1, 1, 1);
-            mOverlay.setMaterial(material, 36);
+            mOverlay.setMaterial(material, RenderManager.AUTO_MASK);
             mOverlay.setBlend(new BlendState(BlendFactor.GL_SRC_ALPHA,
                     BlendFactor.GL_ONE_MINUS_SRC_ALPHA));
             mOverlay.setShader(Look11ShaderState.getShaderState(ShaderId.NINEPATCH_DEFAULT, world),
-                    36);
+                    RenderManager.AUTO_MASK);
             mOverlay.setLocalTranslation(new Vector3f(0, 0, OVERLAY_Z_OFFSET));
             GraphUtils.addChild(world, this, mOverlay);
         }

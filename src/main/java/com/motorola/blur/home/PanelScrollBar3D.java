@@ -13,6 +13,7 @@ import com.motorola.ui3dv2.BlendState;
 import com.motorola.ui3dv2.Group;
 import com.motorola.ui3dv2.MaterialState;
 import com.motorola.ui3dv2.Node;
+import com.motorola.ui3dv2.RenderManager;
 import com.motorola.ui3dv2.Shape3D;
 import com.motorola.ui3dv2.Texture2DState;
 import com.motorola.ui3dv2.World3D;
@@ -237,10 +238,10 @@ public class PanelScrollBar3D extends Group implements
             mIconAnimation = new MaterialStateToAnimation(mIconMaterial, 1f, 1f, 1f, alpha);
             mWorld.addBehavior(mIconAnimation);
 
-            mIcon.setMaterial(mIconMaterial, 36);
+            mIcon.setMaterial(mIconMaterial, RenderManager.AUTO_MASK);
             mIcon.setBlend(new BlendState(BlendState.BlendFactor.GL_SRC_ALPHA,
                     BlendState.BlendFactor.GL_ONE_MINUS_SRC_ALPHA));
-            mIcon.setShader(Look11ShaderState.getShaderState(Look11ShaderState.ShaderId.DEFAULT, mWorld), 36);
+            mIcon.setShader(Look11ShaderState.getShaderState(Look11ShaderState.ShaderId.DEFAULT, mWorld), RenderManager.AUTO_MASK);
 
             mIcon.setName("PanelScrollBarIcon");
             addChild(mIcon);
@@ -257,10 +258,10 @@ public class PanelScrollBar3D extends Group implements
             // The background sits one unit back along z from the icon, which is at the group
             // origin.
             position.set(0, 0, -1);
-            mBG.setMaterial(bgMaterialState, 36);
+            mBG.setMaterial(bgMaterialState, RenderManager.AUTO_MASK);
             mBG.setBlend(new BlendState(BlendState.BlendFactor.GL_SRC_ALPHA,
                     BlendState.BlendFactor.GL_ONE_MINUS_SRC_ALPHA));
-            mBG.setShader(Look11ShaderState.getShaderState(Look11ShaderState.ShaderId.DEFAULT, mWorld), 36);
+            mBG.setShader(Look11ShaderState.getShaderState(Look11ShaderState.ShaderId.DEFAULT, mWorld), RenderManager.AUTO_MASK);
 
             mBG.setLocalTranslation(position);
             mBG.setName("PanelScrollBarBG");

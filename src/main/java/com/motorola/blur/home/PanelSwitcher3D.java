@@ -779,22 +779,22 @@ public class PanelSwitcher3D extends Monopolizer {
 
             npgb.setSize(panelWidthPlusPadding, panelHeightPlusPadding, 0, 0, 1, 1);
             Shape3D bgShape = new Shape3D();
-            bgShape.setGeometryBuffers(npgb, 16);
-            bgShape.setTexture(mBgImageBase, 16);
+            bgShape.setGeometryBuffers(npgb, HomeConsts.SHADOW_MASK);
+            bgShape.setTexture(mBgImageBase, HomeConsts.SHADOW_MASK);
             mBackgroundShape = bgShape;
 
             mBackgroundShape.setShader(
                     Look11ShaderState.getShaderState(Look11ShaderState.ShaderId.NINEPATCH_DEFAULT,
                     mWorkspaceView.getWorld()),
-                    16);
+                    HomeConsts.SHADOW_MASK);
 
-            mBackgroundShape.setBlend(HomeConsts.VIEWSHAPE_BLENDSTATE, 16);
-            mBackgroundShape.setLights(new LightState(mWorkspaceView.getLight()), 16);
+            mBackgroundShape.setBlend(HomeConsts.VIEWSHAPE_BLENDSTATE, HomeConsts.SHADOW_MASK);
+            mBackgroundShape.setLights(new LightState(mWorkspaceView.getLight()), HomeConsts.SHADOW_MASK);
 
             // Alpha starts at 0, so the background stays invisible until animateBackgroundFade
             // raises it.
             mBackgroundMaterial = new MaterialState(color, color, color, 0.0f);
-            mBackgroundShape.setMaterial(mBackgroundMaterial, 16);
+            mBackgroundShape.setMaterial(mBackgroundMaterial, HomeConsts.SHADOW_MASK);
 
             mBackgroundMaterialStateAnimation = new MaterialStateAnimation(mBackgroundMaterial,
                     color, color, color, 0,

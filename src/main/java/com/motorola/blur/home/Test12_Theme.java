@@ -4,6 +4,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.motorola.ui3dv2.RenderManager;
 import com.motorola.ui3dv2.Shape3D;
 import com.motorola.ui3dv2.Texture2DState;
 import com.motorola.ui3dv2.TextureImage;
@@ -162,7 +163,7 @@ public class Test12_Theme extends DecompTheme {
     @Override
     public void viewResized(Shape3D sleeve, Shape3D body, float newWidth, float newHeight) {
         Texture2DState sleeveTexture = (Texture2DState) sleeve
-                .getTexture2(32);
+                .getTexture2(RenderManager.TRANSPARENT_MASK);
         sleeveTexture.setWrap(Texture2DState.TextureWrap.GL_REPEAT, Texture2DState.TextureWrap.GL_REPEAT);
         // Tile factor is the new size divided by the sleeve mask's pixel size; a 320 by 96 view
         // over a 64 by 32 mask gives 5 by 3. Before initialize the sizes are 0, and the float

@@ -16,6 +16,7 @@ import com.motorola.ui3dv2.BlendState;
 import com.motorola.ui3dv2.Group;
 import com.motorola.ui3dv2.MaterialState;
 import com.motorola.ui3dv2.Node;
+import com.motorola.ui3dv2.RenderManager;
 import com.motorola.ui3dv2.Texture2DState;
 import com.motorola.ui3dv2.World3D;
 import com.motorola.ui3dv2.android.renderer.Es2BitmapTextureImage;
@@ -123,19 +124,19 @@ public class TrashCan3D extends Group implements DropTarget, DragListener {
             // matches it, so nothing fades until animateVisibility() runs.
             if (mVisible) {
                 MaterialState material = new MaterialState(1,1,1,1);
-                mIcon.setMaterial(material, 36);
-                mIconAnimation = new MaterialStateToAnimation(mIcon.getMaterial(36), 1,1,1,1);
+                mIcon.setMaterial(material, RenderManager.AUTO_MASK);
+                mIconAnimation = new MaterialStateToAnimation(mIcon.getMaterial(RenderManager.AUTO_MASK), 1,1,1,1);
             } else {
                 MaterialState material = new MaterialState(1,1,1,0);
-                mIcon.setMaterial(material, 36);
-                mIconAnimation = new MaterialStateToAnimation(mIcon.getMaterial(36), 1,1,1,0);
+                mIcon.setMaterial(material, RenderManager.AUTO_MASK);
+                mIconAnimation = new MaterialStateToAnimation(mIcon.getMaterial(RenderManager.AUTO_MASK), 1,1,1,0);
             }
 
             mWorld.addBehavior(mIconAnimation);
 
             // Alpha blending is needed for the fade animations on the material alpha to show.
             mIcon.setBlend(new BlendState(BlendState.BlendFactor.GL_SRC_ALPHA, BlendState.BlendFactor.GL_ONE_MINUS_SRC_ALPHA));
-            mIcon.setShader(Look11ShaderState.getShaderState(Look11ShaderState.ShaderId.DEFAULT, mWorld), 36);
+            mIcon.setShader(Look11ShaderState.getShaderState(Look11ShaderState.ShaderId.DEFAULT, mWorld), RenderManager.AUTO_MASK);
             mIcon.setLocalTranslation(translation);
             mIcon.setName("TrashIcon");
             addChild(mIcon);
@@ -150,9 +151,9 @@ public class TrashCan3D extends Group implements DropTarget, DragListener {
             // 0.8 alpha is the resting value that setInProximity() and animateVisibility() return
             // to.
             MaterialState material = new MaterialState(1,1,1,.8f);
-            mBG.setMaterial(material, 36);
+            mBG.setMaterial(material, RenderManager.AUTO_MASK);
             mBG.setBlend(new BlendState(BlendState.BlendFactor.GL_SRC_ALPHA, BlendState.BlendFactor.GL_ONE_MINUS_SRC_ALPHA));
-            mBG.setShader(Look11ShaderState.getShaderState(Look11ShaderState.ShaderId.NO_TEXTURE, mWorld), 36);
+            mBG.setShader(Look11ShaderState.getShaderState(Look11ShaderState.ShaderId.NO_TEXTURE, mWorld), RenderManager.AUTO_MASK);
             translation.set(0, 0, -1);
             mBG.setLocalTranslation(translation);
             mBG.setName("TrashBG");

@@ -27,6 +27,7 @@ import com.motorola.ui3dv2.MaterialState;
 import com.motorola.ui3dv2.MotionEvent3D;
 import com.motorola.ui3dv2.NinePatchGeometryBuffers;
 import com.motorola.ui3dv2.PickManager;
+import com.motorola.ui3dv2.RenderManager;
 import com.motorola.ui3dv2.Shape3D;
 import com.motorola.ui3dv2.Texture2DState;
 import com.motorola.ui3dv2.World3D;
@@ -315,9 +316,9 @@ public class WidgetDecompViewShape extends Group
             mBody.setTexture3(mTheme.getBodySheenTexture(DecompTheme.SleevePosition.TOP));
             
             MaterialState mat11 = new MaterialState(1.0f, 1.0f, 1.0f, 1.0f);
-            mSleeve.setMaterial(mat11, 36);
+            mSleeve.setMaterial(mat11, RenderManager.AUTO_MASK);
             MaterialState mat12 = new MaterialState(1.0f, 1.0f, 1.0f, 1.0f);
-            mBody.setMaterial(mat12, 36);
+            mBody.setMaterial(mat12, RenderManager.AUTO_MASK);
 
             mOffscreenView = new OffscreenView(context, mImageUpdate);
             ViewGroup.LayoutParams layout = view.getLayoutParams();
@@ -1247,12 +1248,12 @@ public class WidgetDecompViewShape extends Group
             mOverlayBody = new QuadShape(getBodyWidth(), getBodyHeight(), null, 0.0f, 0.0f, 1.0f, 1.0f, 
                     color, color, color, color); 
             
-            mOverlayBody.setMaterial(mat, 36);
+            mOverlayBody.setMaterial(mat, RenderManager.AUTO_MASK);
             mOverlayBody.setBlend(new BlendState(BlendState.BlendFactor.GL_SRC_ALPHA, 
                     BlendState.BlendFactor.GL_ONE_MINUS_SRC_ALPHA));
             
             mOverlayBody.setShader(Look11ShaderState.getShaderState(Look11ShaderState.ShaderId.NO_TEXTURE, world) 
-                    , 36);
+                    , RenderManager.AUTO_MASK);
             
             mBody.getTransform(transform);
             transform.getTranslation(translation);
@@ -1267,12 +1268,12 @@ public class WidgetDecompViewShape extends Group
             mOverlaySleeve = new QuadShape(getSleeveWidth(), getSleeveHeight(), null, 0.0f, 0.0f, 1.0f, 1.0f, 
                     color, color, color, color);  
             
-            mOverlaySleeve.setMaterial(mat, 36);
+            mOverlaySleeve.setMaterial(mat, RenderManager.AUTO_MASK);
             mOverlaySleeve.setBlend(new BlendState(BlendState.BlendFactor.GL_SRC_ALPHA, 
                     BlendState.BlendFactor.GL_ONE_MINUS_SRC_ALPHA));     
             
             mOverlaySleeve.setShader(Look11ShaderState.getShaderState(Look11ShaderState.ShaderId.NO_TEXTURE, world) 
-                    , 36);
+                    , RenderManager.AUTO_MASK);
             
             mSleeve.getTransform(transform);
             transform.getTranslation(translation);
@@ -1300,14 +1301,14 @@ public class WidgetDecompViewShape extends Group
                 
         if (mBody.isVisible()) {
             mOverlayBody = new NinePatchShape(adj, sweep, width, height, getBodyWidth(), getBodyHeight(), 
-                    textureState, 36);
+                    textureState, RenderManager.AUTO_MASK);
 
-            mOverlayBody.setMaterial(mat, 36);
+            mOverlayBody.setMaterial(mat, RenderManager.AUTO_MASK);
             mOverlayBody.setBlend(new BlendState(BlendState.BlendFactor.GL_SRC_ALPHA, 
                     BlendState.BlendFactor.GL_ONE_MINUS_SRC_ALPHA));
             
             mOverlayBody.setShader(Look11ShaderState.getShaderState(Look11ShaderState.ShaderId.NINEPATCH_DEFAULT, world) 
-                    , 36);
+                    , RenderManager.AUTO_MASK);
             
             mBody.getTransform(transform);
             transform.getTranslation(translation);
@@ -1320,14 +1321,14 @@ public class WidgetDecompViewShape extends Group
         
         if (mSleeve.isVisible()) {
             mOverlaySleeve = new NinePatchShape(adj, sweep, width, height, getSleeveWidth(), getSleeveHeight(), 
-                    textureState, 36);
+                    textureState, RenderManager.AUTO_MASK);
 
-            mOverlaySleeve.setMaterial(mat, 36);
+            mOverlaySleeve.setMaterial(mat, RenderManager.AUTO_MASK);
             mOverlaySleeve.setBlend(new BlendState(BlendState.BlendFactor.GL_SRC_ALPHA, 
                     BlendState.BlendFactor.GL_ONE_MINUS_SRC_ALPHA));
             
             mOverlaySleeve.setShader(Look11ShaderState.getShaderState(Look11ShaderState.ShaderId.NINEPATCH_DEFAULT, world) 
-                    , 36);
+                    , RenderManager.AUTO_MASK);
             
             mSleeve.getTransform(transform);
             transform.getTranslation(translation);

@@ -8,6 +8,7 @@ import com.motorola.ui3dv2.BehaviorManager;
 import com.motorola.ui3dv2.Camera;
 import com.motorola.ui3dv2.Group;
 import com.motorola.ui3dv2.Node;
+import com.motorola.ui3dv2.RenderManager;
 import com.motorola.ui3dv2.World3D;
 import com.motorola.ui3dv2.utils.Look11ShaderState;
 import com.motorola.ui3dv2.utils.QuadShape;
@@ -190,7 +191,7 @@ public class WorkspaceGraph3DHelper {
                         shape.setLocalTranslation(new Vector3f(0.0f, 15.0f, -5.0f));
                         shape.setLocalScale(1.5f);
                         shape.setShader(Look11ShaderState.getShaderState(Look11ShaderState.ShaderId.DEFAULT_ADD,
-                                mWorld), 36);
+                                mWorld), RenderManager.AUTO_MASK);
                     }
 
                     data.mParent.addChild(data.mChild);

@@ -5,6 +5,7 @@ import com.motorola.ui3dv2.ArmingCondition;
 import com.motorola.ui3dv2.BlendState;
 import com.motorola.ui3dv2.Group;
 import com.motorola.ui3dv2.MaterialState;
+import com.motorola.ui3dv2.RenderManager;
 import com.motorola.ui3dv2.Texture2DState;
 import com.motorola.ui3dv2.World3D;
 import com.motorola.ui3dv2.android.renderer.Es2BitmapTextureImage;
@@ -147,7 +148,7 @@ public class WorkspaceGrid3D extends Group {
             	s.setLocalTranslation(translation);
             	s.setMaterial(mGridItemMaterial);
             	s.setBlend(new BlendState(BlendState.BlendFactor.GL_SRC_ALPHA, BlendState.BlendFactor.GL_ONE_MINUS_SRC_ALPHA));
-            	s.setShader(Look11ShaderState.getShaderState(Look11ShaderState.ShaderId.DEFAULT, mWorld), 36);
+            	s.setShader(Look11ShaderState.getShaderState(Look11ShaderState.ShaderId.DEFAULT, mWorld), RenderManager.AUTO_MASK);
             	addChild(s);
             	// Added with the column as the outer loop, which is the order getGridElement's
             	// index relies on.

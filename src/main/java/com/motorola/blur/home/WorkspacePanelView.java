@@ -32,6 +32,7 @@ import com.motorola.ui3dv2.Light;
 import com.motorola.ui3dv2.LightState;
 import com.motorola.ui3dv2.NinePatchGeometryBuffers;
 import com.motorola.ui3dv2.Node;
+import com.motorola.ui3dv2.RenderManager;
 import com.motorola.ui3dv2.Shape3D;
 import com.motorola.ui3dv2.Texture2DState;
 import com.motorola.ui3dv2.World3D;
@@ -344,7 +345,7 @@ public class WorkspacePanelView extends ViewGroup{
                     bodyAndSleeveBorderSize, bodyAndSleeveBorderSize, 128, 128));
 		}
 		shape.setBlend(HomeConsts.VIEWSHAPE_BLENDSTATE);
-        shape.setLights(new LightState(mLight), 36);
+        shape.setLights(new LightState(mLight), RenderManager.AUTO_MASK);
         shape.setTouchDelegate3D(((WorkspaceView)this.getParent()));
 		return shape;
     }
@@ -380,7 +381,7 @@ public class WorkspacePanelView extends ViewGroup{
         shape.setShader(Look11ShaderState.getShaderState(
                 Look11ShaderState.ShaderId.PERVERTEX_LIGHT, mWorld));
         shape.setBlend(HomeConsts.VIEWSHAPE_BLENDSTATE);
-        shape.setLights(new LightState(mLight), 36);
+        shape.setLights(new LightState(mLight), RenderManager.AUTO_MASK);
         // hook up to dispatch touch input
         shape.setTouchDelegate3D(((WorkspaceView)WorkspacePanelView.this.getParent()));
         return shape;

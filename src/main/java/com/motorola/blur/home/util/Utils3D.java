@@ -11,6 +11,7 @@ import com.motorola.ui3dv2.Camera;
 import com.motorola.ui3dv2.GeometryBuffers;
 import com.motorola.ui3dv2.Group;
 import com.motorola.ui3dv2.Node;
+import com.motorola.ui3dv2.RenderManager;
 import com.motorola.ui3dv2.Shape3D;
 import com.motorola.ui3dv2.Texture2DState;
 import com.motorola.ui3dv2.World3D;
@@ -138,7 +139,7 @@ public class Utils3D {
 
         public TexturedBoxShape(final float width, final float height, final float depth, final float minS, final float minT, final float maxS, final float maxT, final Texture2DState texture) {
             setGeometryBuffers(new BoxGeometry(width, height, depth));
-            setTexture(texture, 36);
+            setTexture(texture, RenderManager.AUTO_MASK);
         }
 
         public TexturedBoxShape(final float width, final float height, final float depth, final Texture2DState texture) {
@@ -149,7 +150,7 @@ public class Utils3D {
     public static class TexturedSphereShape extends Shape3D {
 
         public TexturedSphereShape(final float radius, final Texture2DState texture) {
-            setGeometryBuffers(new SphereGeometry(radius), 36);
+            setGeometryBuffers(new SphereGeometry(radius), RenderManager.AUTO_MASK);
             setTexture1(texture);
         }
     }
@@ -177,7 +178,7 @@ public class Utils3D {
         public void setRadius(final float radius) {
             final GeometryBuffers buffers = getGeometryBuffers();
             if (buffers == null) {
-                setGeometryBuffers(new SphereGeometry(radius), 36);
+                setGeometryBuffers(new SphereGeometry(radius), RenderManager.AUTO_MASK);
             } else {
                 ((SphereGeometry) buffers).set(radius);
             }
