@@ -789,7 +789,7 @@ public class ContactsHero3D extends Monopolizer implements OverlayProvider {
 
             Bitmap contactBitmap = contactView.drawToBitmap(context);
             if (DEBUG) {
-                Logger.d("ContactsHero3D", "newContactShape bitmap w=" + contactBitmap.getWidth() + " h=" + contactBitmap.getHeight());
+                Logger.d(TAG, "newContactShape bitmap w=" + contactBitmap.getWidth() + " h=" + contactBitmap.getHeight());
             }
             texture = new Texture2DState(new Es2BitmapTextureImage(contactBitmap));
             // tell Android the bitmap data is consumed in this step
@@ -918,7 +918,7 @@ public class ContactsHero3D extends Monopolizer implements OverlayProvider {
      */
     private synchronized void animationsEnded() {
         if (DEBUG) {
-            Logger.d("ContactsHero3D", "animationsEnded expanded=" + mExpanded + " mWorld=" + mWorld +
+            Logger.d(TAG, "animationsEnded expanded=" + mExpanded + " mWorld=" + mWorld +
                     " mSwitchingAnimation=" + mSwitchingAnimation);
         }
         // unsuppress the scroll now that the animation is ended
@@ -950,7 +950,7 @@ public class ContactsHero3D extends Monopolizer implements OverlayProvider {
                                 @Override
                                 public void commit(ArmingCondition condition) {
                                     if (DEBUG) {
-                                        Logger.d("ContactsHero3D", "animationsEnded settings labels invisible");
+                                        Logger.d(TAG, "animationsEnded settings labels invisible");
                                     }
                                     if (labelGroup != null) {
                                         labelGroup.setVisible(false);
@@ -986,7 +986,7 @@ public class ContactsHero3D extends Monopolizer implements OverlayProvider {
 
     private void touchContact(final Shape3D shape, final ContactProvider.ContactInfo contact) {
         if (DEBUG) {
-            Logger.d("ContactsHero3D", "touchContact " + contact.getLookupKey() +
+            Logger.d(TAG, "touchContact " + contact.getLookupKey() +
                     " mIsRefreshing=" + mIsRefreshing + " mIsDestroying=" + mIsDestroying);
         }
         synchronized (this) {
@@ -1008,7 +1008,7 @@ public class ContactsHero3D extends Monopolizer implements OverlayProvider {
                 mWorkspaceView.getLocationOnScreen(location);
                 mShapeRect.offset(location[0], location[1]);
                 if (DEBUG) {
-                    Logger.d("ContactsHero3D", "touchContact " + contact.getLookupKey() +
+                    Logger.d(TAG, "touchContact " + contact.getLookupKey() +
                             " rect=" + mShapeRect.toShortString() + " loc=" + location[0] + ", " + location[1]);
                 }
                 Uri lookupUri = ContactsContract.Contacts.getLookupUri(contact.mContactId, contact.getLookupKey());
@@ -1029,7 +1029,7 @@ public class ContactsHero3D extends Monopolizer implements OverlayProvider {
 
     private void removeViews(ArrayList<AddRemoveObject> removeList) {
         if (DEBUG) {
-            Logger.d("ContactsHero3D", "removeViews");
+            Logger.d(TAG, "removeViews");
         }
         removeHelpAnimations();
         if (mGroup != null) {
@@ -1056,7 +1056,7 @@ public class ContactsHero3D extends Monopolizer implements OverlayProvider {
         // true.
         if (mFrustrumSet) {
             if (DEBUG) {
-                Logger.d("ContactsHero3D", "addViews");
+                Logger.d(TAG, "addViews");
             }
             mAnimationSet = new AnimationSet3D();
             // A new set is created for each rebuild, so the end listener has to be attached to
@@ -1074,7 +1074,7 @@ public class ContactsHero3D extends Monopolizer implements OverlayProvider {
 
     private void addLabels(Context context, ArrayList<AddRemoveObject> addList) {
         if (DEBUG) {
-            Logger.d("ContactsHero3D", "addLabels");
+            Logger.d(TAG, "addLabels");
         }
         addLabelGroups(addList);
         addMostLikelyNodes(context, addList);
@@ -1083,7 +1083,7 @@ public class ContactsHero3D extends Monopolizer implements OverlayProvider {
 
     private void removeLabels(ArrayList<AddRemoveObject> removeList) {
         if (DEBUG) {
-            Logger.d("ContactsHero3D", "removeLabels");
+            Logger.d(TAG, "removeLabels");
         }
         if (mMostLikelyLabelGroup != null) {
             if (removeList == null) {
@@ -1119,7 +1119,7 @@ public class ContactsHero3D extends Monopolizer implements OverlayProvider {
     public synchronized void refreshViews() {
         if (mIsDestroying) {
             if (DEBUG) {
-                Logger.d("ContactsHero3D", "refreshViews mIsDestroying=true");
+                Logger.d(TAG, "refreshViews mIsDestroying=true");
             }
             return;
         }
@@ -1127,13 +1127,13 @@ public class ContactsHero3D extends Monopolizer implements OverlayProvider {
         // once the animation stops and no expand preview is open.
         if (mDeferRefresh) {
             if (DEBUG) {
-                Logger.d("ContactsHero3D", "refreshViews deferred");
+                Logger.d(TAG, "refreshViews deferred");
             }
             mRefreshNeeded = true;
             return;
         }
         if (DEBUG) {
-            Logger.d("ContactsHero3D", "refreshViews start");
+            Logger.d(TAG, "refreshViews start");
         }
         // This stays true until the batched behavior commits. touchContact ignores touches during
         // that time, because the touched shape may already be queued for removal.
@@ -1165,12 +1165,12 @@ public class ContactsHero3D extends Monopolizer implements OverlayProvider {
                     }
                 });
                 if (DEBUG) {
-                    Logger.d("ContactsHero3D", "refreshViews behavior done");
+                    Logger.d(TAG, "refreshViews behavior done");
                 }
             }
         });
         if (DEBUG) {
-            Logger.d("ContactsHero3D", "refreshViews end");
+            Logger.d(TAG, "refreshViews end");
         }
     }
 
@@ -1181,7 +1181,7 @@ public class ContactsHero3D extends Monopolizer implements OverlayProvider {
         if (!mFrustrumSet) {
             mFrustrumSet = true;
             if (DEBUG) {
-                Logger.d("ContactsHero3D", "frustrumSet");
+                Logger.d(TAG, "frustrumSet");
             }
             mWorld.addBehavior(new GraphUtils.OneShotBehavior() {
                 @Override
@@ -1216,7 +1216,7 @@ public class ContactsHero3D extends Monopolizer implements OverlayProvider {
     private synchronized void initialize() {
 
         if (DEBUG) {
-            Logger.d("ContactsHero3D", "initialize");
+            Logger.d(TAG, "initialize");
         }
 
         updatePreferences();
@@ -1226,7 +1226,7 @@ public class ContactsHero3D extends Monopolizer implements OverlayProvider {
                     @Override
                     public void onLongPress(MotionEvent e) {
                         if (DEBUG) {
-                            Logger.d("ContactsHero3D", "onLongPress");
+                            Logger.d(TAG, "onLongPress");
                         }
                         if (mExpanded) {
                             onContactLongPress(e);
@@ -1366,7 +1366,7 @@ public class ContactsHero3D extends Monopolizer implements OverlayProvider {
             ContactProvider contactProvider = ContactProvider.getInstance();
             if (contactProvider.favoritesLoaded() && !contactProvider.isUpdating()) {
                 if (DEBUG) {
-                    Logger.d("ContactsHero3D", "onContactLongPress " + hoverShape);
+                    Logger.d(TAG, "onContactLongPress " + hoverShape);
                 }
                 ContactProvider.ContactInfo contactInfo = (ContactProvider.ContactInfo) hoverShape.getUserProperty("contactshero-info");
                 // Shapes without contact info cannot be dragged. Haptic feedback is sent only when
@@ -1491,7 +1491,7 @@ public class ContactsHero3D extends Monopolizer implements OverlayProvider {
             mMostLikelyTouchListener = new Shape3D.OnTouchListener() {
                 public void onTouch(Shape3D shape, MotionEvent3D ev) {
                     if (DEBUG) {
-                        Logger.d("ContactsHero3D", "onTouch settings");
+                        Logger.d(TAG, "onTouch settings");
                     }
                     MotionEvent3D.ActionType action = ev.getAction();
                     switch (action) {
@@ -1669,7 +1669,7 @@ public class ContactsHero3D extends Monopolizer implements OverlayProvider {
         mFavoritesTouchListener  = new Shape3D.OnTouchListener() {
             public void onTouch(Shape3D shape, MotionEvent3D ev) {
                 if (DEBUG) {
-                    Logger.d("ContactsHero3D", "onTouch favorites tab");
+                    Logger.d(TAG, "onTouch favorites tab");
                 }
                 MotionEvent3D.ActionType action = ev.getAction();
                 switch (action) {
@@ -2439,7 +2439,7 @@ public class ContactsHero3D extends Monopolizer implements OverlayProvider {
     
     private boolean rearrange(Shape3D from, Shape3D to) {
         if(DEBUG) {
-            Logger.d("ContactsHero3D", "rearrange");
+            Logger.d(TAG, "rearrange");
         }
         
         ContactProvider.ContactInfo contactInfo = (ContactProvider.ContactInfo)from.getUserProperty("contactshero-info");
@@ -2516,7 +2516,7 @@ public class ContactsHero3D extends Monopolizer implements OverlayProvider {
                 public void onAnimationEnd(AnimationSet3D animation) {
 
                     if(DEBUG) {
-                        Logger.d("ContactsHero3D", "flyoff onAnimationEnd");
+                        Logger.d(TAG, "flyoff onAnimationEnd");
                     }
                     
                     // When the fly-off ends it removes its own behavior and destroys the shape.
@@ -2807,7 +2807,7 @@ public class ContactsHero3D extends Monopolizer implements OverlayProvider {
     
     public synchronized void onVisible(int screen) {
         if(DEBUG) {
-            Logger.d("ContactsHero3D", "onVisible screen=" + screen);
+            Logger.d(TAG, "onVisible screen=" + screen);
         }
         removeHelpAnimations();
         
@@ -2978,7 +2978,7 @@ public class ContactsHero3D extends Monopolizer implements OverlayProvider {
         }
 
         synchronized void nextAnimation() {
-            if (DEBUG) Logger.d("ContactsHero3D", "HelpAnimator.nextAnimation " + mState);
+            if (DEBUG) Logger.d(TAG, "HelpAnimator.nextAnimation " + mState);
             // Each case runs the step for the current state and then advances mState. ENDED and
             // PULL_DOWN_TO_OPEN_HOLD's successor are reached by callbacks, so a late call in ENDED
             // matches no case and does nothing.
@@ -3130,7 +3130,7 @@ public class ContactsHero3D extends Monopolizer implements OverlayProvider {
                 }
                 // The end of every fade on this label, in or out, advances the state machine.
                 public void onAnimationEnd(Animation animation) {
-                    if (DEBUG) Logger.d("ContactsHero3D", "HelpAnimator.mMaterialAnimation.onAnimationEnd");
+                    if (DEBUG) Logger.d(TAG, "HelpAnimator.mMaterialAnimation.onAnimationEnd");
                     nextAnimation();
                 }
             });
@@ -3256,7 +3256,7 @@ public class ContactsHero3D extends Monopolizer implements OverlayProvider {
         }
 
         void start() {
-            if (DEBUG) Logger.d("ContactsHero3D", "HelpAnimator.start");
+            if (DEBUG) Logger.d(TAG, "HelpAnimator.start");
             nextAnimation();
         }
 
@@ -3266,7 +3266,7 @@ public class ContactsHero3D extends Monopolizer implements OverlayProvider {
                 mLabelShape = null;
             }
             if (mMaterialAnimation != null) {
-                if (DEBUG) Logger.d("ContactsHero3D", "HelpAnimator.removeText removing animation");
+                if (DEBUG) Logger.d(TAG, "HelpAnimator.removeText removing animation");
                 mWorld.removeBehavior(mMaterialAnimation);
                 mMaterialAnimation = null;
             }
@@ -3344,7 +3344,7 @@ public class ContactsHero3D extends Monopolizer implements OverlayProvider {
          * hits no case in nextAnimation.
          */
         synchronized void destroy() {
-            if (DEBUG) Logger.d("ContactsHero3D", "HelpAnimator.destroy");
+            if (DEBUG) Logger.d(TAG, "HelpAnimator.destroy");
             mState = HelpState.ENDED;
             removeText();
             removeArrowIcon();
@@ -3451,7 +3451,7 @@ public class ContactsHero3D extends Monopolizer implements OverlayProvider {
             synchronized (this) {
                 if (!isInitialized()) {
                     if (DEBUG) {
-                        Logger.d("ContactsHero3D", "ContactAnimation.dragTo not initialized");
+                        Logger.d(TAG, "ContactAnimation.dragTo not initialized");
                     }
                     mPendingList.add(new Runnable() {
                         public void run() {
@@ -3696,7 +3696,7 @@ public class ContactsHero3D extends Monopolizer implements OverlayProvider {
          */
         private synchronized void destroy() {
             if (DEBUG) {
-                Logger.d("ContactsHero3D", "WidgetHider.destroy");
+                Logger.d(TAG, "WidgetHider.destroy");
             }
             mWorld.removeBehavior(mWidgetAnimationSet);
             mWidgetAnimationSet = null;
@@ -3716,7 +3716,7 @@ public class ContactsHero3D extends Monopolizer implements OverlayProvider {
                         .setAnimationListener(new AnimationSet3D.AnimationSet3DListener() {
                             public void onAnimationEnd(AnimationSet3D animation) {
                                 if (DEBUG) {
-                                    Logger.d("ContactsHero3D",
+                                    Logger.d(TAG,
                                             "WidgetHider.onAnimationEnd mExpanding=" + mExpanding
                                                     + " switching=" + mSwitchingAnimation);
                                 }
@@ -3753,14 +3753,14 @@ public class ContactsHero3D extends Monopolizer implements OverlayProvider {
                                         .addMaterialAnimationForMaterial(
                                                 mWidgetAnimationSet, material);
                             } else {
-                                Logger.e("ContactsHero3D", "WidgetHider.initialize failed to set a widget body material child=" + i);
+                                Logger.e(TAG, "WidgetHider.initialize failed to set a widget body material child=" + i);
                             }
                             material = wd.getSleeveShape().getMaterial(RenderManager.AUTO_MASK);
                             if (material != null) {
                                 mWidgetMaterialSleeveAnimationIndices[i] = AnimationSet3DHelper
                                         .addMaterialAnimationForMaterial(mWidgetAnimationSet, material);
                             } else {
-                                Logger.e("ContactsHero3D", "WidgetHider.initialize failed to set a widget sleeve material child=" + i);
+                                Logger.e(TAG, "WidgetHider.initialize failed to set a widget sleeve material child=" + i);
                             }
                         } else {
                             ViewShape s = hs.getViewShape();
@@ -3769,7 +3769,7 @@ public class ContactsHero3D extends Monopolizer implements OverlayProvider {
                                 mWidgetMaterialAnimationIndices[i] = AnimationSet3DHelper
                                         .addMaterialAnimationForMaterial(mWidgetAnimationSet, material);
                             } else {
-                                Logger.e("ContactsHero3D", "WidgetHider.initialize failed to set a widget material child=" + i);
+                                Logger.e(TAG, "WidgetHider.initialize failed to set a widget material child=" + i);
                             }
                         }
                     }
@@ -3783,7 +3783,7 @@ public class ContactsHero3D extends Monopolizer implements OverlayProvider {
          * The render manager's thread check runs before any goal changes.
          */
         private synchronized void moveWidgets(boolean expanding, boolean immediate) {
-            Logger.d("ContactsHero3D", "WidgetHider.moveWidgets expanding=" + expanding);
+            Logger.d(TAG, "WidgetHider.moveWidgets expanding=" + expanding);
 
             // check the thread of the world's render manager
             mWorld.getRenderManager().commitThreadCheck();
@@ -3893,11 +3893,11 @@ public class ContactsHero3D extends Monopolizer implements OverlayProvider {
             // that depth. Screen coordinates converted to 3D are multiplied by this factor there.
             // For example, with pixelPerfectZ = 300 the scale is (300 + 75) / 300 = 1.25.
             mDragShapeScale = (pixelPerfectZ + myZ) / pixelPerfectZ;
-            if (DEBUG) Logger.d("ContactsHero3D", "DragInfo() " + mDragShapeIndex);
+            if (DEBUG) Logger.d(TAG, "DragInfo() " + mDragShapeIndex);
         }
 
         private void destroy() {
-            if (DEBUG) Logger.d("ContactsHero3D", "DragInfo.destroy");
+            if (DEBUG) Logger.d(TAG, "DragInfo.destroy");
             mInsertionPoint.destroy();
             if (mDragShapeAnimation != null) {
                 mDragShapeAnimation.endDrag();
@@ -3921,7 +3921,7 @@ public class ContactsHero3D extends Monopolizer implements OverlayProvider {
                     @Override
                     public void onTouch(Shape3D shape, MotionEvent3D ev) {
                         if (shape != mLastShape) {
-                            if (DEBUG) Logger.d("ContactsHero3D", "mDragListener onTouch shape=" + shape);
+                            if (DEBUG) Logger.d(TAG, "mDragListener onTouch shape=" + shape);
                             mLastShape = shape;
                         }
                         switch (ev.getAction()) {
@@ -3972,7 +3972,7 @@ public class ContactsHero3D extends Monopolizer implements OverlayProvider {
          * mDropPosition are cleared.
          */
         private void endDrag(boolean returnDragShape) {
-            if (DEBUG) Logger.d("ContactsHero3D", "endDrag dragging=" + mDragging +
+            if (DEBUG) Logger.d(TAG, "endDrag dragging=" + mDragging +
                         " return=" + returnDragShape + " info=" + mDragInfo);
             // Animates the shape back to its slot in the expanded layout. It also defers refreshes
             // so the layout isn't rebuilt mid-animation.
@@ -4001,7 +4001,7 @@ public class ContactsHero3D extends Monopolizer implements OverlayProvider {
          * back.
          */
         public void cleanupDrag() {
-            if (DEBUG) Logger.d("ContactsHero3D", "cleanupDrag");
+            if (DEBUG) Logger.d(TAG, "cleanupDrag");
             synchronized (ContactsHero3D.this) {
                 destroy();
                 mWorld.getPickManager().setMotionTarget(null);
@@ -4012,7 +4012,7 @@ public class ContactsHero3D extends Monopolizer implements OverlayProvider {
         private void moveDragShapeToEvent(MotionEvent ev) {
             float x = PickManager.convert2Dto3DX(mRenderTarget, ev.getX()) * mDragShapeScale;
             float y = PickManager.convert2Dto3DY(mRenderTarget, ev.getY()) * mDragShapeScale;
-            if (DEBUG) Logger.d("ContactsHero3D", "moveDragShapeToEvent x=" + x + " y=" + y);
+            if (DEBUG) Logger.d(TAG, "moveDragShapeToEvent x=" + x + " y=" + y);
             Vector3f trans = new Vector3f(x, y, 75);
             Quaternion rot = new Quaternion();
             mDragShapeAnimation.setGoal(trans, rot, 1);
@@ -4031,7 +4031,7 @@ public class ContactsHero3D extends Monopolizer implements OverlayProvider {
             if (DEBUG) {
                 ContactProvider.ContactInfo contactInfo
                         = (ContactProvider.ContactInfo)mDragSource.getUserProperty("contactshero-info");
-                Logger.d("ContactsHero3D", "startDragMove id=" + contactInfo.mContactId);
+                Logger.d(TAG, "startDragMove id=" + contactInfo.mContactId);
             }
             GraphUtils.removeShapeTouchListener(mWorld, mDragSource, mContactTouchListener);
             GraphUtils.setShapeTouchListener(mWorld, mDragSource, mDragListener);
@@ -4043,7 +4043,7 @@ public class ContactsHero3D extends Monopolizer implements OverlayProvider {
                 public void onAnimationRepeat(Animation animation) {
                 }
                 public void onAnimationEnd(Animation animation) {
-                    if (DEBUG) Logger.d("ContactsHero3D", "startDragMove onAnimationEnd");
+                    if (DEBUG) Logger.d(TAG, "startDragMove onAnimationEnd");
                     if (mDragShapeAnimation != null) {
                         mDragShapeAnimation.setAnimationListener(null);
                     }
@@ -4083,11 +4083,11 @@ public class ContactsHero3D extends Monopolizer implements OverlayProvider {
             GraphUtils.removeShapeTouchListener(mWorld, mDragSource, mDragListener);
             GraphUtils.setShapeTouchListener(mWorld, mDragSource, mContactTouchListener);
             boolean dropped = false;
-            if (DEBUG) Logger.d("ContactsHero3D", "drop ");
+            if (DEBUG) Logger.d(TAG, "drop ");
             // mDropPosition stays null unless a drop position was set during the drag. With it
             // null the drop always falls through to cancelDrag.
             if (mDropPosition != null) {
-                if (DEBUG) Logger.d("ContactsHero3D", "canDrop");
+                if (DEBUG) Logger.d(TAG, "canDrop");
                 Shape3D droppedShape;
                 // The target is the neighbour on the side the shape came from. Moving right and
                 // dropping before index 3 picks shape 2. Moving left and dropping after index 3
@@ -4121,7 +4121,7 @@ public class ContactsHero3D extends Monopolizer implements OverlayProvider {
         }
 
         private void cancelDrag() {
-            if (DEBUG) Logger.d("ContactsHero3D", "cancelDrag");
+            if (DEBUG) Logger.d(TAG, "cancelDrag");
             if (mDragShapeAnimation != null) {
                 mDragShapeAnimation.setAnimationListener(mDragAnimationCleanupListener);
             }
@@ -4179,7 +4179,7 @@ public class ContactsHero3D extends Monopolizer implements OverlayProvider {
         }
 
         void destroy() {
-            if (DEBUG) Logger.d("ContactsHero3D", "ExpandPreview destroy ");
+            if (DEBUG) Logger.d(TAG, "ExpandPreview destroy ");
             /* allow long press again */
             mWorkspaceView.setLongClickable(true);
 
@@ -4209,7 +4209,7 @@ public class ContactsHero3D extends Monopolizer implements OverlayProvider {
         }
 
         void returnToOriginalPosition() {
-            if (DEBUG) Logger.d("ContactsHero3D", "ExpandPreview returnToOriginalPosition isPreviewing=" + isPreviewing());
+            if (DEBUG) Logger.d(TAG, "ExpandPreview returnToOriginalPosition isPreviewing=" + isPreviewing());
             // If the preview never started, no shape moved, so it is torn down at once without
             // animating.
             if (!isPreviewing()) {
@@ -4227,7 +4227,7 @@ public class ContactsHero3D extends Monopolizer implements OverlayProvider {
                 // before destroy() runs.
                 mAnimationSet.setAnimationListener(new AnimationSet3D.AnimationSet3DListener () {
                     public void onAnimationEnd(AnimationSet3D animation) {
-                        if (DEBUG) Logger.d("ContactsHero3D", "ExpandPreview onAnimationEnd ");
+                        if (DEBUG) Logger.d(TAG, "ExpandPreview onAnimationEnd ");
                         mAnimationSet.setAnimationListener(mAnimationEndListener);
                         destroy();
                     }
@@ -4371,7 +4371,7 @@ public class ContactsHero3D extends Monopolizer implements OverlayProvider {
 
                         if (!mVisible) {
                             if (DEBUG) {
-                                Logger.d("ContactsHero3D", "InsertionPoint.show");
+                                Logger.d(TAG, "InsertionPoint.show");
                             }
                             mIBeamShape.setVisible(true);
                             mVisible = true;
@@ -4384,7 +4384,7 @@ public class ContactsHero3D extends Monopolizer implements OverlayProvider {
                             // than the shape's current translation.
                             if (srcShape == dropShape) {
                                 if (DEBUG) {
-                                    Logger.d("ContactsHero3D", "InsertionPoint srcShape == targetShape");
+                                    Logger.d(TAG, "InsertionPoint srcShape == targetShape");
                                 }
                                 ExtraInfo dragInfo = (ExtraInfo) srcShape.getUserProperty("contactshero-extrainfo");
                                 mPosition.set(mExpandedLayout.getPosition(dragInfo.mShapeIndex));
@@ -4442,7 +4442,7 @@ public class ContactsHero3D extends Monopolizer implements OverlayProvider {
                     synchronized (ContactsHero3D.this) {
                         if (mVisible && mIBeamShape != null) {
                             if (DEBUG) {
-                                Logger.d("ContactsHero3D", "InsertionPoint.hide");
+                                Logger.d(TAG, "InsertionPoint.hide");
                             }
                             mIBeamShape.setVisible(false);
                             mVisible = false;
@@ -4459,7 +4459,7 @@ public class ContactsHero3D extends Monopolizer implements OverlayProvider {
          */
         void destroy() {
             if (DEBUG) {
-                Logger.d("ContactsHero3D", "InsertionPoint.destroy");
+                Logger.d(TAG, "InsertionPoint.destroy");
             }
 
             synchronized (ContactsHero3D.this) {
