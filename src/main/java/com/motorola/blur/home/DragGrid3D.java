@@ -65,7 +65,7 @@ public class DragGrid3D extends Group implements DragDelegate,
 
 	DragDelegate.DragDelegateListener mListener = null;
 
-	static final Interpolator DEFAULT_INTERPOLATOR = new WorkspaceView.WorkspaceInterpolator(3.0f);
+	static final Interpolator DEFAULT_INTERPOLATOR = new WorkspaceView.WorkspaceInterpolator(HomeConsts.INTERPOLATOR_FACTOR);
 
 	boolean mDragCancel = false;
 	
@@ -123,9 +123,9 @@ public class DragGrid3D extends Group implements DragDelegate,
 		// makes the same change in reverse.
 		mBGStartAnimation = new BackgroundColorAnimation(mContext
 				.getRenderTarget(), 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f,
-				0.55f);
+				HomeConsts.DRAG_BACKGROUND_DIM_ALPHA);
 		mBGEndAnimation = new BackgroundColorAnimation(mContext
-				.getRenderTarget(), 0.0f, 0.0f, 0.0f, 0.55f, 0.0f, 0.0f, 0.0f,
+				.getRenderTarget(), 0.0f, 0.0f, 0.0f, HomeConsts.DRAG_BACKGROUND_DIM_ALPHA, 0.0f, 0.0f, 0.0f,
 				0.0f);
 		mWorld.addBehavior(mBGStartAnimation);
 		mWorld.addBehavior(mBGEndAnimation);
@@ -149,7 +149,7 @@ public class DragGrid3D extends Group implements DragDelegate,
 		// setItemsScale.
 		int workspaceGridIndex = nodes.indexOf(mWorkspaceGrid);
 		positions.add(new Vector3f(mWorkspaceGrid.mPositionX,
-				mWorkspaceGrid.mPositionY, -400.0f));
+				mWorkspaceGrid.mPositionY, HomeConsts.GRID_Z_OFFSET_PX));
 
 		float gridWidth = mWorkspaceGrid.getWidth();
 		float gridHeight = mWorkspaceGrid.getHeight();
@@ -164,19 +164,19 @@ public class DragGrid3D extends Group implements DragDelegate,
 				screenHeight, gridWidth, gridHeight);
 		nodes.add(mTrashCan);
 		positions.add(new Vector3f(mTrashCan.mPositionX, mTrashCan.mPositionY,
-				2.0f));
+				HomeConsts.TRASH_Z_OFFSET_PX));
 
 		mPanelScrollBarLeft = new PanelScrollBar3D(mContext, mWorld,
-				screenWidth, screenHeight, gridWidth, gridHeight, gridCenterX, gridCenterY, 20971521);
+				screenWidth, screenHeight, gridWidth, gridHeight, gridCenterX, gridCenterY, PanelScrollBar3D.PANELSCROLLBAR_TYPE_LEFT);
 		nodes.add(mPanelScrollBarLeft);
 		positions.add(new Vector3f(mPanelScrollBarLeft.mPositionX, mPanelScrollBarLeft.mPositionY,
-				-5.0f));
+				HomeConsts.PANELSCROLLBAR_Z_OFFSET_PX));
 
 		mPanelScrollBarRight = new PanelScrollBar3D(mContext, mWorld,
-				screenWidth, screenHeight, gridWidth, gridHeight, gridCenterX, gridCenterY, 20971522);
+				screenWidth, screenHeight, gridWidth, gridHeight, gridCenterX, gridCenterY, PanelScrollBar3D.PANELSCROLLBAR_TYPE_RIGHT);
 		nodes.add(mPanelScrollBarRight);
 		positions.add(new Vector3f(mPanelScrollBarRight.mPositionX, mPanelScrollBarRight.mPositionY,
-				-5.0f));
+				HomeConsts.PANELSCROLLBAR_Z_OFFSET_PX));
 
 		mDragAnimationSet = new DragAnimationSet(nodes, positions, zPos1,
 				zPos2, workspaceGridIndex);
@@ -269,10 +269,10 @@ public class DragGrid3D extends Group implements DragDelegate,
 		final float DEAD_AREA_SIZE_RATIO_PER_SIDE_Y = 0.6f;
 
 		float deadAreaDimsPxlPerSideX = ((Utilities.getPixelsForDP(mContext,
-						22.666666f)) + (Utilities
-						.getPixelsForDP(mContext, 12.0f)))
+						HomeConsts.PANELSCROLLBAR_WIDTH_DP)) + (Utilities
+						.getPixelsForDP(mContext, HomeConsts.PANELSCROLLBAR_X_PADDING_DP)))
 				* 2.0f * DEAD_AREA_SIZE_RATIO_PER_SIDE_X;
-		float deadAreaDimsPxlPerSideY = (Utilities.getPixelsForDP(mContext, 80.0f))
+		float deadAreaDimsPxlPerSideY = (Utilities.getPixelsForDP(mContext, HomeConsts.TRASH_HEIGHT_DP))
 				* 2.0f * DEAD_AREA_SIZE_RATIO_PER_SIDE_Y;
 
 		if (mPanelDimens.isPortrait()) {
@@ -581,7 +581,7 @@ public class DragGrid3D extends Group implements DragDelegate,
 							DEFAULT_INTERPOLATOR);
 					// The camera goes on to 1.2 times the pullback, e.g. -260 * 1.2 = -312.
 					mContext.getCameraGotoAnimation().animateToZ(
-							calculateCameraPullback() * 1.2f, 1000);
+							calculateCameraPullback() * HomeConsts.DRAG_CAMERA_PULLBACK_SCALING_FACTOR, 1000);
 					mDragController.getNodeAnimation().animateTo(null, null,
 							mCameraScale, 0, 1000);
 					mListener.onDragStarted();

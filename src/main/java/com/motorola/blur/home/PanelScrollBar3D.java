@@ -37,17 +37,17 @@ public class PanelScrollBar3D extends Group implements
     /**
      * Non-functional scroll bar type.
      */
-    public static final int PANELSCROLLBAR_TYPE_NONE = 0x1400000;
+    public static final int PANELSCROLLBAR_TYPE_NONE = HomeConsts.PANELSCROLLBAR_ENUM_BASE;
 
     /**
      * Creates a functional scroll bar for the left panel.
      */
-    public static final int PANELSCROLLBAR_TYPE_LEFT = 0x1400001;
+    public static final int PANELSCROLLBAR_TYPE_LEFT = HomeConsts.PANELSCROLLBAR_ENUM_BASE + 1;
 
     /**
      * Creates a functional scroll bar for the right panel.
      */
-    public static final int PANELSCROLLBAR_TYPE_RIGHT = 0x1400002;
+    public static final int PANELSCROLLBAR_TYPE_RIGHT = HomeConsts.PANELSCROLLBAR_ENUM_BASE + 2;
 
     private Texture2DState PANEL_TEXTURE = null;
 
@@ -166,13 +166,13 @@ public class PanelScrollBar3D extends Group implements
         mScreenHeight = screenHeight;
         
         // Note: This assumes the hotseat is always on the sides, not on top/bottom.
-        float hotseatWidth = Utilities.getPixelsForDP(mContext, 68);
-        float positionXPadding = Utilities.getPixelsForDP(mContext, 12);
-        float scrollZonePadding = Utilities.getPixelsForDP(mContext, 45);
+        float hotseatWidth = Utilities.getPixelsForDP(mContext, HomeConsts.HOTSEAT_WIDTH_DP);
+        float positionXPadding = Utilities.getPixelsForDP(mContext, HomeConsts.PANELSCROLLBAR_X_PADDING_DP);
+        float scrollZonePadding = Utilities.getPixelsForDP(mContext, HomeConsts.PANELSCROLLBAR_SCROLL_ZONE_PADDING_DP);
         
         // The bar is 22 2/3 dp wide. Its height is the grid height less 18 2/3 dp, so it always
         // stays shorter than the grid.
-        mWidth = Utilities.getPixelsForDP(mContext, 22 + 2f / 3f);
+        mWidth = Utilities.getPixelsForDP(mContext, HomeConsts.PANELSCROLLBAR_WIDTH_DP);
         mHeight = gridHeight - Utilities.getPixelsForDP(mContext, 18 + 2f / 3f);
 
         // calculate the position for the icon in the 2d world
@@ -333,10 +333,10 @@ public class PanelScrollBar3D extends Group implements
             mInProximity = inProximity;
             
             if (mInProximity) {
-                mBGAnimation.animateTo(1, 1, 1, 0.5f, 0, 800);
+                mBGAnimation.animateTo(1, 1, 1, 0.5f, 0, HomeConsts.PANELSCROLLBAR_PROXIMITY_FADE_IN_DURATION_MS);
                 setOverlay(true);
             } else {
-                mBGAnimation.animateTo(1, 1, 1, 0, 0, 500);
+                mBGAnimation.animateTo(1, 1, 1, 0, 0, HomeConsts.PANELSCROLLBAR_PROXIMITY_FADE_OUT_DURATION_MS);
                 setOverlay(false);
             }
         }

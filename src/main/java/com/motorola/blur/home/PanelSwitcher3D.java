@@ -313,7 +313,7 @@ public class PanelSwitcher3D extends Monopolizer {
             animationState.animateBackgroundTo(location);
             AnimationSet3DHelper.setGoal(mAnimationSet,
                     mPanelAnimationIndices[screen],
-                    location.getTranslation(), location.getRotation(), location.getScale(), 0, 750);
+                    location.getTranslation(), location.getRotation(), location.getScale(), 0, HomeConsts.PANEL_SWITCHER_GOTO_ANIMATION_TIME);
 
             /*
              * Gather up all the homescreen items (including folders), remember their panel
@@ -334,8 +334,8 @@ public class PanelSwitcher3D extends Monopolizer {
              * Move the camera back so that all panels are visible.
              */
             AnimationSet3DHelper.setGoal(mAnimationSet, mCameraGotoAnimationIndex, new Vector3f(
-                    mWorkspaceView.panelToCoordinate(mWorkspaceView.getDefaultScreen()), 0, 3500),
-                    0, 750);
+                    mWorkspaceView.panelToCoordinate(mWorkspaceView.getDefaultScreen()), HomeConsts.PANEL_SWITCHER_CAMERA_Y, HomeConsts.PANEL_SWITCHER_CAMERA_Z),
+                    0, HomeConsts.PANEL_SWITCHER_GOTO_ANIMATION_TIME);
 
             // The goals are applied later, in a one-shot world behavior, so widget positions are
             // read when it commits rather than during show. If cleanup has nulled the set by then,
@@ -412,7 +412,7 @@ public class PanelSwitcher3D extends Monopolizer {
         int currentScreen = screen >= 0 ? screen : mWorkspaceView.getCurrentScreen();
 
         AnimationSet3DHelper.setGoal(mAnimationSet, mCameraGotoAnimationIndex, new Vector3f(
-                mWorkspaceView.panelToCoordinate(currentScreen), 0, 0), 0, 750);
+                mWorkspaceView.panelToCoordinate(currentScreen), 0, 0), 0, HomeConsts.PANEL_SWITCHER_GOTO_ANIMATION_TIME);
 
         final int count = workspaceChildCount();
         for (int screenIndex = 0; screenIndex < count; screenIndex++) {
@@ -427,7 +427,7 @@ public class PanelSwitcher3D extends Monopolizer {
             AnimationSet3DHelper.setGoal(mAnimationSet,
                     mPanelAnimationIndices[screenIndex], location.getTranslation(),
                     location.getRotation(),
-                    location.getScale(), 0, 750);
+                    location.getScale(), 0, HomeConsts.PANEL_SWITCHER_GOTO_ANIMATION_TIME);
             animationState.mIsHiding = true;
             animationState.animateBackgroundFade(screenIndex == currentScreen, false);
 
@@ -465,7 +465,7 @@ public class PanelSwitcher3D extends Monopolizer {
                 // one-shot behavior.
                 AnimationSet3DHelper.setGoal(mAnimationSet, widgetAnimationIndex,
                                 animationState.mWidgetPositions[i], null,
-                                animationState.mWidgetScales[i], 0, 750);
+                                animationState.mWidgetScales[i], 0, HomeConsts.PANEL_SWITCHER_GOTO_ANIMATION_TIME);
             }
         }
 
@@ -578,7 +578,7 @@ public class PanelSwitcher3D extends Monopolizer {
      * hiding.
      */
     private void animateSurfaceBackground(boolean isHiding) {
-        final float alpha = isHiding ? 0.0f : 0.65f;
+        final float alpha = isHiding ? 0.0f : HomeConsts.PANEL_SWITCHER_BG_SURFACE_ALPHA;
         mBackgroundColorAnimation.animateTo(
                 0.0f, 0.0f, 0.0f, alpha,
                 isHiding ? 750 : 200
@@ -594,9 +594,9 @@ public class PanelSwitcher3D extends Monopolizer {
 
         // Adds 5% padding. For example, a 480 by 800 panel gives a 504 by 840 background.
         final int panelWidthPlusPadding =
-                (int)((float)mWorkspaceView.getPanelDimensions().getWidth() * 1.05f);
+                (int)((float)mWorkspaceView.getPanelDimensions().getWidth() * HomeConsts.PANEL_SWITCHER_BACKGROUND_MARGIN_PERCENT);
         final int panelHeightPlusPadding =
-                (int)((float)mWorkspaceView.getPanelDimensions().getHeight() * 1.05f);
+                (int)((float)mWorkspaceView.getPanelDimensions().getHeight() * HomeConsts.PANEL_SWITCHER_BACKGROUND_MARGIN_PERCENT);
 
         mPanelAnimations = new ArrayList<PanelAnimationState>(screens);
         for (int screen = 0; screen < screens; screen++) {
@@ -733,7 +733,7 @@ public class PanelSwitcher3D extends Monopolizer {
                     loc.getRotation(),
                     loc.getScale(),
                     0,
-                    750);
+                    HomeConsts.PANEL_SWITCHER_GOTO_ANIMATION_TIME);
         }
 
         private void initWidgetAnimations() {
@@ -878,14 +878,14 @@ public class PanelSwitcher3D extends Monopolizer {
          */
         private void animateBackgroundFade(boolean isSelectedScreen, boolean isShowing) {
 
-            float currentRed = 0.7f;
-            float currentGreen = 0.7f;
-            float currentBlue = 0.7f;
+            float currentRed = HomeConsts.PANEL_HIGHLIGHT_NORMAL_R;
+            float currentGreen = HomeConsts.PANEL_HIGHLIGHT_NORMAL_G;
+            float currentBlue = HomeConsts.PANEL_HIGHLIGHT_NORMAL_B;
 
             if (isSelectedScreen) {
-                currentRed = 0.02f;
-                currentGreen = 0.72f;
-                currentBlue = 0.95f;
+                currentRed = HomeConsts.PANEL_HIGHLIGHT_CURRENT_R;
+                currentGreen = HomeConsts.PANEL_HIGHLIGHT_CURRENT_G;
+                currentBlue = HomeConsts.PANEL_HIGHLIGHT_CURRENT_B;
             }
 
             if (mBackgroundShape != null) {
@@ -911,17 +911,17 @@ public class PanelSwitcher3D extends Monopolizer {
             float currentBlue = 0.0f;
 
             if (isSelected) {
-                currentRed = 0.95f;
-                currentGreen = 0.57f;
-                currentBlue = 0.1f;
+                currentRed = HomeConsts.PANEL_HIGHLIGHT_SELECTED_R;
+                currentGreen = HomeConsts.PANEL_HIGHLIGHT_SELECTED_G;
+                currentBlue = HomeConsts.PANEL_HIGHLIGHT_SELECTED_B;
             } else if (isSelectedScreen) {
-                currentRed = 0.02f;
-                currentGreen = 0.72f;
-                currentBlue = 0.95f;
+                currentRed = HomeConsts.PANEL_HIGHLIGHT_CURRENT_R;
+                currentGreen = HomeConsts.PANEL_HIGHLIGHT_CURRENT_G;
+                currentBlue = HomeConsts.PANEL_HIGHLIGHT_CURRENT_B;
             } else {
-                currentRed = 0.7f;
-                currentGreen = 0.7f;
-                currentBlue = 0.7f;
+                currentRed = HomeConsts.PANEL_HIGHLIGHT_NORMAL_R;
+                currentGreen = HomeConsts.PANEL_HIGHLIGHT_NORMAL_G;
+                currentBlue = HomeConsts.PANEL_HIGHLIGHT_NORMAL_B;
             }
 
             /* Animate this panel's selection color. */
@@ -930,7 +930,7 @@ public class PanelSwitcher3D extends Monopolizer {
                     currentGreen,
                     currentBlue,
                     1.0f,
-                    150
+                    HomeConsts.PANEL_SWITCHER_HIGHLIGHT_TIME
             );
         }
     }

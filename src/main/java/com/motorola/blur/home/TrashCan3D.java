@@ -74,7 +74,7 @@ public class TrashCan3D extends Group implements DropTarget, DragListener {
 
     void initDimensions(float screenWidth, float screenHeight, float gridWidth, float gridHeight) {
         mWidth = screenWidth;    // Cover the entire width
-        mHeight = Utilities.getPixelsForDP(mContext, 80);
+        mHeight = Utilities.getPixelsForDP(mContext, HomeConsts.TRASH_HEIGHT_DP);
 
         mPositionX = 0;
         // Example: with screenHeight 800 and mHeight 120 (80dp at density 1.5), mPositionY = 400 +
@@ -106,13 +106,13 @@ public class TrashCan3D extends Group implements DropTarget, DragListener {
         Vector3f translation = new Vector3f();
         if (mScreenWidth < mScreenHeight) {
             // Portrait
-            h = Utilities.getPixelsForDP(mContext, 80/1.2f);
-            w = Utilities.getPixelsForDP(mContext, 80/1.2f);
+            h = Utilities.getPixelsForDP(mContext, HomeConsts.TRASH_ICON_HEIGHT_DP);
+            w = Utilities.getPixelsForDP(mContext, HomeConsts.TRASH_ICON_WIDTH_DP);
             translation.set(0, -20, 0);
         } else {
             // Landscape
-            h = Utilities.getPixelsForDP(mContext, 40);
-            w = Utilities.getPixelsForDP(mContext, 40);
+            h = Utilities.getPixelsForDP(mContext, HomeConsts.TRASH_ICON_LANDHEIGHT_DP);
+            w = Utilities.getPixelsForDP(mContext, HomeConsts.TRASH_ICON_LANDWIDTH_DP);
             translation.set(-40, 0, 0);
         }
 
@@ -228,10 +228,10 @@ public class TrashCan3D extends Group implements DropTarget, DragListener {
             mInProximity = inProximity;
             if (mInProximity) {
                 mBGGotoAnimation.animateTo(null, null, 1.5f, 0, 3000);
-                mBGAnimation.animateTo(1,1,1,1, 0, 3000);
+                mBGAnimation.animateTo(1,1,1,HomeConsts.TRASH_BG_IN_PROXIMITY_ALPHA, 0, HomeConsts.TRASH_PROXIMITY_FADE_IN_DURATION_MS);
             } else {
                 mBGGotoAnimation.animateTo(null, null, 1, 0, 3000);
-                mBGAnimation.animateTo(1,1,1,.8f, 0, 500);
+                mBGAnimation.animateTo(1,1,1,HomeConsts.TRASH_BG_OUT_OF_PROXIMITY_ALPHA, 0, HomeConsts.TRASH_PROXIMITY_FADE_OUT_DURATION_MS);
             }
         }
     }
@@ -377,8 +377,8 @@ public class TrashCan3D extends Group implements DropTarget, DragListener {
             // A negative Y velocity means upward. Example: vy -1000 with vx 50 gives a ratio of 20
             // and passes, while vx 150 gives about 6.7 and fails. With vx 0 the float division
             // yields infinity, which passes.
-            if (velocityY < -800.0f
-                    && Math.abs(velocityY / velocityX) > 10
+            if (velocityY < HomeConsts.TRASH_FLING_VELOCITY_THRESHOLD
+                    && Math.abs(velocityY / velocityX) > HomeConsts.TRASH_FLING_VELOCITY_RATIO_THRESHOLD
                     && mDragInfo != null) {
                 Logger.d(TAG, "onFling Vertical Fling detected");
                 if (mDragController != null) {

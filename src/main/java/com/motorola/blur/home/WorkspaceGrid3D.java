@@ -96,10 +96,10 @@ public class WorkspaceGrid3D extends Group {
         // Starting alpha is 0.2 when visible and 0 when hidden. animateVisibility uses the same
         // two targets.
         if (mVisible) {
-        	mGridItemMaterial = new MaterialState(1.0f, 1.0f, 1.0f, 0.2f);
+        	mGridItemMaterial = new MaterialState(1.0f, 1.0f, 1.0f, HomeConsts.GRID_ELEMENT_VISIBLE_ALPHA);
         	mMaterialAnimation = new MaterialStateToAnimation(mGridItemMaterial, 1.0f, 1.0f, 1.0f, 1.0f);
         } else {
-        	mGridItemMaterial = new MaterialState(1.0f, 1.0f, 1.0f, 0.0f);
+        	mGridItemMaterial = new MaterialState(1.0f, 1.0f, 1.0f, HomeConsts.GRID_ELEMENT_INVISIBLE_ALPHA);
         	mMaterialAnimation = new MaterialStateToAnimation(mGridItemMaterial, 1.0f, 1.0f, 1.0f, 0.0f);
         }
         mGridItemHighlightMaterial = new MaterialState(1.0f, 1.0f, 1.0f, 1.0f);
@@ -128,7 +128,7 @@ public class WorkspaceGrid3D extends Group {
         Quaternion rotation = new Quaternion(0.0f, 0.0f, 0.0f);
         Vector3f translation = new Vector3f(0.0f, 0.0f, 0.0f);
     	// Every marker is a square of this many dp, converted to pixels.
-    	float gridElementSize = Utilities.getPixelsForDP(mContext, 18.6666666667f);
+    	float gridElementSize = Utilities.getPixelsForDP(mContext, HomeConsts.GRID_ELEMENT_SIZE_DP);
 
     	/*
     	 * To make the grid a Rectangle we need (cols + 1) * (rows + 1)
@@ -302,9 +302,9 @@ public class WorkspaceGrid3D extends Group {
     	if (mVisible != visible) {
     		mVisible = visible;
 	    	if (mVisible) {
-	    		mMaterialAnimation.animateTo(1.0f, 1.0f, 1.0f, 0.2f, startOffset, duration);
+	    		mMaterialAnimation.animateTo(1.0f, 1.0f, 1.0f, HomeConsts.GRID_ELEMENT_VISIBLE_ALPHA, startOffset, duration);
 	    	} else {
-	    		mMaterialAnimation.animateTo(1.0f, 1.0f, 1.0f, 0.0f, startOffset, duration);
+	    		mMaterialAnimation.animateTo(1.0f, 1.0f, 1.0f, HomeConsts.GRID_ELEMENT_INVISIBLE_ALPHA, startOffset, duration);
 	    	}
     	}
     }
