@@ -369,9 +369,9 @@ public class ContactsHero3D extends Monopolizer implements OverlayProvider {
             mMostLikelyLabelGroupAnimationIndex = AnimationSet3DHelper.addGotoAnimation(mAnimationSet, mMostLikelyLabelGroup);
 
             if (mExpanded) {
-                position.set(0, 423f, z);
+                position.set(0, HomeConsts.CONTACTSHERO_MOSTLIKELY_GROUP_PORTRAIT_EXPANDED_POSITION, z);
             } else {
-                position.set(0, 445f, z);
+                position.set(0, HomeConsts.CONTACTSHERO_MOSTLIKELY_GROUP_PORTRAIT_POSITION, z);
             }
             mMostLikelyLabelGroup.setLocalTranslation(position);
             mMostLikelyLabelGroup.setVisible(mExpanded);
@@ -391,22 +391,22 @@ public class ContactsHero3D extends Monopolizer implements OverlayProvider {
         if (mExpanded) {
             if (mExpandedLayout.isPortrait()) {
                 if (mMostLikelyShowPreference) {
-                    position.set(0, 220f, z);
+                    position.set(0, FAVORITES_EXPANDED_Y_PORTRAIT_LOW, z);
                 } else {
-                    position.set(0, 423f, z);
+                    position.set(0, FAVORITES_EXPANDED_Y_PORTRAIT_NORMAL, z);
                 }
             } else {
-                position.set(0, 215f, z);
+                position.set(0, FAVORITES_EXPANDED_Y_LANDSCAPE, z);
             }
         } else {
             if (mExpandedLayout.isPortrait()) {
                 if (mMostLikelyShowPreference) {
-                    position.set(0, 235f, z);
+                    position.set(0, FAVORITES_COLLAPSED_Y_PORTRAIT_LOW, z);
                 } else {
-                    position.set(0, 445f, z);
+                    position.set(0, FAVORITES_COLLAPSED_Y_PORTRAIT_NORMAL, z);
                 }
             } else {
-                position.set(0, 225f, z);
+                position.set(0, FAVORITES_COLLAPSED_Y_LANDSCAPE, z);
             }
         }
         mFavoritesLabelGroup.setLocalTranslation(position);
@@ -733,7 +733,7 @@ public class ContactsHero3D extends Monopolizer implements OverlayProvider {
     private static float alphaValue(int y, boolean expanded, boolean isBlank) {
         float alpha;
         if (isBlank) {
-            alpha = expanded ? 0.35f
+            alpha = expanded ? HomeConsts.CONTACTSHERO_TILE_ALPHA
                     : HomeConsts.CONTACTSHERO_TILE_ALPHA_COLLAPSED[y];
 
         } else {
@@ -1405,12 +1405,12 @@ public class ContactsHero3D extends Monopolizer implements OverlayProvider {
         if (mMostLikelyShowPreference) {
             // most likely label
             if (mExpandedLayout.isPortrait()) {
-                xPosition = -237.0f;
+                xPosition = HomeConsts.CONTACTSHERO_MLON_ML_LABEL_PORTRAIT_POSITION;
             } else {
-                xPosition = -400.0f;
+                xPosition = HomeConsts.CONTACTSHERO_MLON_ML_LABEL_LANDSCAPE_POSITION;
             }
             mostLikely = context.getResources().getString(R.string.contactshero_mostlikely_label);
-            ContactView.BitmapText labelText = new ContactView.BitmapText(36.0f);
+            ContactView.BitmapText labelText = new ContactView.BitmapText(HomeConsts.CONTACTSHERO_LABEL_FONT_SIZE);
             bitmap = labelText.drawText(mostLikely);
 
             // The constant marks the label's left edge. Half the bitmap width moves it to the
@@ -1463,15 +1463,15 @@ public class ContactsHero3D extends Monopolizer implements OverlayProvider {
         // These four values must match the label positions in addFavoritesNodes.
         if (mMostLikelyShowPreference) {
             if (mExpandedLayout.isPortrait()) {
-                xPosition = 210.0f;
+                xPosition = HomeConsts.CONTACTSHERO_MLON_SETTINGS_ICON_PORTRAIT_POSITION;
             } else {
-                xPosition = 320.0f;
+                xPosition = HomeConsts.CONTACTSHERO_MLON_SETTINGS_ICON_LANDSCAPE_POSITION;
             }
         } else {
             if (mExpandedLayout.isPortrait()) {
-                xPosition = 232.0f;
+                xPosition = HomeConsts.CONTACTSHERO_MLOFF_SETTINGS_ICON_PORTRAIT_POSITION;
             } else {
-                xPosition = 420.0f;
+                xPosition = HomeConsts.CONTACTSHERO_MLOFF_SETTINGS_ICON_LANDSCAPE_POSITION;
             }
         }
 
@@ -1578,7 +1578,7 @@ public class ContactsHero3D extends Monopolizer implements OverlayProvider {
         float xPosition;
         float touchLeft, touchRight;
         String favorites = context.getResources().getString(R.string.contactshero_favorites_label);
-        ContactView.BitmapText labelText = new ContactView.BitmapText(36.0f);
+        ContactView.BitmapText labelText = new ContactView.BitmapText(HomeConsts.CONTACTSHERO_LABEL_FONT_SIZE);
         Bitmap bitmap;
         Vector3f position = new Vector3f();
         float ppz = mWorkspaceView.getCamera().getPixelPerfectZ(); // "pixel perfect" Z size
@@ -1589,15 +1589,15 @@ public class ContactsHero3D extends Monopolizer implements OverlayProvider {
         // orientation. In portrait both cases use the same value.
         if (mMostLikelyShowPreference) {
             if (mExpandedLayout.isPortrait()) {
-                xPosition = -237.0f;
+                xPosition = HomeConsts.CONTACTSHERO_MLON_FAVORITES_LABEL_PORTRAIT_POSITION;
             } else {
-                xPosition = -255.0f;
+                xPosition = HomeConsts.CONTACTSHERO_MLON_FAVORITES_LABEL_LANDSCAPE_POSITION;
             }
         } else {
             if (mExpandedLayout.isPortrait()) {
-                xPosition = -237.0f;
+                xPosition = HomeConsts.CONTACTSHERO_MLOFF_FAVORITES_LABEL_PORTRAIT_POSITION;
             } else {
-                xPosition = -415.0f;
+                xPosition = HomeConsts.CONTACTSHERO_MLOFF_FAVORITES_LABEL_LANDSCAPE_POSITION;
             }
         }
 
@@ -1640,15 +1640,15 @@ public class ContactsHero3D extends Monopolizer implements OverlayProvider {
         // settings icon and pipe positions.
         if (mMostLikelyShowPreference) {
             if (mExpandedLayout.isPortrait()) {
-                xPosition = 210.0f;
+                xPosition = HomeConsts.CONTACTSHERO_MLON_FAVORITES_ICON_PORTRAIT_POSITION;
             } else {
-                xPosition = 240.0f;
+                xPosition = HomeConsts.CONTACTSHERO_MLON_FAVORITES_ICON_LANDSCAPE_POSITION;
             }
         } else {
             if (mExpandedLayout.isPortrait()) {
-                xPosition = 141.0f;
+                xPosition = HomeConsts.CONTACTSHERO_MLOFF_FAVORITES_ICON_PORTRAIT_POSITION;
             } else {
-                xPosition = 320.0f;
+                xPosition = HomeConsts.CONTACTSHERO_MLOFF_FAVORITES_ICON_LANDSCAPE_POSITION;
             }
         }
 
@@ -1723,12 +1723,12 @@ public class ContactsHero3D extends Monopolizer implements OverlayProvider {
             bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.contact_ic_pipe, options);
 
             if (mExpandedLayout.isPortrait()) {
-                xPosition = 188.0f;
+                xPosition = HomeConsts.CONTACTSHERO_PIPE_ICON_PORTRAIT_POSITION;
             } else {
                 if (mMostLikelyShowPreference) {
-                    xPosition = 280.0f;
+                    xPosition = HomeConsts.CONTACTSHERO_MLON_PIPE_ICON_LANDSCAPE_POSITION;
                 } else {
-                    xPosition = 373.0f;
+                    xPosition = HomeConsts.CONTACTSHERO_MLOFF_PIPE_ICON_LANDSCAPE_POSITION;
                 }
             }
 
@@ -1823,7 +1823,7 @@ public class ContactsHero3D extends Monopolizer implements OverlayProvider {
             return;
         }
 
-        ContactView.BitmapText bitmapText = new ContactView.BitmapText(24.0f + 2.0f);
+        ContactView.BitmapText bitmapText = new ContactView.BitmapText(HomeConsts.CONTACTSHERO_MORE_LABEL_FONT_SIZE);
 
         String labelString = context.getResources().getString(R.string.contactshero_more);
         Vector3f centerPos = new Vector3f();
@@ -1882,12 +1882,11 @@ public class ContactsHero3D extends Monopolizer implements OverlayProvider {
         float c = expanding ? 1.0f : 0.0f;
         MaterialStateToAnimation animation = (MaterialStateToAnimation) animationSet.getAnimation(index);
 
-        // Fades use the same 350 ms as ANIMATION_DURATION.
-        animation.setGoal(1.0f, 1.0f, 1.0f, c, 0, 350);
+        animation.setGoal(1.0f, 1.0f, 1.0f, c, 0, ANIMATION_DURATION);
     }
 
     private void setAnimationGotoGoal(AnimationSet3D animationSet, int index, Vector3f translation) {
-        AnimationSet3DHelper.setGoal(animationSet, index, translation, 0L, 350L);
+        AnimationSet3DHelper.setGoal(animationSet, index, translation, 0L, ANIMATION_DURATION);
     }
 
     /**
@@ -1965,11 +1964,11 @@ public class ContactsHero3D extends Monopolizer implements OverlayProvider {
                 // the goal (0, -120, 0).
                 v.set(0.0f, - mWidgetTranslation.getY(), 0.0f);
                 AnimationSet3DHelper.setGoal(mAnimationSet, mGroupAnimationIndex, v, null,
-                        0L, 350L);
+                        0L, ANIMATION_DURATION);
                 if (mMostLikelyLabelGroupAnimationIndex != -1) {
                     // The most-likely label uses Y 423 when expanded and 445 when collapsed. These
                     // match the normal portrait favorites positions.
-                    v.set(0.0f, 423.0f, labelZ);
+                    v.set(0.0f, HomeConsts.CONTACTSHERO_MOSTLIKELY_GROUP_PORTRAIT_EXPANDED_POSITION, labelZ);
                     setAnimationGotoGoal(mAnimationSet, mMostLikelyLabelGroupAnimationIndex, v);
                 }
                 if (mExpandedLayout.isPortrait()) {
@@ -1986,10 +1985,10 @@ public class ContactsHero3D extends Monopolizer implements OverlayProvider {
             } else {
                 v.set(0.0f, 0.0f, 0.0f);
 
-                AnimationSet3DHelper.setGoal(mAnimationSet, mGroupAnimationIndex, v, null, 1.0F, 0L, 350L);
+                AnimationSet3DHelper.setGoal(mAnimationSet, mGroupAnimationIndex, v, null, 1.0F, 0L, ANIMATION_DURATION);
 
                 if (mMostLikelyLabelGroupAnimationIndex != -1) {
-                    v.set(0.0f, 445.0f, labelZ);
+                    v.set(0.0f, HomeConsts.CONTACTSHERO_MOSTLIKELY_GROUP_PORTRAIT_POSITION, labelZ);
                     setAnimationGotoGoal(mAnimationSet, mMostLikelyLabelGroupAnimationIndex, v);
                 }
                 // Orientation is taken from the expanded layout in both branches.
@@ -2024,7 +2023,7 @@ public class ContactsHero3D extends Monopolizer implements OverlayProvider {
 
             // Tiles take 800 ms by default. Most-likely tiles and moves back to the checkpoint use
             // the shorter 350 ms.
-            long duration = 800L;
+            long duration = HomeConsts.CONTACTSHERO_LONG_GOTO_ANIMATION_TIME;
             {
                 if (info != null && isMostLikely(s, info)) {
                     duration = ANIMATION_DURATION;
@@ -2532,7 +2531,7 @@ public class ContactsHero3D extends Monopolizer implements OverlayProvider {
             // The shape leaves from the last grid cell, moving 250 units back along z while it
             // fades out.
             offScreen.set(mExpandedLayout.getPosition(flyOffIndex));
-            offScreen.addLocal(0, 0, -250.f);
+            offScreen.addLocal(0, 0, HomeConsts.CONTACTSHERO_FLYOFF_Z);
             setAnimationFadeGoal(mFlyoffAnimationSet, flyoffFadeIndex, false);
             setAnimationGotoGoal(mFlyoffAnimationSet, flyoffGotoIndex, offScreen);
             mWorld.addBehavior(mFlyoffAnimationSet);
@@ -2696,7 +2695,7 @@ public class ContactsHero3D extends Monopolizer implements OverlayProvider {
             // contact info still bounce.
             if (cI == null || !isMostLikely(shape, cI)) {
                 animation.setBounceInterpolator(interpolatorFactor);
-                animation.setDuration(800L);
+                animation.setDuration(HomeConsts.CONTACTSHERO_LONG_GOTO_ANIMATION_TIME);
             }
         }
     }
@@ -3045,7 +3044,7 @@ public class ContactsHero3D extends Monopolizer implements OverlayProvider {
                 public void run() {
                     nextAnimation();
                 }
-            }, 3000);
+            }, HomeConsts.CONTACTSHERO_OOB_HOLD_TIME);
         }
 
         /**
@@ -3061,8 +3060,8 @@ public class ContactsHero3D extends Monopolizer implements OverlayProvider {
             // Scales the quad so it keeps its pixel size at the help Z offset. For example, a
             // pixel-perfect Z of 500 and an offset Z of 50 give (50 + 500) / 500 = 1.1.
             float gutScaleFactor = (HomeConsts.CONTACTSHERO_OOB_POSITION.getZ() + cameraDistanceToQuad) / cameraDistanceToQuad;
-            int fg = 0xFFFFFFFF;
-            int bg = 0xFF000000;
+            int fg = HomeConsts.CONTACTSHERO_OOB_TEXT_COLOR_WHITE;
+            int bg = HomeConsts.CONTACTSHERO_OOB_TEXT_COLOR_BLACK;
             Vector3f position;
             if (mState == HelpState.PULL_UP_TO_CLOSE) {
                 Vector3f mlfTranslation;
@@ -3108,7 +3107,7 @@ public class ContactsHero3D extends Monopolizer implements OverlayProvider {
             } else {
                 throw new IllegalStateException();
             }
-            ContactView.BitmapText bitmapText = new ContactView.BitmapText(26.0f, fg);
+            ContactView.BitmapText bitmapText = new ContactView.BitmapText(HomeConsts.CONTACTSHERO_OOB_FONT_SIZE, fg);
             bitmapText.setShadow(1.0f, 1.0f, 1.0f, bg);
             Bitmap bitmap = bitmapText.drawText(string);
 
@@ -3587,7 +3586,7 @@ public class ContactsHero3D extends Monopolizer implements OverlayProvider {
                             .getInterpolation(mBounceFactor);
                     // gravityFactor 1 gives -12, and the 10x below turns that into a z offset of
                     // -120.
-                    bounceInterpolationValue = ContactsHero3D.lerp(0.0f, -12.0f, gravityFactor);
+                    bounceInterpolationValue = ContactsHero3D.lerp(0.0f, HomeConsts.CONTACTSHERO_BOUNCE_INTERPOLATION_Z_FACTOR, gravityFactor);
                 }
 
                 // This is just a convenient number 12 that affords something
@@ -3827,7 +3826,7 @@ public class ContactsHero3D extends Monopolizer implements OverlayProvider {
                         translation.set(mWidgetPositions[i]);
                         // The other cells go 1000 units further back while mWidgetRoot comes
                         // forward.
-                        translation.addLocal(0.0f, 0.0f, -1000.0f);
+                        translation.addLocal(0.0f, 0.0f, HomeConsts.CONTACTSHERO_PANEL_EXPANDED_Z);
                         scale = 1.0f;
                         // Only this fourth goal value differs between expand (0) and collapse (1);
                         // the first three stay 1.
@@ -3888,7 +3887,7 @@ public class ContactsHero3D extends Monopolizer implements OverlayProvider {
             mDragShapeAnimation.initDrag();
             mDragShapeIndex = info.mShapeIndex;
             float pixelPerfectZ = mWorkspaceView.getCamera().getPixelPerfectZ();
-            float myZ = 75;
+            float myZ = HomeConsts.CONTACTSHERO_DRAG_Z_OFFSET;
             // The drag shape is lifted to z = 75 (see moveDragShapeToEvent), so myZ must match
             // that depth. Screen coordinates converted to 3D are multiplied by this factor there.
             // For example, with pixelPerfectZ = 300 the scale is (300 + 75) / 300 = 1.25.
@@ -4013,7 +4012,7 @@ public class ContactsHero3D extends Monopolizer implements OverlayProvider {
             float x = PickManager.convert2Dto3DX(mRenderTarget, ev.getX()) * mDragShapeScale;
             float y = PickManager.convert2Dto3DY(mRenderTarget, ev.getY()) * mDragShapeScale;
             if (DEBUG) Logger.d(TAG, "moveDragShapeToEvent x=" + x + " y=" + y);
-            Vector3f trans = new Vector3f(x, y, 75);
+            Vector3f trans = new Vector3f(x, y, HomeConsts.CONTACTSHERO_DRAG_Z_OFFSET);
             Quaternion rot = new Quaternion();
             mDragShapeAnimation.setGoal(trans, rot, 1);
             mDragShapeAnimation.setDuration(100);
