@@ -256,9 +256,9 @@ public class WorkspaceView extends ViewGroup implements DragScroller, View.OnTou
         super(context, attrs, defStyle);
         this.mFirstLayout = true;
         this.mNextScreen = INVALID_SCREEN;
-        this.mTouchState = 0;
+        this.mTouchState = TOUCH_STATE_REST;
         this.mTempCell = new int[2];
-        this.mActivePointerId = -1;
+        this.mActivePointerId = INVALID_POINTER;
         this.mDrawerBounds = new Rect();
         this.mClipBounds = new Rect();
         this.mIsLauncherBarShowing = true;
