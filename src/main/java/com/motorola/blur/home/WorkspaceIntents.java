@@ -57,8 +57,6 @@ public class WorkspaceIntents {
     final static String sWhereIntent = "intent=?";
     final static String sWhereScreen = "screen=?";
 
-    final static String[] sArg1 = new String[1];
-
     static abstract class ShortcutRunnable implements Runnable {
         protected Context mContext;
         protected Bundle mExtras;
