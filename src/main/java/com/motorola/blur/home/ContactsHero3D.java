@@ -2904,8 +2904,7 @@ public class ContactsHero3D extends Monopolizer implements OverlayProvider {
             mOverlays[i].setShader(Look11ShaderState.getShaderState (Look11ShaderState.ShaderId.NINEPATCH_DEFAULT, world), RenderManager.AUTO_MASK);
             // Pushes the overlay OVERLAY_Z_OFFSET along Z from the contact's collapsed position,
             // so it sits apart from the contact quads.
-            Vector3f overlayPosition = new Vector3f();
-            overlayPosition.set(mCollapsedLayout.getPosition(i, 0));
+            Vector3f overlayPosition = new Vector3f(mCollapsedLayout.getPosition(i, 0));
             overlayPosition.addLocal(0.0f, 0.0f, OVERLAY_Z_OFFSET);
             mOverlays[i].setLocalTranslation(overlayPosition);
             GraphUtils.addChild(world, mGroup, mOverlays[i]);
