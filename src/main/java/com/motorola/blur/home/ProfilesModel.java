@@ -122,13 +122,11 @@ public class ProfilesModel {
             };
         } else {
             ArrayList<Profile> list = new ArrayList<Profile>();
-            ArrayList<String> names = new ArrayList<String>();
             for (int i = 0; i < factoryProfiles; i++) {
                 String name = ProfileUtils.getProfileName(context, i);
-                if (!names.contains(name)) {
-                    names.add(name);
-                    list.add(new Profile(i, name));
-                }
+                // Every stored profile keeps its place, even one whose name another has: the
+                // array position is the stored index.
+                list.add(new Profile(i, name));
             }
             profiles = list.toArray(new Profile[list.size()]);
         }

@@ -162,6 +162,13 @@ public class ProfilesTest {
         click(apply);
         assertEquals("Office", label(1));
         assertEquals("Office", storedName(1));
+
+        // a name another profile has: read again in a new process, each keeps its own row
+        name.setText("Home");
+        click(rename.getButton(DialogInterface.BUTTON_POSITIVE));
+        ReflectionHelpers.setStaticField(ProfilesModel.class, "sModel", null);
+        switcher = Robolectric.buildActivity(ProfileSwitcherActivity.class).setup().get();
+        assertEquals("Home Home Weekend", label(0) + " " + label(1) + " " + label(2));
     }
 
     @Test
