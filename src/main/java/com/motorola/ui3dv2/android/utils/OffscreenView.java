@@ -8,7 +8,6 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
-import android.graphics.Region;
 import android.os.Handler;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -107,9 +106,6 @@ public class OffscreenView extends FrameLayout {
             return;
         }
 
-        // mark the state of the canvas so that we can safely restart it
-        mCanvas.save();
-
         // use the clip bounds of the given canvas if available
         if (canvas.getClipBounds(mClipRect)) {
             mClipRectUsed = true;
@@ -124,29 +120,33 @@ public class OffscreenView extends FrameLayout {
         // mode, locks the image bitmap.
         if (mImageUpdate.isOkToDraw(mClipRect)) {
 
-            if (mClipRectUsed) {
-                // REPLACE discards any earlier clip so only the dirty rect is redrawn.
-                mCanvas.clipRect(mClipRect, Region.Op.REPLACE);
-            }
-
             // right before drawing, set invalidate to false as fast as possible
             mIsInvalidated = false;
 
             mBm = mImageUpdate.getBitmap();
+            // setBitmap resets the canvas's clip and save stack, so both are set up after it.
             mCanvas.setBitmap(mBm);
+
+            // mark the state of the canvas so that we can safely restart it
+            mCanvas.save();
+
+            if (mClipRectUsed) {
+                // The canvas was just reset, so only the dirty rect is redrawn.
+                mCanvas.clipRect(mClipRect);
+            }
 
             // Clear the clipped area before painting.
             mCanvas.drawRect(mClipRect, mBackgroundPaint);
             super.dispatchDraw(mCanvas);
             // Listeners get null as the rect when getClipBounds returned false.
             notifyViewRenderListener(mBm, mClipRectUsed ? mClipRect : null);
+
+            // return to the original state so that skia is rendered safely
+            mCanvas.restore();
         }
 
         // The lock is held only while the image bitmap is in use.
         mImageUpdate.releaseDrawLock();
-
-        // return to the original state so that skia is rendered safely
-        mCanvas.restore();
     }
 
     /*
