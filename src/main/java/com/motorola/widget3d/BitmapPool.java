@@ -201,10 +201,10 @@ public class BitmapPool {
      * @return Freed Bitmap's size in kbytes.
      */
     private int freeBitmap(Bitmap bmp) {
+        int bsize = getBitmapSize(bmp.getWidth(), bmp.getHeight(), bmp.getConfig());
         bmp.recycle();
         mBitmapsCreated--;
 
-        int bsize = getBitmapSize(bmp.getWidth(), bmp.getHeight(), bmp.getConfig());
         mPoolSize -= bsize;
 
         return bsize;
@@ -241,9 +241,7 @@ public class BitmapPool {
             Bitmap bmp = mBitmapsList.remove(0);
             freeBitmap(bmp);
         }
-
-        // reset the pool size to zero. 
-        mPoolSize = 0;
+        // Bitmaps lent out through get() still count until put() frees them.
     }
     
     /**

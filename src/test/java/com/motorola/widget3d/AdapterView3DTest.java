@@ -186,4 +186,17 @@ public class AdapterView3DTest {
         tap(screenPoint(1));
         assertEquals(List.of(2 * page + 5, 1), clicks);
     }
+
+    /** A bitmap lent out when the pool is cleared counts until it comes back. */
+    @Test
+    public void thePoolKeepsToItsMaximumAfterAClear() {
+        final BitmapPool pool = new BitmapPool(0, 10);
+        final BitmapPool.BitmapData lent = pool.get(32, 32, Bitmap.Config.ARGB_8888);
+        pool.clear();
+        pool.put(lent);
+        // 4 KB each: two fit under the 10 KB maximum, a third does not
+        assertNotNull(pool.get(32, 32, Bitmap.Config.ARGB_8888));
+        assertNotNull(pool.get(32, 32, Bitmap.Config.ARGB_8888));
+        assertNull(pool.get(32, 32, Bitmap.Config.ARGB_8888));
+    }
 }
