@@ -99,8 +99,8 @@ public class DirectionalLight extends Light {
 	}
 	
 	/**
-	 * Only the diffuse colour follows the base data in the stream. read must consume the same
-	 * three floats in the same order.
+	 * The diffuse colour, direction, ambient colour and specular coefficient follow the base data
+	 * in the stream. read must consume the same floats in the same order.
 	 */
 	@Override
 	public void write(DataOutputStream out, IOManager world) throws IOException {
@@ -108,6 +108,11 @@ public class DirectionalLight extends Light {
 	    out.writeFloat(mRed);
 	    out.writeFloat(mGreen);
 	    out.writeFloat(mBlue);
+	    mDirection.write(out, world);
+	    out.writeFloat(aRed);
+	    out.writeFloat(aGreen);
+	    out.writeFloat(aBlue);
+	    out.writeFloat(specCoef);
 	}
 	
 	@Override
@@ -116,6 +121,11 @@ public class DirectionalLight extends Light {
 	    mRed = in.readFloat();
 	    mGreen = in.readFloat();
 	    mBlue = in.readFloat();
+	    mDirection.read(in, world);
+	    aRed = in.readFloat();
+	    aGreen = in.readFloat();
+	    aBlue = in.readFloat();
+	    specCoef = in.readFloat();
 	}
 	
 	@Override
