@@ -61,10 +61,10 @@ public class A_Shape3D implements R_Shape3D {
 		}
 
 		if (mGeomBuffers != null) {
-			// Push and pop restore the caller's matrix for the next shape. glLoadMatrixf replaces
-			// the view matrix loaded by the camera rather than multiplying onto it.
+			// Push and pop restore the caller's matrix for the next shape. The world transform is
+			// multiplied onto the view matrix loaded by the camera.
 			gl.glPushMatrix();
-			gl.glLoadMatrixf(mWorldTransform, 0);
+			gl.glMultMatrixf(mWorldTransform, 0);
 			mGeomBuffers.draw(gl);
 			gl.glPopMatrix();
 
