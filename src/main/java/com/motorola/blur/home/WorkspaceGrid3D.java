@@ -73,6 +73,14 @@ public class WorkspaceGrid3D extends Group {
     }
 
     void init(World3D world, WorkspacePanelView.PanelDimensions panelDim, float width, float height) {
+        // Calling init again lays the grid out anew: the earlier markers and behavior go.
+        if (mMaterialAnimation != null) {
+            mWorld.removeBehavior(mMaterialAnimation);
+        }
+        for (QuadShape s : mGridItems) {
+            removeChild(s);
+        }
+        mGridItems.clear();
         mWorld = world;
         // Textures are created only once. Calling init again keeps the existing ones.
         if (mGridTImage == null) {

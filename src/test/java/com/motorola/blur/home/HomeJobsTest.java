@@ -25,9 +25,11 @@ import android.view.View;
 
 import com.motorola.blur.apps.AppsActivity;
 import com.motorola.blur.home.provider.LauncherSettings;
+import com.motorola.ui3dv2.ArmingCondition;
 import com.motorola.ui3dv2.Group;
 import com.motorola.ui3dv2.Node;
 import com.motorola.ui3dv2.Shape3D;
+import com.motorola.ui3dv2.utils.GraphUtils;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -154,6 +156,21 @@ public class HomeJobsTest {
         home.controller.resume();
         home.frames(90);
         assertArrayEquals(from, home.pixelOf(home.item(2, "Camera")), 1);
+    }
+
+    @Test
+    public void theDragGridLaidOutAgainHoldsOneMarkerACorner() {
+        home = new HomeRig();
+        final DragGrid3D drag = home.activity.mDragGrid;
+        final WorkspaceGrid3D grid = drag.mWorkspaceGrid;
+        home.activity.mWorld.addBehavior(new GraphUtils.OneShotBehavior() {
+            @Override
+            public void commit(ArmingCondition condition) {
+                grid.init(home.activity.mWorld, drag.mPanelDimens, 0, 0);
+            }
+        });
+        home.frames(1);
+        assertEquals((grid.mCols + 1) * (grid.mRows + 1), grid.getNumChildren());
     }
 
     @Test
