@@ -77,9 +77,7 @@ public class WorkspaceGrid3D extends Group {
         if (mMaterialAnimation != null) {
             mWorld.removeBehavior(mMaterialAnimation);
         }
-        for (QuadShape s : mGridItems) {
-            removeChild(s);
-        }
+        removeAll();
         mGridItems.clear();
         mWorld = world;
         // Textures are created only once. Calling init again keeps the existing ones.
